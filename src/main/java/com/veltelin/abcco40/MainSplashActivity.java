@@ -1,0 +1,110 @@
+package com.veltelin.abcco40;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.veltelin.abcco40.system.AppUtils;
+import com.veltelin.abcco40.system.ServiceClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Splash screen. It asks the server for "launcher" permissions in the background and navigates
+ * only on success.
+ */
+public class MainSplashActivity extends Activity {
+
+    Intent launchIntent;
+    private boolean launcherReady;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.onCreate(savedInstanceState);
+        AppUtils.updateDevMode();
+
+        new LaunchTask().execute();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    class LaunchTask extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Void... arg0) {
+            Boolean success;
+            try {
+                ServiceClient client = new ServiceClient(MainSplashActivity.this);
+                success = client.requestPermissions("launcher");
+                return success;
+            } catch (Exception e) {
+                success = false;
+                e.printStackTrace();
+                ServiceClient client = new ServiceClient(getApplicationContext());
+                Map<String, String> content = new HashMap<>();
+                content.put("ClassPath", this.toString());
+                content.put("FuncName", "doInBackground()");
+                content.put("StackTrace", Log.getStackTraceString(e));
+                try {
+                    Boolean successEx = client.exceptionAlert(content);
+                } catch (Exception ex) {
+                    e.printStackTrace();
+                }
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            // On failure no navigation is scheduled, so the splash stays. Animation and caching
+            // are also turned off.
+            launcherReady = success;
+
+            if (launcherReady) {
+
+
+                try {
+
+                    final HashMap<String, String> params = new HashMap<>();
+                    params.put("pagename", "default");
+                    params.put("transition", "fade");
+                    params.put("spinner", "true");
+                    params.put("level", "root");
+
+                    // onPostExecute runs on the main thread, so this Handler posts there. The 2000
+                    // ms delay keeps the splash visible for two seconds.
+                    Handler h = new Handler();
+                    // Here this is the LaunchTask, not the activity.
+                    Runnable run = new SplashNavigator(this, params);
+
+                    h.postDelayed(run, 2000);
+
+                } catch (Exception ex) {
+                }
+
+            } else {
+                AppUtils.animateEnabled = false;
+                AppUtils.cacheEnabled = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.veltelin.abcco40;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.veltelin.abcco40.system.AppUtils;
+
+/**
+ * Tapping the last slide marks the tutorial off before opening the Default page.
+ */
+class SlideFinishClickListener implements View.OnClickListener {
+
+    SlidePageFragment fragment;
+
+    SlideFinishClickListener(SlidePageFragment slidePageFragment) {
+
+        fragment = slidePageFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        Intent mainIntent = new Intent(fragment.f(), DynamicActivity.class);
+        AppUtils.setTutorialOff(fragment.f());
+        AppUtils.openPage("", "Default", fragment.f());
+        fragment.a().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
+    }
+}

@@ -1,0 +1,212 @@
+package com.veltelin.abcco40;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.veltelin.abcco40.system.AppUtils;
+import com.veltelin.abcco40.system.ServiceClient;
+import com.veltelin.abcco40.widget.SlidePagerAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+	/**
+	 * Tutorial pager. It builds the slide list from feature flags and stores the positions of the
+	 * push, camera and account slides in AppUtils for SlidePageChangeListener and the click
+	 * listeners.
+	 */
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	public
+	class TutorialSlidePagerActivity extends FragmentActivity {
+	
+	    ViewPager viewPager;
+	
+	    private PagerAdapter pagerAdapter;
+	
+	    SharedPreferences preferences;
+	    String[] cameraPermissions = new String[]{android.Manifest.permission.CAMERA};
+	
+	    @Override
+	    protected void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
+	        requestWindowFeature(Window.FEATURE_NO_TITLE);
+	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	        setContentView(R.layout.activity_screen_slide);
+	        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+	
+	        ArrayList<String> slideList = new ArrayList<>();
+	
+	        slideList.add("Slide_1");
+	        slideList.add("Slide_2");
+	        slideList.add("Slide_3");
+	
+	        // Slides 1 to 3 and Slide_6 are always present. With cacheEnabled and animateEnabled
+	        // both on there are 6 slides: tabIndex 3, menuIndex 4, pageIndex 5. With only
+	        // animateEnabled there are 5: menuIndex 3, pageIndex 4. With neither there are 4 and
+	        // pageIndex is 3. A flag that is off leaves its index unchanged.
+	        int slideIndex;
+	        if (AppUtils.cacheEnabled) {
+	            slideList.add("Slide_4");
+	            slideIndex = 3;
+	            AppUtils.tabIndex = 3;
+	        } else {
+	            slideIndex = 2;
+	        }
+	        if (AppUtils.animateEnabled) {
+	            slideList.add("Slide_5");
+	            slideIndex++;
+	            AppUtils.menuIndex = slideIndex;
+	        }
+	        slideList.add("Slide_6");
+	        AppUtils.pageIndex = slideIndex + 1;
+	
+	        // retryCount is the slide count. The radio buttons and SlidePageFragment's last-page
+	        // check depend on it.
+	        AppUtils.retryCount = slideList.size();
+	
+	        viewPager = (ViewPager) findViewById(R.id.pager);
+	
+	        pagerAdapter = new SlidePagerAdapter(c(), slideList);
+	
+	        viewPager.setAdapter(pagerAdapter);
+	
+	        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rgSlides);
+	        // Radio ids run from 1 to the slide count, so pager position p maps to id p + 1.
+	        for (int i = 1; i <= AppUtils.retryCount; i++) {
+	            RadioButton radioButton = new RadioButton(this);
+	            radioButton.setId(i);
+	            radioButton.setTag("slide" + i);
+	            radioButton.setEnabled(false);
+	            radioButton.setButtonDrawable(R.drawable.slider_drawable);
+	            radioButton.setPadding(0, 0, 10, 0);
+	            radioGroup.addView(radioButton);
+	
+	            TextView tvMessage = (TextView) findViewById(R.id.tvMessage);
+	
+	            tvMessage.setClickable(true);
+	            tvMessage.setOnClickListener(new TutorialSkipClickListener(this));
+	        }
+	        ((RadioButton) findViewById(1)).setChecked(true);
+	        viewPager.a(new SlidePageChangeListener(this));
+	    }
+	
+	    /**
+	     * Registration runs only after the user opted in through "UserEnabledPush", which defaults
+	     * to false.
+	     */
+	    final void startPushRegistration() {
+	
+	        if (preferences.getBoolean("UserEnabledPush", false))
+	            new PushRegisterTask().execute();
+	    }
+	
+	    /**
+	     * Code 100 comes from CameraPermissionClickListener. The pager moves past the camera slide
+	     * whether or not the permission was granted.
+	     */
+	    @Override
+	    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	
+	        switch (requestCode) {
+	
+	            case 100: {
+	
+	                viewPager.setCurrentItem(AppUtils.menuIndex + 1);
+	
+	                if (grantResults.length > 0) {
+	                    int cameraPermission = grantResults[0];
+	                }
+	            }
+	        }
+	    }
+	
+	
+	
+	    /**
+	     * Registers the push token off the UI thread. Any exception is reported through
+	     * ServiceClient.exceptionAlert, and the task then returns false.
+	     */
+	    private class PushRegisterTask extends AsyncTask<Void, Void, Boolean> {
+	
+	        Context context = TutorialSlidePagerActivity.this;
+	
+	        
+	        Map<String, String> tokenMap;
+	
+	        @Override
+	        protected Boolean doInBackground(Void[] params) {
+	
+	            Boolean bResponse = false;
+	
+	            try {
+	
+	                ServiceClient serviceClient = new ServiceClient(context);
+	                // Cleared first, because onPostExecute saves whatever value this holds
+	                // afterwards as "DeviceId".
+	                AppUtils.currentTitle = "";
+	                tokenMap = AppUtils.getDeviceInfo(context);
+	                bResponse = serviceClient.registerPushToken(tokenMap);
+	            } catch (Exception e) {
+	
+	                bResponse = false;
+	                e.printStackTrace();
+	                ServiceClient serviceClient = new ServiceClient(context);
+	                Map<String, String> errorInfo = new HashMap<>();
+	                // toString() here is the task's, not the activity's.
+	                errorInfo.put("ClassPath", toString());
+	                errorInfo.put("FuncName", "doInBackground()");
+	                errorInfo.put("StackTrace", Log.getStackTraceString(e));
+	                try {
+	                    serviceClient.exceptionAlert(errorInfo);
+	                } catch (Exception e1) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            return bResponse;
+	
+	        }
+	
+	        @Override
+	        protected void onPostExecute(Boolean aBoolean) {
+	
+	        	 
+	            // On success, saving and advancing happen only while AppUtils.pageCounter is 0. On
+	            // failure an error dialog is shown and the pager stays.
+	            if (aBoolean) {
+	
+	            	String s = AppUtils.currentTitle;
+	            	
+	                if (AppUtils.pageCounter == 0) {
+	                    if (aBoolean &&  AppUtils.pageCounter== 0) {
+	
+	                        preferences.edit().putString("DeviceId", s).commit();
+	                        preferences.edit().putString("Token", tokenMap.get("Token")).commit();
+	
+	                        viewPager.setCurrentItem(AppUtils.tabIndex + 1);
+	                    } else
+	                        preferences.edit().remove("DeviceId").commit();
+	
+	                }
+	
+	            } else AppUtils.showMessageDialog(TutorialSlidePagerActivity.this,
+	                    TutorialSlidePagerActivity.this.getString(R.string.push_title),
+	                    TutorialSlidePagerActivity.this.getString(R.string.push_info_error),
+	                    TutorialSlidePagerActivity.this.getString(R.string.close));
+	        }
+	    }
+	}

@@ -1,0 +1,25 @@
+package com.veltelin.abcco40.system;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Runs on each connectivity broadcast. It reloads the current page when connected and otherwise
+ * refreshes the disconnect overlay.
+ */
+public class ConnectionReceiver extends BroadcastReceiver {
+    
+    @Override
+    public void onReceive(Context tcontext, Intent intent) {
+        
+        boolean isconnected = AppUtils.checkConnection(tcontext);
+        
+        if (isconnected == true) {
+            AppUtils.reloadCurrentPage(tcontext);
+        }
+        else {
+            AppUtils.refreshDisconnectOverlay(tcontext);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.veltelin.abcco40.system;
+
+import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+/**
+ * Keeps the owning activity apart from the activity, drawer and toolbar handed to the superclass.
+ * Both overrides only defer to the superclass.
+ */
+class DrawerToggle extends a.a.d.a.c_2 {
+    
+    final BaseWebActivity activity;
+    
+    DrawerToggle(BaseWebActivity activity, Activity activity1, DrawerLayout drawerlayout, Toolbar toolbar, int openId, int closeId) {
+        super(activity1, drawerlayout, toolbar, openId, closeId);
+        
+        this.activity = activity;
+    }
+    
+    @Override
+    public void a(View view) {
+        super.a(view);
+    }
+    
+    @Override
+    public void b(View view) {
+        super.b(view);
+    }
+}

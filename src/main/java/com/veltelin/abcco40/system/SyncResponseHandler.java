@@ -1,0 +1,492 @@
+package com.veltelin.abcco40.system;
+
+import android.content.Context;
+
+import com.veltelin.abcco40.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler for one service response. Results reach the caller through AppUtils.pageCounter and
+ * AppUtils.currentTitle rather than a return value. Parsing stops by throwing DataEndException at
+ * the end of Data, or ErrorAbortException on failure.
+ */
+public class SyncResponseHandler extends DefaultHandler {
+
+	private Context context;
+
+	private BillingDatabase syncDb;
+
+	private AppUtils.ServiceCall syncType;
+
+	// ===========================================================
+	// Fields
+	// ===========================================================
+
+	Boolean awaitingText = false;
+
+	Map<String, String> currentRow = null;
+
+	String textValue = null;
+
+	private String setName;
+
+	List<Map<String, String>> rows = null;
+
+	String catalogId = null, catalogName = null, payable = null, catDisplayName = null;
+
+	int mode = 1;
+
+	// ===========================================================
+	// Constructors
+	// ===========================================================
+
+	public SyncResponseHandler(Context _context, AppUtils.ServiceCall _syncType) {
+		this.context = _context;
+		this.syncDb = null;
+		this.syncType = _syncType;
+		// Reset so that a response without any Set leaves pageCounter at -1 and no title from an
+		// earlier call.
+		AppUtils.pageCounter = -1;
+		AppUtils.currentTitle = null;
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+		// Only the first text chunk after a start tag is kept, because the flag is cleared here.
+		// SAX may split one text node across several calls.
+		if (this.awaitingText) {
+			this.textValue = new String(ch, start, length);
+			this.awaitingText = false;
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name)
+			throws ErrorAbortException, DataEndException {
+		// The service calls are told apart by the ordinal of the ServiceCall
+		switch (this.syncType.ordinal()) {
+			// These numbers depend on the declaration order of ServiceCall. Inserting or
+			// reordering constants changes which branch runs.
+			case 6:
+				// Throwing ends the parse at the close of Data, so nothing after it is read.
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				if (localName.equalsIgnoreCase("Set")) {
+					// BillView rows are stored only when the Result read at Set start was above 0
+					// and at least one row arrived. Otherwise they are discarded.
+					if (setName.equalsIgnoreCase("BillView")) {
+						if ((AppUtils.pageCounter > 0) && (!this.rows.isEmpty())) {
+							this.syncDb = new BillingDatabase(this.context);
+							// The table is dropped before syncing, so a failed sync leaves it
+							// empty rather than holding old data.
+							this.syncDb.dropBillView();
+							if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
+								this.syncDb.close();
+								AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+								throw new ErrorAbortException();
+							} else {
+								this.syncDb.close();
+								this.rows = null;
+							}
+						} else {
+							this.rows = null;
+						}
+					} else if (setName.equalsIgnoreCase("EsertsConfig")
+							&& (AppUtils.pageCounter == 0) && (!this.rows.isEmpty())) {
+						this.syncDb = new BillingDatabase(this.context);
+						this.syncDb.dropEsertsConfig();
+						if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
+							this.syncDb.close();
+							AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+							throw new ErrorAbortException();
+						} else {
+							this.syncDb.close();
+							this.rows = null;
+						}
+					} else {
+						this.rows = null;
+					}
+				}
+				break;
+			case 24:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				if (localName.equalsIgnoreCase("Set")) {
+					// Any nonzero Result aborts here without setting a title, so the title read at
+					// Set start is kept.
+					if (AppUtils.pageCounter != 0)
+						throw new ErrorAbortException();
+					this.syncDb = new BillingDatabase(this.context);
+					// Dropped before the empty check, so an empty set still clears the table.
+					this.syncDb.dropEserts();
+					if (!this.rows.isEmpty())
+						if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
+							this.syncDb.close();
+							AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+							throw new ErrorAbortException();
+						} else {
+							this.syncDb.close();
+							this.rows = null;
+						}
+					else
+						this.rows = null;
+				}
+				break;
+			case 7:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 23:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 25:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 26:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 27:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 28:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			case 29:
+				if (localName.equalsIgnoreCase("Data"))
+					throw new DataEndException();
+				break;
+			default:
+				break;
+		}
+
+		// Rows must sit inside a Set, because the list is created at Set start and nulled once a
+		// set is stored.
+		if (localName.equalsIgnoreCase("Row")) {
+			this.rows.add(this.currentRow);
+		}
+		// Stops text that follows a closing tag from being taken as a value.
+		this.awaitingText = false;
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String name,
+							 Attributes attributes) throws ErrorAbortException {
+
+		if (localName.equalsIgnoreCase("Data"))
+			// Do nothing
+		{
+		} else if (localName.equalsIgnoreCase("Set")) {
+			// Each Set starts with a fresh row list and name.
+			this.currentRow = null;
+			this.setName = attributes.getValue("Name");
+			this.rows = new ArrayList<Map<String, String>>();
+
+			// Every Set must carry a numeric ErrorCode. Codes 1 to 5 abort with pageCounter set to
+			// the code, except that 5 maps to 0. Any other code falls through to the per-call
+			// reading below.
+			if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 1) {
+				AppUtils.pageCounter = 1;
+				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				throw new ErrorAbortException();
+			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 2) {
+				AppUtils.pageCounter = 2;
+				AppUtils.currentTitle = attributes.getValue("Comment");
+				throw new ErrorAbortException();
+			} else if (Integer.parseInt(attributes.getValue("ErrorCode")
+					.toString()) == 3) {
+				// Clean the tables in this case
+				this.syncDb = new BillingDatabase(this.context);
+				// Code 3 wipes all local tables before aborting, and its title comes from
+				// resources rather than the response.
+				this.syncDb.dropAllTables();
+				this.syncDb.close();
+				AppUtils.pageCounter = 3;
+				AppUtils.currentTitle = context.getString(R.string.ERRORTIMEOUT);
+				throw new ErrorAbortException();
+			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 4) {
+				AppUtils.pageCounter = 4;
+				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				throw new ErrorAbortException();
+			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 5) {
+				AppUtils.pageCounter = 0;
+				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				throw new ErrorAbortException();
+			}
+
+			// Read the result of the service call
+			switch (this.syncType) {
+				case VALIDATE_CATALOG:
+					this.catalogId = attributes.getValue("ID");
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					break;
+				case VALIDATE_PAYMENT_ACCOUNT:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Type");
+					break;
+				case VALIDATE_PIN_CODE:
+					this.mode = Integer.parseInt(attributes.getValue("Mode"));
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case VBS_VIEWBILL:
+					// NewToken is stored before Result is parsed, so the token is saved even if
+					// Result is malformed.
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("BillData");
+					break;
+				case VBS_ESERTS:
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					break;
+				case VBSSYNC:
+					// Only the UserInformation set carries the call result. The Catalogs set
+					// header supplies values that are copied into each of its rows.
+					if (this.setName.equalsIgnoreCase("UserInformation")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes
+								.getValue("Result"));
+						AppUtils.currentTitle = attributes
+								.getValue("Comment");
+						// Timeout is read only on success.
+						if (AppUtils.pageCounter == 0)
+							AppUtils.timeoutSeconds = Integer.parseInt(attributes
+									.getValue("Timeout")); // We capture the Session Timeout
+					}
+					else if (setName.equalsIgnoreCase("Catalogs")) {
+						this.catalogId = attributes.getValue("ID");
+						this.catalogName = attributes.getValue("Catalog");
+						this.payable = attributes.getValue("IsPayable");
+						this.catDisplayName = attributes.getValue("CatDisplayNM");
+					}
+					break;
+				case VBS_SSOSYNC:
+					if (this.setName.equalsIgnoreCase("UserInformation")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.currentTitle = attributes.getValue("Comment");
+						if (AppUtils.pageCounter == 0)
+							AppUtils.timeoutSeconds = Integer.parseInt(attributes
+									.getValue("Timeout")); // We capture the Session Timeout
+					} else if (setName.equalsIgnoreCase("Catalogs")) {
+						this.catalogId = attributes.getValue("ID");
+						this.catalogName = attributes.getValue("Catalog");
+						this.payable = attributes.getValue("IsPayable");
+						this.catDisplayName = attributes.getValue("CatDisplayNM");
+					}
+					break;
+				case VBS_EMAILBILL:
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case VBS_PAYADD:
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.currentTitle = attributes.getValue("Comment");
+					}
+					break;
+				case VBS_PAYEDIT:
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.currentTitle = attributes.getValue("Comment");
+					}
+					break;
+				case VBS_PAYCANCEL:
+					this.syncDb = new BillingDatabase(this.context);
+					this.syncDb.updateToken(attributes.getValue("NewToken"));
+					this.syncDb.close();
+					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.currentTitle = attributes.getValue("Comment");
+					}
+					break;
+				case ONETIMESYC:
+					if (this.setName.equalsIgnoreCase("Catalogs")) {
+						this.catalogId = attributes.getValue("ID");
+						this.catalogName = attributes.getValue("Catalog");
+						this.payable = attributes.getValue("IsPayable");
+						this.catDisplayName = attributes.getValue("CatDisplayNM");
+					}
+					break;
+				case RECURRING_PAYMENTS:
+					AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+					this.mode = Integer.parseInt(attributes.getValue("Mode"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case PAYMENT_ACCOUNTS:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					this.mode = Integer.parseInt(attributes.getValue("Mode"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case ENROLL_ACCOUNTS:
+					if (this.setName.equalsIgnoreCase("subscriberkeylist")) {
+						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						this.mode = Integer.parseInt(attributes.getValue("Mode"));
+						AppUtils.currentTitle = attributes.getValue("Comment");
+					} else {
+						// Any set other than subscriberkeylist resets the mode to 1.
+						this.mode = 1;
+					}
+					break;
+				case ONETIMEPAY:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case CONTACTSYC:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case SEND_EMAIL:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case UPDATE_MESSAGE:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case GET_PDF_STREAM:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes
+							.getValue("PdfStream");
+					break;
+				case EXCEPTION:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case NOTIFICATIONS:
+					AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+					// Mode is read only on success and otherwise keeps its previous value.
+					if (AppUtils.pageCounter == 0) {
+						this.mode = Integer.parseInt(attributes.getValue("Mode"));
+					}
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case REGISTER_PUSH_TOKEN:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes
+							.getValue("DeviceId");
+					break;
+				case UPDATE_PUSH_TOKEN:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes
+							.getValue("DeviceId");
+					break;
+				case UPDATE_PUSH_PROFILE:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes
+							.getValue("ErrorMsg");
+					break;
+				case GET_PUSH_MESSAGE:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes
+							.getValue("NoUnRead");
+					break;
+				case SEND_PIN_CODE:
+					AppUtils.pageCounter = Integer.parseInt(attributes
+							.getValue("Result"));
+					AppUtils.currentTitle = attributes.getValue("Comment");
+					break;
+				case APP_PERMISSION:
+					// This call always reports success. Only the message is taken.
+					AppUtils.pageCounter = 0;
+					AppUtils.currentTitle = attributes
+							.getValue("ErrorMsg");
+					break;
+				default:
+					// Any call type not listed above is treated as a failed sync.
+					AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+					throw new ErrorAbortException();
+			}
+			return;
+		} else if (localName.equalsIgnoreCase("Row")) {
+			// Feature flags are read only when FunctionName is the first attribute, so attribute
+			// order in the response matters. Each matched name sets the AppUtils field shown.
+			if (attributes.getLocalName(0).equalsIgnoreCase("FunctionName")) {
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("PushNotify"))
+					AppUtils.cacheEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("PayEnabled"))
+					AppUtils.animateEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("RecEnabled"))
+					AppUtils.offlineMode = AppUtils.isFlagSet(attributes.getValue("Value"));
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("OneTimeEnabled"))
+					AppUtils.reloadOnResume = AppUtils.isFlagSet(attributes.getValue("Value"));
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("ContactUsEnabled"))
+					AppUtils.showTitle = AppUtils.isFlagSet(attributes.getValue("Value"));
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("OTPUrl"))
+					AppUtils.otpUrl = attributes.getValue("Value");
+				if (attributes.getValue("FunctionName").equalsIgnoreCase("SSOLoginURL"))
+					AppUtils.lastRequestParams = attributes.getValue("Value");
+			}
+			// Holds every attribute keyed by local name. A repeated name keeps the last value.
+			this.currentRow = new HashMap<String, String>();
+			for (int i = 0; i < attributes.getLength(); i++)
+				this.currentRow.put(attributes.getLocalName(i), attributes.getValue(i));
+			// Catalog rows get the header values from their Set, which replace any row attribute
+			// with the same key.
+			if (this.setName.equalsIgnoreCase("Catalogs")) {
+				this.currentRow.put("CatalogID", catalogId);
+				this.currentRow.put("CatalogName", catalogName);
+				this.currentRow.put("IsPayable", payable);
+				this.currentRow.put("CatDisplayNM", catDisplayName);
+			} else if(this.setName.equalsIgnoreCase("ValidateCatalog")){
+				this.currentRow.put("CatalogID", catalogId);
+			}
+			return;
+		} else {
+			// Any other element marks its text for capture, starting from an empty value.
+			this.awaitingText = true;
+			this.textValue = "";
+		}
+	}
+
+	/**
+	 * Subclasses SAXException so that throwing from a callback ends the parse. The details are
+	 * left in AppUtils.
+	 */
+	public class ErrorAbortException extends SAXException {
+	}
+
+	public class DataEndException extends SAXException {
+	}
+}
