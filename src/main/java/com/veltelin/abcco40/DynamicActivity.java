@@ -31,7 +31,7 @@ public class DynamicActivity extends BaseWebActivity {
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
                 CreditCard scanResult = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
                 jsCode = String.format("javascript:function populateCardNumber() {document.getElementById('%s').value='%s';} populateCardNumber();", AppUtils.lastError, scanResult.cardNumber);
-                final WebView webView = (WebView) webContainer.getView();
+                final WebView webView = (WebView) appView.getView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(jsCode, new WebStopLoadingCallback(this, webView));
                 }
@@ -53,7 +53,7 @@ public class DynamicActivity extends BaseWebActivity {
                         AppUtils.lastResponse, AppUtils.lastPageName, AppUtils.lastUrl, AppUtils.lastFolder);
             }
             // Loading a javascript: URL runs the script in the current page.
-            webContainer.loadUrl(jsCode);
+            appView.loadUrl(jsCode);
         }
     }
 
@@ -75,10 +75,10 @@ public class DynamicActivity extends BaseWebActivity {
         super.onResume();
         // The disconnect overlay is shown, but loading still goes ahead.
         if (!AppUtils.checkConnection(this)) AppUtils.showDisconnectOverlay(this, true);
-        if (AppUtils.NavigationState.navigatingBack) {
-            AppUtils.NavigationState.navigatingBack = false;
+        if (AppUtils.NavigationState.goingBack) {
+            AppUtils.NavigationState.goingBack = false;
             overridePendingTransition(R.anim.back_in, R.anim.back_out);
-        } else if (AppUtils.NavigationState.transitionType.equalsIgnoreCase("fade"))
+        } else if (AppUtils.NavigationState.transition.equalsIgnoreCase("fade"))
             overridePendingTransition(R.anim.trans_fade_in, R.anim.trans_fade_out);
         else overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 
@@ -106,13 +106,13 @@ public class DynamicActivity extends BaseWebActivity {
                     // loads its url as-is. "Map" gets screenScale and screenDensity as Latitude
                     // and Longitude.
                     String link = pageFolder.isEmpty() ? item.isEnabled() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.screenScale, AppUtils.screenDensity) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
-                    webContainer.loadUrl(link);
+                    appView.loadUrl(link);
                     AppUtils.networkCheckEnabled = false;
-                } else webContainer.loadUrl(AppUtils.lastRequestParams);
+                } else appView.loadUrl(AppUtils.lastRequestParams);
 
                 // Entries with history "false" are popped once loaded, so they are not shown
                 // again.
-                if (!AppUtils.NavigationState.navigatingBack && applicationURL.urlStack.peek().getAttribute("history").equalsIgnoreCase("false"))
+                if (!AppUtils.NavigationState.goingBack && applicationURL.urlStack.peek().getAttribute("history").equalsIgnoreCase("false"))
                     applicationURL.urlStack.pop();
             } catch (Exception ex) {
             }

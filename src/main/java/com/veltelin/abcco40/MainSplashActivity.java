@@ -48,6 +48,8 @@ public class MainSplashActivity extends Activity {
 
     class LaunchTask extends AsyncTask<Void, Void, Boolean> {
 
+        final MainSplashActivity splash = MainSplashActivity.this;
+
         @Override
         protected Boolean doInBackground(Void... arg0) {
             Boolean success;

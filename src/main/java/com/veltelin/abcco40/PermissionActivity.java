@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.veltelin.abcco40.system.AppUtils;
 
@@ -22,7 +25,7 @@ import java.util.HashMap;
  * while neither location permission reports PERMISSION_GRANTED, which returns without opening
  * anything.
  */
-public class PermissionActivity extends a.a.d.a.p {
+public class PermissionActivity extends AppCompatActivity {
 
     /**
      * Coarse comes first. onRequestPermissionsResult reads only grantResults[0], so the coarse
@@ -41,8 +44,8 @@ public class PermissionActivity extends a.a.d.a.p {
         //------------------------------------------------------------------------------------------
         @Override public void onLocationChanged(final Location location) {
 
-            if (a.a.c.b.a_2.a(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.a.c.b.a_2.a(activityContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Removing the listener stops the zero-interval updates started in
                 // requestLocation.
                 locationManager.removeUpdates(locationListener);
@@ -55,8 +58,8 @@ public class PermissionActivity extends a.a.d.a.p {
         @Override
         public void onProviderDisabled(final String provider) {
 
-            if (a.a.c.b.a_2.a(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.a.c.b.a_2.a(activityContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activityContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 locationManager.removeUpdates(locationListener);
         }
 
@@ -77,16 +80,16 @@ public class PermissionActivity extends a.a.d.a.p {
      */
     private void checkLocationPermission(){
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a.a.c.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a.a.c.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Check Permissions Now
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                         ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    final a.a.d.a.o.a_2 eristDialogBuilder = new a.a.d.a.o.a_2(this);
-                    eristDialogBuilder.a(R.string.permission_title);
-                    eristDialogBuilder.a(String.format(getString(R.string.permission_reason_location_need), getString(R.string.app_name)));
-                    eristDialogBuilder.a(android.R.string.ok, new PermissionRequestClickListener(this));
-                    eristDialogBuilder.a().show();
+                    final AlertDialog.Builder eristDialogBuilder = new AlertDialog.Builder(this);
+                    eristDialogBuilder.setTitle(R.string.permission_title);
+                    eristDialogBuilder.setMessage(String.format(getString(R.string.permission_reason_location_need), getString(R.string.app_name)));
+                    eristDialogBuilder.setPositiveButton(android.R.string.ok, new PermissionRequestClickListener(this));
+                    eristDialogBuilder.create().show();
 
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -117,8 +120,8 @@ public class PermissionActivity extends a.a.d.a.p {
             // With enabledOnly true, null means no enabled provider matches an empty Criteria.
             final String bestProvider = locationManager.getBestProvider(criteria, /* enabledOnly */ true);
             if(bestProvider != null) {
-                if (a.a.c.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        a.a.c.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationListener = new PermissionActivity.LocationUpdateListener();
                     // minTime 0 and minDistance 0 ask for every fix; the listener removes itself
                     // after the first.

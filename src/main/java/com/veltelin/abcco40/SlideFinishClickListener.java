@@ -20,9 +20,9 @@ class SlideFinishClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        Intent mainIntent = new Intent(fragment.f(), DynamicActivity.class);
-        AppUtils.setTutorialOff(fragment.f());
-        AppUtils.openPage("", "Default", fragment.f());
-        fragment.a().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
+        Intent mainIntent = new Intent(fragment.getActivity(), DynamicActivity.class);
+        AppUtils.setTutorialOff(fragment.getActivity());
+        AppUtils.openPage("", "Default", fragment.getActivity());
+        fragment.getActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 /**
  * Configures the bottom controls for the selected page: push prompt at tabIndex, camera prompt at
- * menuIndex, account buttons at pageIndex. Only b does any work.
+ * menuIndex, account buttons at pageIndex. Only onPageSelected does any work.
  */
 class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -24,15 +24,15 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
         String sSkipText;
 

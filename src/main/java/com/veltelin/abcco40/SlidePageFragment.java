@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import com.veltelin.abcco40.system.AppUtils;
 
 public class SlidePageFragment extends Fragment {
 
     /**
-     * The keys "page" and "slideName" must match those read back in c.
+     * The keys "page" and "slideName" must match those read back in onCreate.
      */
     public static SlidePageFragment newInstance(int page, String slideName) {
 
@@ -24,7 +24,7 @@ public class SlidePageFragment extends Fragment {
         args.putInt("page", page);
         args.putString("slideName", slideName);
 
-        fragment.k(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -38,7 +38,7 @@ public class SlidePageFragment extends Fragment {
     private String slideName;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
         ViewGroup rootView = (ViewGroup) layoutInflater.inflate(R.layout.fragment_screen_slide_page, viewGroup, false);
 
@@ -53,16 +53,16 @@ public class SlidePageFragment extends Fragment {
             slideImage.setOnClickListener(new SlideFinishClickListener(this));
         }
 
-        i_2.b(f()).a(sSlideName).a(slideImage);
+        Glide.with(getActivity()).load(sSlideName).into(slideImage);
 
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        pageIndex = d().getInt("page");
-        slideName = d().getString("slideName");
+        pageIndex = getArguments().getInt("page");
+        slideName = getArguments().getString("slideName");
     }
 }

@@ -81,7 +81,7 @@ import java.util.Map;
 	
 	        viewPager = (ViewPager) findViewById(R.id.pager);
 	
-	        pagerAdapter = new SlidePagerAdapter(c(), slideList);
+	        pagerAdapter = new SlidePagerAdapter(getSupportFragmentManager(), slideList);
 	
 	        viewPager.setAdapter(pagerAdapter);
 	
@@ -102,7 +102,7 @@ import java.util.Map;
 	            tvMessage.setOnClickListener(new TutorialSkipClickListener(this));
 	        }
 	        ((RadioButton) findViewById(1)).setChecked(true);
-	        viewPager.a(new SlidePageChangeListener(this));
+	        viewPager.addOnPageChangeListener(new SlidePageChangeListener(this));
 	    }
 	
 	    /**

@@ -51,7 +51,7 @@ public class BdeFirebaseMessagingService extends FirebaseMessagingService {
 
         // The raw "badge" string from the data payload is passed on unparsed. It is null when that
         // key is absent.
-        AppUtils.setBadgeCount(getApplicationContext(), remoteMessage.getData().get("badge"));
+        AppUtils.updateBadgeCount(getApplicationContext(), remoteMessage.getData().get("badge"));
 
     }
 

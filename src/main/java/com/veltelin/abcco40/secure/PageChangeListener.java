@@ -4,7 +4,7 @@ import android.support.v4.view.ViewPager;
 
 import com.veltelin.abcco40.R;
 
-class PageChangeListener implements ViewPager.f {
+class PageChangeListener implements ViewPager.OnPageChangeListener {
     final ViewBillActivity activity;
 
     PageChangeListener(ViewBillActivity activity) {
@@ -14,13 +14,13 @@ class PageChangeListener implements ViewPager.f {
     /**
      * Position is zero-based and shown one-based: position 0 of 4 pages reads "1 of 4".
      */
-    public void b(int position) {
-        activity.pageCounter.setText(String.format(activity.getResources().getString(R.string.billview_page_n_of_n), Integer.toString(position + 1), Integer.toString(activity.pagerAdapter.a())));
+    public void onPageSelected(int position) {
+        activity.pageCounter.setText(String.format(activity.getResources().getString(R.string.billview_page_n_of_n), Integer.toString(position + 1), Integer.toString(activity.pagerAdapter.getCount())));
     }
 
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 }

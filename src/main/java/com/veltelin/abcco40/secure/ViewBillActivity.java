@@ -1,6 +1,6 @@
 package com.veltelin.abcco40.secure;
 
-import a.a.d.a.p;
+import android.support.v7.app.AppCompatActivity;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -43,17 +44,17 @@ import java.util.Map;
 /**
  * Shows bill page images in a pager and offers PDF download, email, pay and eSerts from the menu.
  */
-public class ViewBillActivity extends p {
+public class ViewBillActivity extends AppCompatActivity {
 
     /**
      * Pager adapter over the bill page bitmaps read from BillingDatabase when it is constructed.
      */
-    class PageAdapter extends android.support.v4.app.E {
+    class PageAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         private Context context;
         private List<Bitmap> pages = null;
 
-        public PageAdapter(android.support.v4.app.w fm, Context context) {
+        public PageAdapter(android.support.v4.app.FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
             BillingDatabase db = new BillingDatabase(this.context);
@@ -72,13 +73,13 @@ public class ViewBillActivity extends p {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // A null page list counts as zero pages.
             return this.pages != null ? this.pages.size() : 0;
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return BillPageFragment.newInstance(position, pages);
         }
     }
@@ -388,7 +389,7 @@ public class ViewBillActivity extends p {
 
     private void openPayAdd() {
         if (AppUtils.checkConnection(this)) {
-            Map<String, String> urlOptions = new HashMap();
+            HashMap<String, String> urlOptions = new HashMap();
             urlOptions.put("pagetitle", getString(R.string.nav_view_bill));
             urlOptions.put("transition", "slide");
             urlOptions.put("spinner", "false");
@@ -414,21 +415,21 @@ public class ViewBillActivity extends p {
      */
     private void setupPager() {
         this.pageCounter = (TextView) findViewById(R.id.txtPager);
-        this.pagerAdapter = new PageAdapter(c(), this);
+        this.pagerAdapter = new PageAdapter(getSupportFragmentManager(), this);
         this.viewPager = (ViewPager) findViewById(R.id.pager_view_bill);
         this.viewPager.removeAllViews();
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(new PageChangeListener(this));
+        this.viewPager.addOnPageChangeListener(new PageChangeListener(this));
         this.dialogBuilder = new AlertDialog.Builder(this);
         this.dialogBuilder.setTitle(getResources().getString(R.string.eSerts_dialogtitle_information));
         this.dialogBuilder.setPositiveButton(getResources().getString(R.string.buttonname_ok), new DismissClickListener(this));
     }
 
     private void showNoConnection() {
-        Snackbar snackbar = Snackbar.a((CoordinatorLayout) findViewById(R.id.coordinatorLayout), R.string.no_connection, 0);
-        snackbar.d(a.a.c.b.a_2.a(this, R.color.white));
-        snackbar.b().setBackgroundColor(a.a.c.b.a_2.a(this, R.color.colorPrimary));
-        snackbar.f();
+        Snackbar snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), R.string.no_connection, 0);
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        snackbar.show();
     }
 
     /**
@@ -452,17 +453,17 @@ public class ViewBillActivity extends p {
         // setStatusBarColor exists only from API 21. @TargetApi does not stop older devices from
         // reaching this line, so the check does.
         if (Build.VERSION.SDK_INT >= 21) {
-            window.setStatusBarColor(a.a.c.b.a_2.a(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setContentView(R.layout.view_bill_activity);
         overridePendingTransition(R.anim.slide_bottom_to_top, R.anim.slide_top_to_bottom);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Pads the toolbar down by the status bar height.
         toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
-        a(toolbar);
-        a.a.d.a.a_2 actionBar = i();
-        actionBar.d(true);
-        actionBar.a("");
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
         TextView titleView = (TextView) findViewById(R.id.tvTitle);
         // Needs at least five '|'-separated fields after an optional "bdsbill=" prefix. For
         // example "bdsbill=C|D|K|P|yes" gives catalog C, DB D, key K, pages P and PDF flag yes.

@@ -85,6 +85,7 @@ public class AppUtils {
     public static int pageCounter = 0;
     public static boolean animateEnabled = true;
     public static String lastError = "";
+    public static String otpUrl = ""; // OTP page URL from the OTPUrl flag; the drawer's OTP item confirms it first
     public static int timeoutSeconds = 20;
     public static String lastCookie = "";
     public static boolean secureFlag = false;
@@ -663,7 +664,7 @@ public class AppUtils {
      */
     public static Map<String, String> getDeviceInfo(Context context) {
 
-        String token = FirebaseInstanceId.getInstance().g();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

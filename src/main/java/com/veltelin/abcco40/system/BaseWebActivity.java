@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.L;
+import org.apache.cordova.CordovaWebViewImpl;
 
 import com.veltelin.abcco40.R;
 
@@ -60,15 +60,15 @@ import org.apache.cordova.engine.SystemWebViewEngine;
  * site, and routes back presses and drawer choices through the application's URL stack rather than
  * WebView history.
  */
-public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.support.v4.widget.A, LocationListener {
+public class BaseWebActivity extends org.apache.cordova.CordovaActivity implements android.support.v7.app.AppCompatCallback, LocationListener {
 
     protected ConnectionReceiver connectivityReceiver;
     protected NavigationView navigationView;
     protected DrawerLayout drawerLayout;
     protected Toolbar toolbar;
-    public a.a.d.a.c_2 drawerToggle;
-    protected a.a.d.a.a_2 actionBar;
-    public a.a.d.a.r cordovaHelper;
+    public android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    protected android.support.v7.app.ActionBar actionBar;
+    public android.support.v7.app.AppCompatDelegate cordovaHelper;
     private Context context;
     private ImageView logoView;
     private TextView titleView;
@@ -137,7 +137,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
             // "0" is the stored default, so a missing key and a stored "0" both skip the cookie.
             // An empty URL stack throws EmptyStackException, which is swallowed, and no DeviceId
             // cookie is set.
-            if ((applicationURLStack.urlStack.peek().getPageId().equalsIgnoreCase("SignIn") ||
+            if ((applicationURLStack.urlStack.peek().getLabel().equalsIgnoreCase("SignIn") ||
                     !AppUtils.lastRequestParams.isEmpty())
                     && PreferenceManager.getDefaultSharedPreferences(this).contains("DeviceId")
                     && !PreferenceManager.getDefaultSharedPreferences(this).getString("DeviceId", "0").equalsIgnoreCase("0"))
@@ -150,22 +150,22 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
 
 
     @Override
-    public a.a.d.h.b_2 a(a.a.d.h.b_2.a_2 loadingDialogEventInterface) {
+    public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback loadingDialogEventInterface) {
         return null;
     }
 
     @Override
-    public void a(a.a.d.h.b_2 doNotDisturbOperation) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode doNotDisturbOperation) {
 
     }
 
     @Override
-    protected void a() {
-        b.a().requestFocusFromTouch();
+    protected void createViews() {
+        appView.getView().requestFocusFromTouch();
     }
 
     @Override
-    public void b(a.a.d.h.b_2 doNotDisturbOperation) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode doNotDisturbOperation) {
 
     }
 
@@ -178,7 +178,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
         if (menuItem.isChecked()) menuItem.setChecked(false);
         else menuItem.setChecked(true);
         //close the drawer for result
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         //handle navigation
         String jsCall = "";
         // Defaults shared by every page case: show the spinner and fade in.
@@ -188,7 +188,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
 
         switch (menuItem.getItemId()) {
             case R.id.signin:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("SignIn")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("SignIn")) {
                     params.put("pagetitle", getString(R.string.menu_sign_in));
                     if (!AppUtils.lastRequestParams.isEmpty()) {
                         // Pending SSO request params take priority over the plain sign-in page.
@@ -200,7 +200,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.signup:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("EnrollAccount")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("EnrollAccount")) {
                     params.put("pagetitle", getString(R.string.menu_sign_up));
                     params.put("pagename", "enrollaccount");
                     AppUtils.openPageWithOptions("", "EnrollAccount", this, params, null, false);
@@ -209,17 +209,17 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
             case R.id.otp:
                 // A pending redirect is confirmed first; the one-time validate page opens only
                 // when none is waiting.
-                if (!AppUtils.pendingRedirect.isEmpty()) {
-                    AppUtils.showBrowseConfirm(AppUtils.pendingRedirect, this);
+                if (!AppUtils.otpUrl.isEmpty()) {
+                    AppUtils.showBrowseConfirm(AppUtils.otpUrl, this);
                 } else {
-                    if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("OneTimeValidate")) {
+                    if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("OneTimeValidate")) {
                         params.put("pagetitle", getString(R.string.menu_otp));
                         AppUtils.openPageWithOptions("", "OneTimeValidate", this, params, null, false);
                     }
                 }
                 break;
             case R.id.mydashboard:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("Home")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("Home")) {
                     params.put("level", "root");
                     params.put("pagename", "home");
                     params.put("folder", "secure");
@@ -227,7 +227,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.myprofile:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("MyProfile")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("MyProfile")) {
                     params.put("pagetitle", getString(R.string.menu_my_profile));
                     params.put("level", "root");
                     params.put("pagename", "myprofile");
@@ -236,7 +236,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.billhistory:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("Bills")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("Bills")) {
                     params.put("pagetitle", getString(R.string.menu_bill_history));
                     params.put("pagename", "bills");
                     params.put("folder", "secure");
@@ -244,7 +244,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.payhistory:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("PayHistory")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("PayHistory")) {
                     params.put("pagetitle", getString(R.string.menu_pay_history));
                     params.put("pagename", "payhistory");
                     params.put("folder", "secure");
@@ -252,7 +252,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.mywallet:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("MyWallet")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("MyWallet")) {
                     params.put("pagetitle", getString(R.string.menu_my_wallet));
                     params.put("pagename", "payaccounts");
                     params.put("folder", "secure");
@@ -260,7 +260,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.mymessagecenter:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("MyMessages")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("MyMessages")) {
                     params.put("pagetitle", getString(R.string.menu_message_center));
                     params.put("pagename", "messages");
                     params.put("folder", "secure");
@@ -268,7 +268,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.recurring:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("AutoPay")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("AutoPay")) {
                     params.put("pagetitle", getString(R.string.menu_recurring));
                     params.put("level", "root");
                     params.put("pagename", "AutoPay");
@@ -277,7 +277,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 }
                 break;
             case R.id.contactus:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("ContactUs")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("ContactUs")) {
                     params.put("pagetitle", getString(R.string.menu_contact_us));
                     params.put("pagename", "contactus");
                     AppUtils.openPageWithOptions("", "ContactUs", this, params, null, false);
@@ -292,18 +292,18 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
                 params.put("spinner", "true");
                 params.put("level", "root");
                 AppUtils.openPageWithOptions("", "default", this, params, null, false);
-                AppUtils.navigationState.secure.loggedIn = false;
+                AppUtils.NavigationState.SecureNavigation.secure = false;
                 break;
             case R.id.outages:
                 // Outages and help are handled by script functions on the current page, not by
                 // navigation.
                 jsCall = "javascript: loadOutagePanelFromMobileApp();";
-                b.b(jsCall);
+                appView.loadUrl(jsCall);
                 break;
             case R.id.help:
-                if (!AppUtils.navigationState.currentPage.equalsIgnoreCase("Help")) {
+                if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("Help")) {
                     jsCall = "javascript: openVeltelinSupportPopUp('POPULAR');";
-                    b.b(jsCall);
+                    appView.loadUrl(jsCall);
                 }
                 break;
 
@@ -328,21 +328,21 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
         if (pageId.equalsIgnoreCase("Default")) {
             logoView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         } else {
             if (pageId.equalsIgnoreCase("Home")) {
-                cordovaHelper.e().d(false);
-                drawerToggle.a(true);
+                cordovaHelper.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 // Leaf pages drop the title padding instead of changing the action bar.
                 if (!AppUtils.isLeafPage(this)) {
-                    cordovaHelper.e().d(true);
-                    cordovaHelper.e().e(true);
+                    cordovaHelper.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    cordovaHelper.getSupportActionBar().setDisplayShowHomeEnabled(true);
                 } else {
                     titleView.setPadding(0, 0, 0, 0);
                 }
-                drawerToggle.a(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
             titleView.setText(title);
@@ -367,34 +367,34 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
     }
 
     @Override
-    protected c.a.a.E e() {
+    protected org.apache.cordova.CordovaWebView makeWebView() {
         // Requires the R.id.cwv view in the current layout; before setContentView, findViewById
         // returns null.
         SystemWebView webView = (SystemWebView) findViewById(R.id.cwv);
         SystemWebViewEngine engine = new SystemWebViewEngine(webView);
-        return new L(engine);
+        return new CordovaWebViewImpl(engine);
     }
 
     public void hideContent() {
-        AppUtils.navigationState.contentHidden = false;
+        AppUtils.NavigationState.pendingFlag = false;
         webView.setVisibility(View.GONE);
         titleView.setVisibility(View.GONE);
     }
 
     public void refreshContent() {
-        // Re-applies the visibility stored in navigationState.contentHidden.
-        if (AppUtils.navigationState.contentHidden) hideContent();
+        // Re-applies the visibility stored in NavigationState.pendingFlag.
+        if (AppUtils.NavigationState.pendingFlag) hideContent();
         else showContent();
     }
 
     public void showContent() {
-        AppUtils.navigationState.contentHidden = false;
+        AppUtils.NavigationState.pendingFlag = false;
 
         webView.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.VISIBLE);
         // When offline, the disconnect cover and the disconnected layout are both hidden along
         // with showing the content.
-        if (!AppUtils.navigationState.connected) {
+        if (AppUtils.NavigationState.disconnectShown) {
             LinearLayout disconnectLayout = (LinearLayout) this.findViewById(R.id.disconnectCoverLayout);
             View otherLayout = this.findViewById(R.id.disconnectedLayout);
             disconnectLayout.setVisibility(View.GONE);
@@ -409,8 +409,8 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
             showContent();
 
             // close the drawer if it is open
-            if (drawerToggle.b() && drawerLayout.i(navigationView)) {
-                drawerLayout.a(navigationView);
+            if (drawerToggle.isDrawerIndicatorEnabled() && drawerLayout.isDrawerOpen(navigationView)) {
+                drawerLayout.closeDrawer(navigationView);
             }
             ApplicationURLStack s = ((ApplicationURLStack) getApplicationContext());
             // With one entry left, it is popped and the activity finishes. Otherwise the app
@@ -429,7 +429,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -440,19 +440,19 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
 
         // The helper must be created and given the saved state before the toolbar is attached, and
         // the action bar can only be read after that.
-        cordovaHelper = a.a.d.a.r.a(this, this);
-        cordovaHelper.a(savedInstanceState);
+        cordovaHelper = android.support.v7.app.AppCompatDelegate.create(this, this);
+        cordovaHelper.onCreate(savedInstanceState);
 
         setContentView(R.layout.base_activity);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
-        cordovaHelper.a(toolbar);
-        actionBar = cordovaHelper.e();
+        toolbar.setContentInsetsAbsolute(0, 0);
+        cordovaHelper.setSupportActionBar(toolbar);
+        actionBar = cordovaHelper.getSupportActionBar();
 
         // A single space keeps the default title text out of the toolbar; the tvTitle view shows
         // titles instead.
-        actionBar.a(" ");
+        actionBar.setTitle(" ");
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.left_drawer);
         context = drawerLayout.getContext();
@@ -468,27 +468,26 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
 
         drawerToggle = new DrawerToggle(this, this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // hide nav drawer actionBar with back arrow by default
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         navigationView.setItemBackgroundResource(R.drawable.drawer_list_selector);
-        drawerToggle.a(new BackClickListener(this));
+        drawerToggle.setToolbarNavigationClickListener(new BackClickListener(this));
 
-        super.b();
+        super.init();
         AppUtils.updateDevMode();
 
-        // Runs after super.b() and AppUtils.updateDevMode(), and reads AppUtils.baseUrl when
+        // Runs after super.init() and AppUtils.updateDevMode(), and reads AppUtils.baseUrl when
         // called.
         initCookies();
 
-        webView = (WebView) b.a();
+        webView = (WebView) appView.getView();
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         // Replacing the client here routes page events through the nested client and reports URL
         // and host results to UiMessageCallback.
-        VeltelinWebViewClient webViewClient = new VeltelinWebViewClient((SystemWebViewEngine) b.g(), new UiMessageCallback(this));
+        VeltelinWebViewClient webViewClient = new VeltelinWebViewClient((SystemWebViewEngine) appView.getEngine(), new UiMessageCallback(this));
         webView.setWebViewClient(webViewClient);
 
 
@@ -528,7 +527,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
             recurringItem.setVisible(false);
         MenuItem signOutItem = navigationView.getMenu().findItem(R.id.signout);
 
-        if (AppUtils.navigationState.secure.loggedIn) {
+        if (AppUtils.NavigationState.SecureNavigation.secure) {
             signInItem.setVisible(false);
             signUpItem.setVisible(false);
             otpItem.setVisible(false);
@@ -569,7 +568,9 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
     /**
      * Web view client that tracks page loads, shows the progress dialog and opens tel: links
      */
-    private class VeltelinWebViewClient extends SystemWebViewClient {
+    class VeltelinWebViewClient extends SystemWebViewClient {
+
+        final BaseWebActivity activity = BaseWebActivity.this;
 
         private PageListener listener;
 
@@ -666,9 +667,9 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
 
             super.onPageStarted(view, url, favicon);
 
-            // A new dialog is created on every page start while showProgress is set.
+            // A new dialog is created on every page start while spinnerEnabled is set.
             // onPageFinished, onPause and onStop dismiss it.
-            if (AppUtils.navigationState.showProgress) {
+            if (AppUtils.NavigationState.spinnerEnabled) {
                 progressDialog = new ProgressDialog(BaseWebActivity.this, R.style.BDEDialogTheme);
                 progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 progressDialog.show();
@@ -737,7 +738,7 @@ public class BaseWebActivity extends c.a.a.k implements a.a.d.a.q, android.suppo
     protected void onPostCreate(Bundle savedInstanceState) {
 
         super.onPostCreate(savedInstanceState);
-        drawerToggle.c();
+        drawerToggle.syncState();
 
     }
 

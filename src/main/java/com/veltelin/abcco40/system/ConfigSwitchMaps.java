@@ -7,34 +7,34 @@ class ConfigSwitchMaps {
      * correct if the AppUtils enums are reordered. Each entry is guarded by NoSuchFieldError, so a
      * constant missing at runtime leaves its slot at 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType = new int[AppUtils.NavigationType.values().length];
+    static final int[] $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType = new int[AppUtils.NavigationMode.values().length];
     static final int[] $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment;
 
     static {
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationType.MENU.ordinal()] = 1;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationMode.MENU.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationType.TOOLBAR.ordinal()] = 2;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationMode.TOOLBAR.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment = new int[AppUtils.Environment.values().length];
+        $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment = new int[AppUtils.ServerEnvironment.values().length];
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.EMULATOR.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.DEV.ordinal()] = 2;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.EMULATOR.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.TEST.ordinal()] = 3;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.DEV.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.PREP.ordinal()] = 4;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.TEST.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.DEMO.ordinal()] = 5;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.PREP.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.Environment.PROD.ordinal()] = 6;
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.DEMO.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.PROD.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
     }
 }

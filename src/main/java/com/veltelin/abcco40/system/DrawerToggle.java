@@ -9,7 +9,7 @@ import android.view.View;
  * Keeps the owning activity apart from the activity, drawer and toolbar handed to the superclass.
  * Both overrides only defer to the superclass.
  */
-class DrawerToggle extends a.a.d.a.c_2 {
+class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
     
     final BaseWebActivity activity;
     
@@ -20,12 +20,12 @@ class DrawerToggle extends a.a.d.a.c_2 {
     }
     
     @Override
-    public void a(View view) {
-        super.a(view);
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
     }
     
     @Override
-    public void b(View view) {
-        super.b(view);
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
     }
 }

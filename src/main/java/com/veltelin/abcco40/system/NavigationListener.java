@@ -14,7 +14,7 @@ class NavigationListener implements NavigationView.OnNavigationItemSelectedListe
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         
-        if (activity.drawerLayout.f(android.support.v4.view.GravityCompat.START)) {
+        if (activity.drawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
             activity.onDrawerItemSelected(item);
         }
         

@@ -60,13 +60,13 @@ public class OcrScanner
 
             // Setup Tesseract OCR engine
             tessApi = new TessBaseAPI();
-            tessApi.a(true);
-            tessApi.a(dataDir, "mcr"); // Initialize Tesseract with data directory and language
+            tessApi.setDebug(true);
+            tessApi.init(dataDir, "mcr"); // Initialize Tesseract with data directory and language
 
             // Setup image processing parameters
-            tessApi.a(1);
+            tessApi.setPageSegMode(1);
             // Restrict the recognized characters
-            tessApi.b("tessedit_char_whitelist", "acd0123456789");
+            tessApi.setVariable("tessedit_char_whitelist", "acd0123456789");
 
             // Decode image file from path
             sourceBitmap = BitmapFactory.decodeFile(this.imageFile.getPath());
@@ -77,14 +77,14 @@ public class OcrScanner
             if (croppedBitmap != null)
             {
                 // Set bitmap for OCR processing
-                tessApi.a(croppedBitmap);
+                tessApi.setImage(croppedBitmap);
                 // Get recognized text
-                ocrText = tessApi.b();
+                ocrText = tessApi.getUTF8Text();
                 // Parse card number from OCR text
                 cardNumber = parseCardNumber(ocrText);
 
                 // Release resources
-                tessApi.a();
+                tessApi.end();
                 System.gc();
                 // cropScanArea already recycles any non-null source before returning, so this call
                 // repeats that on the same bitmap.

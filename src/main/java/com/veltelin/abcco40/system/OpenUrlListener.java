@@ -9,12 +9,12 @@ import android.net.Uri;
  * Dialog button handler that runs the URL through AppUtils.urlDecode, parses it, and opens it with
  * ACTION_VIEW.
  */
-final class OpenUrlListener implements DialogInterface.OnClickListener
+public final class OpenUrlListener implements DialogInterface.OnClickListener
 {
     final String url;
     final Context context;
 
-    OpenUrlListener(final String url, final Context context)
+    public OpenUrlListener(final String url, final Context context)
     {
         this.url = url;
         this.context = context;

@@ -129,6 +129,7 @@ public class ServiceClient {
 					.replace("\\\\n", "|n").replace("\\", "").replace("|n", "\\n").replace("&", "&amp;")));
 			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader1 = parser.getXMLReader();
 			try
