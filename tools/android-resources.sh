@@ -8,7 +8,7 @@ aars="$target/aars"
 mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-res/raw"
 res_args=() packages=()
 unpack() { # aar, class folder
-    local dir="$aars/$(basename "$1" .aar)"
+    local dir="$aars/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)"
     if [ ! -d "$dir" ]; then
         unzip -qo "$1" -d "$dir"
     fi
