@@ -5,7 +5,7 @@
 set -euo pipefail
 target="$1"
 aars="$target/aars"
-mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-res/raw"
+mkdir -p "$aars" "$target/classes" "$target/aar-test-classes" "$target/generated-res/raw"
 res_args=() packages=()
 unpack() { # aar, class folder
     local dir="$aars/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)"
@@ -22,7 +22,7 @@ unpack() { # aar, class folder
 }
 for aar in $(tr ':' ' ' < "$target/aars-compile.txt"); do unpack "$aar" "$target/classes"; done
 for aar in $(tr ':' ' ' < "$target/aars-test.txt"); do
-    grep -q "$aar" "$target/aars-compile.txt" || unpack "$aar" "$target/test-classes"
+    grep -q "$aar" "$target/aars-compile.txt" || unpack "$aar" "$target/aar-test-classes"
 done
 # The OCR model R.raw.mcr is the machine's English Tesseract model under that name.
 cp "$(ls /usr/share/tesseract-ocr/*/tessdata/eng.traineddata | head -1)" "$target/generated-res/raw/mcr"
