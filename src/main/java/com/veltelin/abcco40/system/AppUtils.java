@@ -314,7 +314,7 @@ public class AppUtils {
      */
     public static void openPage(String page, String label, Context context)
     {
-        openPageWithOptions(page, label, context, null, null, false);
+        openPageWithOptions(page, label, context, new HashMap<String, String>(), null, false);
     }
 
     /**
