@@ -19,9 +19,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,11 +155,6 @@ public class PortalServer {
 		ssl.init(null, trusts.getTrustManagers(), null);
 		SSLContext.setDefault(ssl);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-	}
-
-	/** The server's certificate (the one in the app's bde.cer). */
-	public static Certificate certificate() throws Exception {
-		return keyStore().getCertificate("portal");
 	}
 
 	static KeyStore keyStore() throws Exception {
@@ -425,10 +420,7 @@ public class PortalServer {
 	}
 
 	static String hex(byte[] bytes) {
-		StringBuilder hex = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes)
-			hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-		return hex.toString().toUpperCase();
+		return HexFormat.of().withUpperCase().formatHex(bytes);
 	}
 
 	static int number(String text, int otherwise) {

@@ -3,12 +3,14 @@ package com.veltelin.abcco40;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.veltelin.abcco40.system.AppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -52,6 +54,18 @@ public final class Host {
     public static Activity startNext(Activity from) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    /** The URL the web screen's web view last loaded. */
+    public static String loadedUrl(Activity page) {
+        return Shadows.shadowOf((WebView) page.findViewById(R.id.cwv)).getLastLoadedUrl();
+    }
+
+    /** A map of the given key, value pairs. */
+    public static HashMap<String, String> map(String... pairs) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
+        return map;
     }
 
     @SuppressWarnings("unchecked")

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
-import android.webkit.WebView;
 
 import com.veltelin.abcco40.system.AppUtils;
 import com.veltelin.abcco40.system.ApplicationURLStack;
@@ -53,7 +52,7 @@ public class LocationTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, fix);
         Activity permission = Robolectric.buildActivity(PermissionActivity.class, mapIntent()).setup().get();
-        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", page(permission));
+        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", Host.loadedUrl(Host.startNext(permission)));
     }
 
     @Test
@@ -62,12 +61,12 @@ public class LocationTest {
         assertArrayEquals(PermissionActivity.LOCATION_PERMISSIONS, shadowOf(permission).getLastRequestedPermission().requestedPermissions);
         permission.onRequestPermissionsResult(1, PermissionActivity.LOCATION_PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(permission.isFinishing());
-        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", page(permission));
+        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", Host.loadedUrl(Host.startNext(permission)));
 
         AppUtils.screenScale = 9;
         PermissionActivity again = Robolectric.buildActivity(PermissionActivity.class, mapIntent()).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
-        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", page(again));
+        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", Host.loadedUrl(Host.startNext(again)));
     }
 
     @Test
@@ -87,9 +86,4 @@ public class LocationTest {
                 .putExtra(AppUtils.permissionFolderKey, "").putExtra(AppUtils.permissionPageKey, "Map");
     }
 
-    /** The page the web screen loads, once started as Android would. */
-    private static String page(Activity from) {
-        Activity page = Host.startNext(from);
-        return shadowOf((WebView) page.findViewById(R.id.cwv)).getLastLoadedUrl();
-    }
 }

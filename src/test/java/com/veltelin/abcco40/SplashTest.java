@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.veltelin.abcco40.system.AppUtils;
 import com.veltelin.abcco40.system.ApplicationURLStack;
@@ -69,8 +68,7 @@ public class SplashTest {
         Activity next = Host.startNext(splash);
         assertTrue(next instanceof DynamicActivity);
         assertEquals("Default", ((ApplicationURLStack) next.getApplication()).urlStack.peek().getLabel());
-        assertTrue(Host.runUntil(() -> String.valueOf(Shadows.shadowOf((WebView) next.findViewById(R.id.cwv))
-                .getLastLoadedUrl()).equals(AppUtils.baseUrl + "Default.aspx")));
+        assertTrue(Host.runUntil(() -> (AppUtils.baseUrl + "Default.aspx").equals(Host.loadedUrl(next))));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class WebPageTest {
     @Test
     public void pageLoadsWithCookiesTitleDrawerAndGoesBack() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DeviceId", "1001").commit();
-        DynamicActivity home = open(launcher(), "", "Default", map("pagename", "default", "spinner", "true", "level", "root"), null);
-        assertEquals(AppUtils.baseUrl + "Default.aspx", url(home));
+        DynamicActivity home = open(launcher(), "", "Default", Host.map("pagename", "default", "spinner", "true", "level", "root"), null);
+        assertEquals(AppUtils.baseUrl + "Default.aspx", Host.loadedUrl(home));
         String cookies = CookieManager.getInstance().getCookie(AppUtils.baseUrl);
         assertTrue(cookies, cookies.contains("HybridApp=Platform=Android|Size=S|AppVersion=1.0|AppPkg=com.veltelin.abcco40|"));
         assertFalse(cookies.contains("DeviceId"));
@@ -101,7 +101,7 @@ public class WebPageTest {
         assertEquals(Arrays.asList(R.id.signin, R.id.signup, R.id.otp, R.id.contactus, R.id.help), drawer(home));
 
         DynamicActivity signIn = press(home, R.id.signin);
-        assertEquals(AppUtils.baseUrl + "SignIn.aspx", url(signIn));
+        assertEquals(AppUtils.baseUrl + "SignIn.aspx", Host.loadedUrl(signIn));
         assertTrue(CookieManager.getInstance().getCookie(AppUtils.baseUrl).contains("DeviceId=1001"));
         pageStarted(signIn);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -116,7 +116,7 @@ public class WebPageTest {
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         Activity back = Host.startNext(signIn);
-        assertEquals(AppUtils.baseUrl + "Default.aspx", url(back));
+        assertEquals(AppUtils.baseUrl + "Default.aspx", Host.loadedUrl(back));
         assertEquals(R.anim.back_in, shadowOf(back).getPendingTransitionEnterAnimationResourceId());
         assertEquals(1, app.urlStack.size());
         back.onBackPressed();
@@ -128,13 +128,13 @@ public class WebPageTest {
     public void stackTopGivesTheAddress() {
         Activity launcher = launcher();
         assertEquals(AppUtils.baseUrl + "Secure/Bills.aspx?id=3",
-                url(open(launcher, "Secure", "Bills", map("history", "false"), map("url", "id=3"))));
+                Host.loadedUrl(open(launcher, "Secure", "Bills", Host.map("history", "false"), Host.map("url", "id=3"))));
         assertTrue(app.urlStack.isEmpty());
         AppUtils.screenScale = 45.5;
         AppUtils.screenDensity = -73.25;
-        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", url(open(launcher, "", "Map", map(), null)));
-        AppUtils.openPageWithOptions("", "Outside", launcher, map(), map("url", AppUtils.baseUrl + "Help/Faq.aspx"), true);
-        assertEquals(AppUtils.baseUrl + "Help/Faq.aspx", url(Host.startNext(launcher)));
+        assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", Host.loadedUrl(open(launcher, "", "Map", Host.map(), null)));
+        AppUtils.openPageWithOptions("", "Outside", launcher, Host.map(), Host.map("url", AppUtils.baseUrl + "Help/Faq.aspx"), true);
+        assertEquals(AppUtils.baseUrl + "Help/Faq.aspx", Host.loadedUrl(Host.startNext(launcher)));
         assertEquals(2, app.urlStack.size());
     }
 
@@ -148,7 +148,7 @@ public class WebPageTest {
             flags.put("SSOLoginURL", "{base}Sso/Login.aspx");
             Activity launcher = launcher();
             assertTrue(new ServiceClient(launcher).requestPermissions("launcher"));
-            DynamicActivity home = open(launcher, "", "Default", map("level", "root"), null);
+            DynamicActivity home = open(launcher, "", "Default", Host.map("level", "root"), null);
             assertEquals(Arrays.asList(R.id.signin, R.id.signup, R.id.otp, R.id.help), drawer(home));
 
             assertNull(press(home, R.id.otp));
@@ -161,7 +161,7 @@ public class WebPageTest {
             assertEquals(AppUtils.baseUrl + "Pay/OneTime.aspx?src=app", browse.getDataString());
 
             DynamicActivity sso = press(home, R.id.signin);
-            assertEquals(AppUtils.baseUrl + "Sso/Login.aspx", url(sso));
+            assertEquals(AppUtils.baseUrl + "Sso/Login.aspx", Host.loadedUrl(sso));
         } finally {
             flags.clear();
             flags.putAll(saved);
@@ -171,35 +171,35 @@ public class WebPageTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void securePageShowsSignedInDrawer() {
-        DynamicActivity home = open(launcher(), "Secure", "Home", map("level", "root", "folder", "secure"), null);
+        DynamicActivity home = open(launcher(), "Secure", "Home", Host.map("level", "root", "folder", "secure"), null);
         load(home, "Home");
         assertEquals(Arrays.asList(R.id.mydashboard, R.id.myprofile, R.id.billhistory, R.id.payhistory, R.id.mywallet,
                 R.id.mymessagecenter, R.id.recurring, R.id.spacer, R.id.outages, R.id.contactus, R.id.help, R.id.signout), drawer(home));
         assertNull(press(home, R.id.outages));
-        assertEquals("javascript: loadOutagePanelFromMobileApp();", url(home));
-        assertEquals(AppUtils.baseUrl + "Secure/Bills.aspx", url(press(home, R.id.billhistory)));
+        assertEquals("javascript: loadOutagePanelFromMobileApp();", Host.loadedUrl(home));
+        assertEquals(AppUtils.baseUrl + "Secure/Bills.aspx", Host.loadedUrl(press(home, R.id.billhistory)));
         DynamicActivity out = press(home, R.id.signout);
-        assertEquals(AppUtils.baseUrl + "default.aspx", url(out));
+        assertEquals(AppUtils.baseUrl + "default.aspx", Host.loadedUrl(out));
         assertFalse(AppUtils.NavigationState.SecureNavigation.secure);
         assertEquals(Arrays.asList(R.id.signin, R.id.signup, R.id.otp, R.id.contactus, R.id.help), drawer(out));
     }
 
     @Test
     public void pageLinksRedirectAndDial() {
-        DynamicActivity page = open(launcher(), "", "SignIn", map(), null);
+        DynamicActivity page = open(launcher(), "", "SignIn", Host.map(), null);
         WebView web = page.findViewById(R.id.cwv);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, AppUtils.baseUrl + "ssolanding.aspx?landing=", null);
         assertNull(shadowOf(page).getNextStartedActivity());
         client.onPageStarted(web, AppUtils.baseUrl + "SsoLanding.aspx?landing=Bills", null);
-        assertEquals(AppUtils.baseUrl + "secure/Bills.aspx", url(Host.startNext(page)));
+        assertEquals(AppUtils.baseUrl + "secure/Bills.aspx", Host.loadedUrl(Host.startNext(page)));
 
         client.shouldOverrideUrlLoading(web, "tel:18005550142");
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:18005550142", dial.getDataString());
         client.onReceivedError(web, -2, "host lookup", AppUtils.baseUrl + "Retry.aspx");
-        assertEquals(AppUtils.baseUrl + "Retry.aspx", url(page));
+        assertEquals(AppUtils.baseUrl + "Retry.aspx", Host.loadedUrl(page));
     }
 
     @Test
@@ -229,7 +229,7 @@ public class WebPageTest {
             }
         }).start();
 
-        DynamicActivity page = open(launcher(), "", "Default", map("spinner", "false"), null);
+        DynamicActivity page = open(launcher(), "", "Default", Host.map("spinner", "false"), null);
         WebView web = page.findViewById(R.id.cwv);
         shadowOf(web).getWebViewClient().onPageStarted(web, AppUtils.baseUrl + "Default.aspx", null);
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://localhost:" + other.getLocalPort() + "/adoxsdirect/Default.aspx", null);
@@ -246,7 +246,7 @@ public class WebPageTest {
 
     @Test
     public void cardScanFillsTheCardField() {
-        DynamicActivity pay = open(launcher(), "Secure", "PayAdd", map(), null);
+        DynamicActivity pay = open(launcher(), "Secure", "PayAdd", Host.map(), null);
         AppUtils.lastError = "txtCardNumber";
         shadowOf(pay).callOnActivityResult(5, Activity.RESULT_CANCELED, new Intent());
         assertNull(shadowOf((WebView) pay.findViewById(R.id.cwv)).getLastEvaluatedJavascript());
@@ -258,7 +258,7 @@ public class WebPageTest {
 
     @Test
     public void connectivityChangeShowsOverlayThenReloads() {
-        DynamicActivity page = open(launcher(), "", "Default", map("level", "root"), null);
+        DynamicActivity page = open(launcher(), "", "Default", Host.map("level", "root"), null);
         ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         View web = page.findViewById(R.id.linLayWebViewContainer), message = page.findViewById(R.id.disconnectedLayout);
@@ -294,19 +294,9 @@ public class WebPageTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static HashMap<String, String> map(String... pairs) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-        return map;
-    }
-
     private static DynamicActivity open(Activity from, String folder, String label, HashMap<String, String> attrs, HashMap<String, String> params) {
         AppUtils.openPageWithOptions(folder, label, from, attrs, params, false);
         return (DynamicActivity) Host.startNext(from);
-    }
-
-    private static String url(Activity page) {
-        return shadowOf((WebView) page.findViewById(R.id.cwv)).getLastLoadedUrl();
     }
 
     private static void pageStarted(Activity page) {

@@ -3,11 +3,9 @@ package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -83,14 +81,9 @@ public class TessBaseAPI {
             Process process = new ProcessBuilder(command)
                     .redirectError(debug ? ProcessBuilder.Redirect.INHERIT : ProcessBuilder.Redirect.DISCARD)
                     .start();
-            InputStream in = process.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                text.write(buffer, 0, count);
+            byte[] text = process.getInputStream().readAllBytes();
             process.waitFor();
-            return text.toString("UTF-8").trim();
+            return new String(text, "UTF-8").trim();
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {

@@ -21,7 +21,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.veltelin.abcco40.CheckScanActivity;
@@ -91,7 +90,7 @@ public class ChequeScanTest {
         shadowOf(page).receiveResult(asked, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         assertEquals("javascript:function populateBankInfo() {document.getElementById('routing').value='45678'; "
                         + "document.getElementById('account').value='2345678'; document.getElementById('ctl00_main_ddlACHType').selectedIndex = 1;} populateBankInfo();",
-                shadowOf((WebView) page.findViewById(R.id.cwv)).getLastLoadedUrl());
+                Host.loadedUrl(page));
     }
 
     @Test

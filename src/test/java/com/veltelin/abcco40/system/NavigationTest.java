@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.veltelin.abcco40.DynamicActivity;
 import com.veltelin.abcco40.Host;
-import com.veltelin.abcco40.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +97,7 @@ public class NavigationTest {
     }
 
     private void open(String folder, String label, String... attrs) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < attrs.length; i += 2) map.put(attrs[i], attrs[i + 1]);
-        AppUtils.openPageWithOptions(folder, label, launcher, map, null, false);
+        AppUtils.openPageWithOptions(folder, label, launcher, Host.map(attrs), null, false);
     }
 
     /** Goes back from the launcher, then starts the page the app asked for; returns the address it loads. */
@@ -109,7 +105,7 @@ public class NavigationTest {
         shadowOf(launcher).clearNextStartedActivities();
         AppUtils.goBack(launcher);
         Activity page = Host.startNext(launcher);
-        return page == null ? null : shadowOf((WebView) page.findViewById(R.id.cwv)).getLastLoadedUrl();
+        return page == null ? null : Host.loadedUrl(page);
     }
 
     private List<String> labels() {
