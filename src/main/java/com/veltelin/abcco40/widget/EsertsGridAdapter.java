@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * The eSerts grid's adapter: one cell an entry, its ImageURL image above its Description. Tablet
  * cells are 130dp high, as the grid's columns are laid out; phone cells take their content's
- * height.
+ * height, the image its own.
  */
 public class EsertsGridAdapter extends BaseAdapter {
 
@@ -76,7 +76,9 @@ public class EsertsGridAdapter extends BaseAdapter {
                     isTablet ? AppUtils.dpToPx(130) : AbsListView.LayoutParams.WRAP_CONTENT));
             ImageView imageView = new ImageView(context);
             imageView.setAdjustViewBounds(true);
-            cell.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            // A weight gets no space in a phone's wrap-content cell: there the image takes its own height.
+            cell.addView(imageView, isTablet ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)
+                    : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView descriptionView = new TextView(context);
             descriptionView.setGravity(Gravity.CENTER_HORIZONTAL);
             cell.addView(descriptionView);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,7 +47,10 @@ public class EsertsTest {
         Activity eserts = Host.start(popup);
         GridView grid = eserts.findViewById(R.id.gridview_eserts);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals("Go paperless", ((TextView) ((LinearLayout) grid.getChildAt(0)).getChildAt(1)).getText().toString());
+        LinearLayout first = (LinearLayout) grid.getChildAt(0);
+        assertEquals("Go paperless", ((TextView) first.getChildAt(1)).getText().toString());
+        ImageView image = (ImageView) first.getChildAt(0);
+        assertTrue("the image arrives and shows", Host.runUntil(() -> image.getDrawable() != null && image.getHeight() > 0));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertSame("no target, no question", shown, ShadowAlertDialog.getLatestAlertDialog());
