@@ -63,6 +63,8 @@ public class PortalServer {
 	public final List<Map<String, String>> mails = Collections.synchronizedList(new ArrayList<>());
 	/** ExceptionAlert: the reports (the Row attributes as sent: ClassPath, FuncName, StackTrace). */
 	public final List<Map<String, String>> exceptions = Collections.synchronizedList(new ArrayList<>());
+	/** The token1 header (the session) of each service request, in order. */
+	public final List<String> sessions = Collections.synchronizedList(new ArrayList<>());
 	/** RegisterPushToken / UpdatePushToken: DeviceId to DeviceInfo and Token. */
 	public final Map<String, Map<String, String>> devices = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -73,7 +75,7 @@ public class PortalServer {
 	private ExecutorService executor;
 
 	private static final Pattern ROW = Pattern.compile("<Row\\b(.*?)/>\\s*</Set>", Pattern.DOTALL);
-	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*'(.*?)'(?=\\s+\\w+\\s*=\\s*'|\\s*$)", Pattern.DOTALL);
+	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'");
 
 	PortalServer() throws Exception {
 		try (InputStream in = PortalServer.class.getResourceAsStream("portal-data.xml")) {
@@ -173,6 +175,7 @@ public class PortalServer {
 			String last = path[path.length - 1];
 			if (path.length == 3 && path[1].equalsIgnoreCase("MobileWCFService.svc") && method.equals("POST")) {
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				sessions.add(exchange.getRequestHeaders().getFirst("token1"));
 				String xml = service(path[2], inputMessage(body), base);
 				// ServiceClient strips the outer quotes and every backslash: the XML holds none but the quotes' escapes
 				reply(exchange, 200, "application/json; charset=utf-8", ("\"" + xml.replace("\"", "\\\"") + "\"").getBytes(StandardCharsets.UTF_8));
@@ -209,7 +212,7 @@ public class PortalServer {
 		if (rowMatch.find()) {
 			Matcher attribute = ATTRIBUTE.matcher(rowMatch.group(1));
 			while (attribute.find())
-				row.put(attribute.group(1), attribute.group(2));
+				row.put(attribute.group(1), attribute.group(2).replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
 		}
 		StringBuilder xml = new StringBuilder("<Data>");
 		String token = UUID.randomUUID().toString();

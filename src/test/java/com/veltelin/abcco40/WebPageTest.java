@@ -20,6 +20,7 @@ import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -104,9 +106,10 @@ public class WebPageTest {
         assertEquals(AppUtils.baseUrl + "SignIn.aspx", Host.loadedUrl(signIn));
         assertTrue(CookieManager.getInstance().getCookie(AppUtils.baseUrl).contains("DeviceId=1001"));
         pageStarted(signIn);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
         load(signIn, "Sign in to your account");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("a second page start keeps the one spinner", spinner.isShowing());
         TextView title = signIn.findViewById(R.id.tvTitle);
         assertEquals("Sign in to your account", title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());
@@ -134,8 +137,12 @@ public class WebPageTest {
         AppUtils.screenDensity = -73.25;
         assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", Host.loadedUrl(open(launcher, "", "Map", Host.map(), null)));
         AppUtils.openPageWithOptions("", "Outside", launcher, Host.map(), Host.map("url", AppUtils.baseUrl + "Help/Faq.aspx"), true);
-        assertEquals(AppUtils.baseUrl + "Help/Faq.aspx", Host.loadedUrl(Host.startNext(launcher)));
+        Activity outside = Host.startNext(launcher);
+        assertEquals(AppUtils.baseUrl + "Help/Faq.aspx", Host.loadedUrl(outside));
         assertEquals(2, app.urlStack.size());
+        outside.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        outside.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("one back key, one step back", 1, app.urlStack.size());
     }
 
     @Test
@@ -185,7 +192,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void pageLinksRedirectAndDial() {
+    public void pageLinksRedirectAndDial() throws Exception {
         DynamicActivity page = open(launcher(), "", "SignIn", Host.map(), null);
         WebView web = page.findViewById(R.id.cwv);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -194,12 +201,17 @@ public class WebPageTest {
         client.onPageStarted(web, AppUtils.baseUrl + "SsoLanding.aspx?landing=Bills", null);
         assertEquals(AppUtils.baseUrl + "secure/Bills.aspx", Host.loadedUrl(Host.startNext(page)));
 
-        client.shouldOverrideUrlLoading(web, "tel:18005550142");
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:18005550142"));
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:18005550142", dial.getDataString());
         client.onReceivedError(web, -2, "host lookup", AppUtils.baseUrl + "Retry.aspx");
         assertEquals(AppUtils.baseUrl + "Retry.aspx", Host.loadedUrl(page));
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        AppUtils.baseUrl = "https://localhost:" + gone.getLocalPort() + "/";
+        client.onReceivedError(web, -6, "connect", AppUtils.baseUrl + "Again.aspx");
+        assertEquals("no retry while the server is out of reach", portal.baseUrl(AppUtils.appFolder) + "Retry.aspx", Host.loadedUrl(page));
     }
 
     @Test

@@ -412,6 +412,8 @@ public class AppUtils {
                     targetItem = findAndPopPage(context, targetItem.getPopToPage(), targetItem.getPopToFolder());
                 }
             }
+            // A pop-to target that is not in the stack leaves it as it is: back goes to its top.
+            if (targetItem == null) targetItem = app.urlStack.peek();
 
             // Flags current page
             NavigationState.currentPage = targetItem.getLabel();

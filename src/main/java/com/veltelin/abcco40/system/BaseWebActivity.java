@@ -356,11 +356,13 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        // Back is caught on key down and routed to onBackPressed. The event is still passed to
-        // super afterwards.
+        // Back is caught on key down, routed to onBackPressed and consumed, so super does not
+        // go back a second time on key up.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 onBackPressed();
+                return true;
+            }
         }
 
         return super.dispatchKeyEvent(event);
@@ -376,7 +378,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     }
 
     public void hideContent() {
-        AppUtils.NavigationState.pendingFlag = false;
+        AppUtils.NavigationState.pendingFlag = true;
         webView.setVisibility(View.GONE);
         titleView.setVisibility(View.GONE);
     }
@@ -667,9 +669,9 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
 
             super.onPageStarted(view, url, favicon);
 
-            // A new dialog is created on every page start while spinnerEnabled is set.
-            // onPageFinished, onPause and onStop dismiss it.
-            if (AppUtils.NavigationState.spinnerEnabled) {
+            // A new dialog is created on a page start while spinnerEnabled is set and none is
+            // showing. onPageFinished, onPause and onStop dismiss it.
+            if (AppUtils.NavigationState.spinnerEnabled && (progressDialog == null || !progressDialog.isShowing())) {
                 progressDialog = new ProgressDialog(BaseWebActivity.this, R.style.BDEDialogTheme);
                 progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 progressDialog.show();
@@ -694,21 +696,22 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            // Retries only for ERROR_CONNECT (-6), ERROR_HOST_LOOKUP (-2) and ERROR_UNKNOWN (-1);
-            // other errors are left as they are.
-            if (errorCode == -6 || errorCode == -2 || errorCode == -1)
+            // Retries only for ERROR_CONNECT (-6), ERROR_HOST_LOOKUP (-2) and ERROR_UNKNOWN (-1),
+            // and only while the server answers; other errors are left as they are.
+            if ((errorCode == -6 || errorCode == -2 || errorCode == -1) && AppUtils.checkConnection(activity))
                 view.loadUrl(failingUrl);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // tel: links are handed to an ACTION_VIEW intent and the load in the web view is
-            // stopped.
+            // stopped and overridden.
             if (url.contains("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
                 view.stopLoading();
+                return true;
             }
             return false;
         }

@@ -76,15 +76,16 @@ public class BillingDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Page numbers of 1 or below select every page in order. The loop keeps overwriting rv, so the
-     * last row's data is returned. Returns null when there are no rows or the query fails.
+     * A positive page number selects that page; otherwise every page is selected in order and the
+     * loop keeps overwriting rv, so the last row's data is returned. Returns null when there are no
+     * rows or the query fails.
      */
     public byte[] getBillData(int pageNumber) {
         byte[] rv = null;
         
         String sql = "";
-        if (pageNumber > 1) {
-            sql = String.format("SELECT Page, BillData FROM BillView WHERE Page = %s", String.valueOf(pageNumber));
+        if (pageNumber > 0) {
+            sql = "SELECT Page, BillData FROM BillView WHERE Page = ?";
         }
         else {
             sql = "SELECT Page, BillData FROM BillView ORDER BY Page";
@@ -93,7 +94,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         Cursor tc = null;
         
         try {
-            tc = database.rawQuery(sql, (String[]) null);
+            tc = database.rawQuery(sql, pageNumber > 0 ? new String[] { String.valueOf(pageNumber) } : null);
             
             if (tc != null && tc.getCount() > 0 && tc.moveToFirst()) {
                 do {
@@ -131,7 +132,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         
         String sql = "";
         if (pageNumber > 0) {
-            sql = String.format("SELECT Page, BillData FROM BillView WHERE Page = %s", String.valueOf(pageNumber));
+            sql = "SELECT Page, BillData FROM BillView WHERE Page = ?";
         }
         else {
             sql = "SELECT Page, BillData FROM BillView ORDER BY Page";
@@ -140,7 +141,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         Cursor tc = null;
         
         try {
-            tc = database.rawQuery(sql, (String[]) null);
+            tc = database.rawQuery(sql, pageNumber > 0 ? new String[] { String.valueOf(pageNumber) } : null);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // One 17 KB (17,408-byte) scratch buffer is reused for decoding every row in this
@@ -571,20 +572,22 @@ public class BillingDatabase extends SQLiteOpenHelper {
                     
             // SQLite's default limit on terms in a compound SELECT is 500, so a statement is run
             // every 500 rows. Rows 1 to 500 go in the first statement, and row 501 starts the
-            // next.
-            if(++rc>=500){
+            // next. An update or delete runs each row as its own statement.
+            if(++rc>=500 || mode != 1){
                 try{
-                        // A failed batch is recorded in lastError but does not change the return
-                        // value. Only a failed final statement returns false.
+                        // A failed batch is recorded in lastError and makes the result false;
+                        // the later batches still run.
                         database.execSQL(ns.toString());
                 }
                 catch(Exception e){
                 	e.printStackTrace();
                         lastError = String.format("Error while inserting data, due to [%s]. Query [%s]", e.toString(), ns.toString());
-
+                        rv = false;
                 } 
                 rc=0;
-                sb = new StringBuilder(String.format("INSERT INTO %s ", quotedTable));
+                // A table that existed gets its statement start again from the first row's
+                // branch; a table created above is filled with INSERT INTO ... SELECT.
+                sb = tableExists ? null : new StringBuilder(String.format("INSERT INTO %s ", quotedTable));
                 ns=null;
             } 
         }

@@ -26,14 +26,14 @@ class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
 
 		// When the session is ready, we start displaying the preview.
 		try {
-			this.cameraController.previewRequest = this.cameraController.previewRequestBuilder
-					.build();
 			this.cameraController.captureSession = cameraCaptureSession;
 			this.cameraController.previewRequestBuilder.set(
 					CaptureRequest.CONTROL_AF_MODE,
 					CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
 			this.cameraController.applyAeMode(this.cameraController.previewRequestBuilder);
+			this.cameraController.previewRequest = this.cameraController.previewRequestBuilder
+					.build();
 
 			// Finally, we start displaying the camera preview.
 			this.cameraController.captureSession.setRepeatingRequest(this.cameraController.previewRequest,

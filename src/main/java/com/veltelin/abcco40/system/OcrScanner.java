@@ -91,6 +91,7 @@ public class OcrScanner
                 sourceBitmap.recycle(); // Release source bitmap
                 croppedBitmap.recycle(); // Release cropped bitmap
             }
+            else tessApi.end();
         }
     }
 
@@ -147,12 +148,12 @@ public class OcrScanner
 
         // Check if the cookie is set
         boolean isEmptyCookie = false, isUSA = false;
-        if (AppUtils.lastCookie != null)
+        if (AppUtils.lastCookie != null && !AppUtils.lastCookie.isEmpty())
         {
             // Compared case-insensitively; only "us" sets isUSA, which gates the sixth pattern.
             isUSA = AppUtils.lastCookie.toLowerCase().equals("us");
         }
-        else if (AppUtils.lastCookie.isEmpty())
+        else if (AppUtils.lastCookie != null)
         {
             isEmptyCookie = true;
         }
@@ -303,7 +304,7 @@ public class OcrScanner
             AppUtils.lastFolder = iban;
 
             // Set last message
-            if (AppUtils.lastCookie.toLowerCase().equals("ca"))
+            if ("ca".equalsIgnoreCase(AppUtils.lastCookie))
             {
                 // For "ca" the random part is stored and included. With the first example the
                 // result is 123+45678+901+2345678, that is "123456789012345678", 18 digits.
@@ -398,8 +399,7 @@ public class OcrScanner
     }
     /**
      * The raw data is copied only on the run that creates the tessdata directory. If the directory
-     * already exists, true is returned without looking at the file. A failed write still returns
-     * true.
+     * already exists, true is returned without looking at the file. A failed write returns false.
      */
     public boolean ensureTrainedData(String trainedDataName) // All trained data
     {
@@ -436,7 +436,10 @@ public class OcrScanner
                 }
                 catch (IOException e)
                 {
-                    // Write failures are ignored
+                    // A failed write leaves no partial file or directory, so the next scan copies again
+                    outFile.delete();
+                    tessData.delete();
+                    return false;
                 }
             }
         }

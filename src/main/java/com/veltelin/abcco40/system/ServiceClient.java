@@ -65,12 +65,14 @@ public class ServiceClient {
 			{
 				for(String str: cookieStr.split(";"))
 				{
-					String[] c = str.split("=");
-					cookies.put(c[0], c[1]);
+					// Pairs after the first follow "; ", and a value may hold '=' or be missing.
+					String[] c = str.trim().split("=", 2);
+					String value = c.length > 1 ? c[1] : "";
+					cookies.put(c[0], value);
 					
 					if(c[0].equalsIgnoreCase(AppUtils.appFolder))
 					{
-						sessionId = c[1];
+						sessionId = value;
 					}
 				}
 			}
@@ -179,6 +181,14 @@ public class ServiceClient {
 		}
 	}
 	
+	/**
+	 * Escapes a value for a single-quoted XML attribute.
+	 */
+	private static String escape(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+	}
+	
 	public boolean requestPermissions(String misc)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -207,7 +217,7 @@ public class ServiceClient {
 		
 		for(String key: keys.keySet())
 		{
-			sb.append(String.format(" %s='%s'", key, keys.get(key).toString()));
+			sb.append(String.format(" %s='%s'", key, escape(keys.get(key).toString())));
 		}
 		
 		sb.append(" />");
@@ -232,7 +242,7 @@ public class ServiceClient {
 		
 		for(String key: keys.keySet())
 		{
-			sb.append(String.format(" %s='%s'", key, keys.get(key).toString()));
+			sb.append(String.format(" %s='%s'", key, escape(keys.get(key).toString())));
 		}
 		
 		sb.append(" />");
@@ -251,7 +261,7 @@ public class ServiceClient {
 		sb.append("            <Row");
 		
 		for(String key: keys.keySet()){
-			sb.append(String.format(" %s='%s'", key, keys.get(key).toString()));
+			sb.append(String.format(" %s='%s'", key, escape(keys.get(key).toString())));
 		}
 		
 		sb.append(" />");
@@ -273,7 +283,7 @@ public class ServiceClient {
 		
 		for(String key: keys.keySet())
 		{
-			sb.append(String.format(" %s='%s'", key, keys.get(key).toString()));
+			sb.append(String.format(" %s='%s'", key, escape(keys.get(key).toString())));
 		}
 		
 		sb.append(" />");
@@ -297,7 +307,7 @@ public class ServiceClient {
 		{
 			// Unlike the other builders, a null value is written as the text "null" instead of
 			// throwing.
-			sb.append(String.format("%s = '%s' ", key, keys.get(key)));
+			sb.append(String.format("%s = '%s' ", key, escape(String.valueOf(keys.get(key)))));
 		}
 		
 		sb.append(" \t\t/>");
@@ -319,7 +329,7 @@ public class ServiceClient {
 		
 		for(String key: keys.keySet())
 		{
-			sb.append(String.format("%s = '%s' ", key, keys.get(key)));
+			sb.append(String.format("%s = '%s' ", key, escape(String.valueOf(keys.get(key)))));
 		}
 		
 		sb.append(" \t\t/>");

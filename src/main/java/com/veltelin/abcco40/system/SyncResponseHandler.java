@@ -136,8 +136,10 @@ public class SyncResponseHandler extends DefaultHandler {
 							this.syncDb.close();
 							this.rows = null;
 						}
-					else
+					else {
+						this.syncDb.close();
 						this.rows = null;
+					}
 				}
 				break;
 			case 7:

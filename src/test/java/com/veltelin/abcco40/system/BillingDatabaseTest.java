@@ -9,6 +9,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +80,38 @@ public class BillingDatabaseTest {
         more.set(0, row("CatalogID", "4", "Colour", "red"));
         assertFalse(db.syncTable("Catalogs", more.subList(0, 1), 1));
         assertTrue(db.lastError.startsWith("Error while inserting data"));
+
+        List<Map<String, String>> many = new ArrayList<>();
+        for (int i = 10; i < 511; i++) many.add(row("CatalogID", "" + i, "CatalogName", "Cat " + i, "CatDisplayNM", "Cat", "isPayable", "False"));
+        assertTrue(db.syncTable("Catalogs", many, 1));
+        assertEquals(504, db.getCatalogs(false).size());
+        many.set(0, row("CatalogID", "9", "Colour", "red"));
+        assertFalse("a failed first batch is no success", db.syncTable("Catalogs", many, 1));
         db.close();
+    }
+
+    /** Update and delete: one statement a row, each with its key. */
+    @Test
+    public void syncTableUpdatesAndDeletesByKey() {
+        BillingDatabase db = new BillingDatabase(app);
+        List<Map<String, String>> accounts = new ArrayList<>();
+        for (String id : new String[]{"1", "2", "3"}) accounts.add(row("BankAccountID", id, "Nickname", "Account " + id));
+        assertTrue(db.syncTable("BankAccounts", accounts, 1));
+        accounts.set(0, row("BankAccountID", "1", "Nickname", "Savings"));
+        accounts.set(1, row("BankAccountID", "2", "Nickname", "Joint"));
+        assertTrue(db.syncTable("BankAccounts", accounts.subList(0, 2), 2));
+        assertEquals("Savings,Joint,Account 3", nicknames(db));
+        assertTrue(db.syncTable("BankAccounts", accounts.subList(1, 3), 3));
+        assertEquals("Savings", nicknames(db));
+        db.close();
+    }
+
+    private static String nicknames(BillingDatabase db) {
+        Cursor c = db.getWritableDatabase().rawQuery("SELECT group_concat(Nickname) FROM (SELECT Nickname FROM BankAccounts ORDER BY BankAccountID)", null);
+        c.moveToFirst();
+        String names = c.getString(0);
+        c.close();
+        return names;
     }
 
     /** Page images in page order; an empty bill is harmless: no list, no error. */
@@ -94,6 +126,8 @@ public class BillingDatabaseTest {
         List<Bitmap> all = db.getBillImages(0);
         assertEquals(4, all.get(0).getWidth());
         assertEquals(8, all.get(1).getWidth());
+        assertEquals(4, db.getBillImages(1).get(0).getWidth());
+        assertEquals(4, BitmapFactory.decodeByteArray(db.getBillData(1), 0, db.getBillData(1).length).getWidth());
 
         db.dropBillView();
         db.getWritableDatabase().execSQL("CREATE TABLE BillView (Page, BillData)");

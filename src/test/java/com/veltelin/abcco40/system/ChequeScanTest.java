@@ -97,6 +97,8 @@ public class ChequeScanTest {
     public void flashButtonsHelpAndCancel() throws Exception {
         CheckScanActivity scan = Robolectric.buildActivity(CheckScanActivity.class).setup().get();
         CameraController camera = openCamera(scan);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) camera.previewRequest.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) camera.previewRequest.get(CaptureRequest.CONTROL_AE_MODE));
         int[][] steps = {{R.id.ibFlashOff, R.id.ibFlashAuto, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH},
                 {R.id.ibFlashAuto, R.id.ibFlashOn, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH},
                 {R.id.ibFlashOn, R.id.ibFlashOff, CaptureRequest.CONTROL_AE_MODE_ON}};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
+import android.webkit.CookieManager;
 
 import com.veltelin.abcco40.Host;
 
@@ -24,7 +25,7 @@ public class ExceptionAlertTest {
     @Test
     public void reportReachesThePortal() throws Exception {
         PortalServer portal = Host.portal();
-        Exception failure = new IllegalStateException("Bill 100045001: no pages");
+        Exception failure = new IllegalStateException("Bill 100045001: can't read the pages");
         Map<String, String> report = new HashMap<>();
         report.put("ClassPath", "com.veltelin.abcco40.secure.ViewBillActivity$SendEmailTask@1b2c3d");
         report.put("FuncName", "doInBackground()");
@@ -34,7 +35,19 @@ public class ExceptionAlertTest {
         Map<String, String> received = portal.exceptions.get(before);
         assertEquals("doInBackground()", received.get("FuncName"));
         assertEquals(report.get("ClassPath"), received.get("ClassPath"));
-        assertTrue(received.get("StackTrace").startsWith("java.lang.IllegalStateException: Bill 100045001: no pages\n\tat "));
+        assertTrue(received.get("StackTrace").startsWith("java.lang.IllegalStateException: Bill 100045001: can't read the pages\n\tat "));
         assertEquals(0, AppUtils.pageCounter);
+    }
+
+    /** The session cookie (named appFolder) gives token1, wherever it stands among the cookies. */
+    @Test
+    public void sessionCookieGivesToken1() throws Exception {
+        PortalServer portal = Host.portal();
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(AppUtils.baseUrl, "HybridApp=Platform=Android");
+        cookies.setCookie(AppUtils.baseUrl, "Remember");
+        cookies.setCookie(AppUtils.baseUrl, AppUtils.appFolder + "=c2Vzc2lvbg==");
+        assertTrue(new ServiceClient(RuntimeEnvironment.getApplication()).exceptionAlert(new HashMap<>()));
+        assertEquals("c2Vzc2lvbg==", portal.sessions.get(portal.sessions.size() - 1));
     }
 }

@@ -94,6 +94,9 @@ public class NavigationTest {
         AppUtils.openPage("", "Default", launcher);
         AppUtils.openPage("Secure", "Bills", launcher);
         assertEquals(AppUtils.baseUrl + "Default.aspx", back());
+        open("Secure", "Receipt", "level", "leaf", "poptopage", "Nowhere");
+        assertEquals(AppUtils.baseUrl + "Default.aspx", back());
+        assertEquals(Arrays.asList("Default"), labels());
     }
 
     private void open(String folder, String label, String... attrs) {

@@ -45,7 +45,9 @@ public class OcrScannerTest {
         assertEquals("123456789", AppUtils.lastPageName);
         assertEquals("12345678", AppUtils.lastFolder);
         assertEquals("12345678912345678", parse("US", "a123456789a12345678c12345"));
-        for (String[] refused : new String[][]{{"", "a123456789a12345678c12345"}, {"ca", "a123456789a12345678c12345"}, {"", "a12a"}, {"", ""}}) {
+        assertEquals("no country yet: the US layout too", "12345678912345678", parse("", "a123456789a12345678c12345"));
+        assertEquals("12345678912345678", parse(null, "a123456789a12345678c12345"));
+        for (String[] refused : new String[][]{{"ca", "a123456789a12345678c12345"}, {"", "a12a"}, {"", ""}}) {
             assertEquals("", parse(refused[0], refused[1]));
             assertFalse(scan.isFinishing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
