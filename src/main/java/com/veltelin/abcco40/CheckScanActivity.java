@@ -110,7 +110,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
             if (cameraController != null) {
                 cameraController.takePicture();
             }
-        } else {
+        } else if (camera != null) {
 
             PhotoSaveCallback callBack = new PhotoSaveCallback(this);
             ShutterSoundCallback soundCallback = new ShutterSoundCallback(this);
@@ -127,7 +127,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
 
         if (isCamera2Supported()) {
             cameraController.setAeMode(flashMode);
-        } else {
+        } else if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             this.camera.setParameters(parameters);
@@ -141,7 +141,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
 
         if (isCamera2Supported()) {
             cameraController.setAeMode(flashMode);
-        } else {
+        } else if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             this.camera.setParameters(parameters);
@@ -155,6 +155,10 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
 
         if (isCamera2Supported()) {
             cameraController.setAeMode(flashMode);
+        } else if (this.camera != null) {
+            Camera.Parameters parameters = this.camera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            this.camera.setParameters(parameters);
         }
     }
 
@@ -278,10 +282,14 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     public void onPause() {
         super.onPause();
         if (!isCamera2Supported()) {
-            // release the legacy camera while paused; it is reopened in onResume
+            // release the legacy camera and drop its preview while paused; both come back in
+            // onResume
             if (camera != null) {
                 camera.release();
                 camera = null;
+            }
+            if (cameraPreview != null) {
+                previewContainer.removeView(cameraPreview);
             }
         }
     }

@@ -124,7 +124,7 @@ public class PermissionActivity extends AppCompatActivity {
                         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationListener = new PermissionActivity.LocationUpdateListener();
                     // minTime 0 and minDistance 0 ask for every fix; the listener removes itself
-                    // after the first.
+                    // after the first, or onDestroy removes it.
                     locationManager.requestLocationUpdates(bestProvider, 0, 0, locationListener);
 
                     // The cached fix is used at once rather than waiting for the listener, and it
@@ -180,6 +180,13 @@ public class PermissionActivity extends AppCompatActivity {
         // Unless the extra equals 1, nothing is started and the screen stays as created.
         if(getIntent().hasExtra("PermissionLocation") && getIntent().getIntExtra("PermissionLocation", 0) == 1)
             checkLocationPermission();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
     }
 
     String extraTitle = "", extraBody = "";

@@ -30,14 +30,17 @@ class PhotoSaveCallback implements Camera.PictureCallback {
 
         try {
             FileOutputStream fos = new FileOutputStream(activity.photoFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
-            //Do Nothing
+            activity.photoFile.delete();
         }
 
-        // The preview stops after a capture, so it is restarted here. A failed write leaves the
-        // file empty, and OCR is skipped.
+        // The preview stops after a capture, so it is restarted here. A failed write leaves no
+        // file, and OCR is skipped.
         activity.camera.startPreview();
         if (activity.photoFile != null && activity.photoFile.length() > 0) {
             new OcrScanner(activity, activity.photoFile);

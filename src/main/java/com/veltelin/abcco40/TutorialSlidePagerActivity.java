@@ -174,7 +174,7 @@ import java.util.Map;
 	                try {
 	                    serviceClient.exceptionAlert(errorInfo);
 	                } catch (Exception e1) {
-	                    e.printStackTrace();
+	                    e1.printStackTrace();
 	                }
 	            }
 	            return bResponse;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +54,17 @@ public class LocationTest {
         for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, fix);
         Activity permission = Robolectric.buildActivity(PermissionActivity.class, mapIntent()).setup().get();
         assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", Host.loadedUrl(Host.startNext(permission)));
+    }
+
+    /** No fix arrives before the screen goes: its location updates go with it. */
+    @Test
+    public void updatesEndWithTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<PermissionActivity> permission = Robolectric.buildActivity(PermissionActivity.class, mapIntent()).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        permission.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class BdeFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 successEx = client.exceptionAlert(content);
                 Log.i("successEx", String.valueOf(successEx));
             } catch (Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
 
         }

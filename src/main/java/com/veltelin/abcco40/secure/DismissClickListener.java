@@ -10,7 +10,7 @@ class DismissClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * OK button of the info dialog built in setupPager; it only dismisses it.
+     * OK button of the info dialog built in onCreate; it only dismisses it.
      */
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

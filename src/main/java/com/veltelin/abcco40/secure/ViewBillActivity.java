@@ -32,7 +32,6 @@ import com.veltelin.abcco40.system.BillingDatabase;
 import com.veltelin.abcco40.system.ServiceClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -118,7 +117,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 try {
                     client2.exceptionAlert(adminRequestData);
                 } catch (Exception e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 }
             }
             return result;
@@ -134,7 +133,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 this.esertList = db.getEserts();
                 db.close();
                 // Success with an empty list shows an info dialog instead of an empty popup.
-                // dialogBuilder comes from setupPager, so the bill pages must have loaded first.
+                // dialogBuilder comes from onCreate.
                 if (esertList == null || esertList.size() == 0) {
                     dialogBuilder.setMessage(R.string.eserts_currently_not_available);
                     dialog = dialogBuilder.create();
@@ -145,7 +144,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 // EsertsActivity reads the list back under this same key and cannot run without
                 // it.
                 myIntent.putExtra("EsertsList", (Serializable) this.esertList);
-                myIntent.putExtra("EsertsLocation", esertLocation);
+                myIntent.putExtra("EsertsLocation", esertUrl);
                 startActivityForResult(myIntent, 1);
                 return;
             }
@@ -236,7 +235,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 try {
                     serviceClient2.exceptionAlert(requestData2);
                 } catch (Exception ez) {
-                    e.printStackTrace();
+                    ez.printStackTrace();
                 }
             }
             return result;
@@ -250,7 +249,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 return;
             }
             if (AppUtils.currentTitle == null || AppUtils.currentTitle.length() <= 0) {
-                message = ViewBillActivity.this.getResources().getString(R.string.info_error_retrieving_bill_images);
+                message = ViewBillActivity.this.getResources().getString(R.string.billview_billnotsent);
             } else {
                 message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.currentTitle});
             }
@@ -299,11 +298,12 @@ public class ViewBillActivity extends AppCompatActivity {
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "View PDF", new ViewPdfClickListener(this));
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ViewBillActivity.this.getString(R.string.close), new NoOpClickListener(this));
                 // The success dialog is shown first; the file write below then runs on the UI
-                // thread while it is open.
+                // thread while it is open, and a failed write closes it again.
                 alertDialog.show();
                 FileOutputStream outputStream;
                 BillingDatabase db = new BillingDatabase(activity);
                 byte[] billData = db.getBillData(0);
+                db.close();
                 // Names the file bill_<milliseconds since epoch>.pdf so each download gets a fresh
                 // name.
                 timeStamp = String.format("bill_%s.pdf", new Object[]{Long.valueOf(new Date().getTime())});
@@ -315,23 +315,29 @@ public class ViewBillActivity extends AppCompatActivity {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), timeStamp);
                         try {
                             outputStream = new FileOutputStream(file);
-                            outputStream.write(billData);
-                            outputStream.flush();
-                            outputStream.close();
-                        } catch (FileNotFoundException ex) {
+                            try {
+                                outputStream.write(billData);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (IOException ex) {
+                            alertDialog.dismiss();
                             Toast.makeText(activity, "Write Permission denied: Enable write permission.", Toast.LENGTH_LONG).show();
                         }
                     } else {
                         try {
                             // Mode 0 is Context.MODE_PRIVATE.
                             outputStream = activity.openFileOutput(timeStamp, 0);
-                            outputStream.write(billData);
-                            outputStream.flush();
-                            outputStream.close();
+                            try {
+                                outputStream.write(billData);
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (IOException ex2) {
-                        } finally {
-                            db.close();
+                            alertDialog.dismiss();
+                            AppUtils.showMessageDialog(activity, activity.getString(R.string.ERROR), ViewBillActivity.this.getString(R.string.info_download_pdf_failed), ViewBillActivity.this.getString(R.string.close));
                         }
                     }
                 }
@@ -420,9 +426,6 @@ public class ViewBillActivity extends AppCompatActivity {
         this.viewPager.removeAllViews();
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new PageChangeListener(this));
-        this.dialogBuilder = new AlertDialog.Builder(this);
-        this.dialogBuilder.setTitle(getResources().getString(R.string.eSerts_dialogtitle_information));
-        this.dialogBuilder.setPositiveButton(getResources().getString(R.string.buttonname_ok), new DismissClickListener(this));
     }
 
     private void showNoConnection() {
@@ -483,6 +486,9 @@ public class ViewBillActivity extends AppCompatActivity {
         // Read once here. A null or blank value hides the eSerts menu item.
         esertUrl = db.getEsertsLocation();
         db.close();
+        this.dialogBuilder = new AlertDialog.Builder(this);
+        this.dialogBuilder.setTitle(getResources().getString(R.string.eSerts_dialogtitle_information));
+        this.dialogBuilder.setPositiveButton(getResources().getString(R.string.buttonname_ok), new DismissClickListener(this));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -118,4 +118,14 @@ public class ViewBillTest {
         assertFalse(menu(view).findItem(R.id.menu_item_pdf).isVisible());
         assertTrue(menu(view).findItem(R.id.menu_item_email).isVisible());
     }
+
+    /** The pages failed to load and the bill's catalog has no eSerts: the eSerts item says so. */
+    @Test
+    public void esertsAfterFailedPagesSayNoneAreAvailable() throws Exception {
+        open("1|3|100045001|3|yes").finish();
+        ViewBillActivity view = open("2|5|999|1|no");
+        menu(view).performIdentifierAction(R.id.menu_item_esert, 0);
+        assertTrue(Host.runUntil(() -> "eSerts are currently not available.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+    }
 }

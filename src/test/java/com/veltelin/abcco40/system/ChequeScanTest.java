@@ -16,11 +16,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.os.Build;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.veltelin.abcco40.CheckScanActivity;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
@@ -122,6 +126,27 @@ public class ChequeScanTest {
         CheckScanActivity noFlash = Robolectric.buildActivity(CheckScanActivity.class).setup().get();
         for (int id : new int[]{R.id.ibFlashOn, R.id.ibFlashAuto, R.id.ibFlashOff})
             assertEquals(View.GONE, noFlash.findViewById(id).getVisibility());
+    }
+
+    /** Below API 21 the screen runs the legacy camera. */
+    @Test
+    public void legacyCameraFlashPauseAndBusyCamera() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ActivityController<CheckScanActivity> controller = Robolectric.buildActivity(CheckScanActivity.class).setup();
+        CheckScanActivity scan = controller.get();
+        int[] taps = {R.id.ibFlashOff, R.id.ibFlashAuto, R.id.ibFlashOn};
+        String[] modes = {Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF};
+        for (int i = 0; i < taps.length; i++) {
+            scan.findViewById(taps[i]).performClick();
+            assertEquals(modes[i], ((Camera) ReflectionHelpers.getField(scan, "camera")).getParameters().getFlashMode());
+        }
+        controller.pause().resume();
+        assertEquals(1, ((FrameLayout) scan.findViewById(R.id.cameraPreview)).getChildCount());
+        // Camera.open() gave null: the camera is busy. Capture and flash do nothing.
+        ReflectionHelpers.setField(scan, "camera", null);
+        scan.findViewById(R.id.ibCamera).performClick();
+        scan.findViewById(R.id.ibFlashOff).performClick();
+        assertFalse(scan.isFinishing());
     }
 
     @Test
