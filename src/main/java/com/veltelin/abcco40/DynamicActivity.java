@@ -43,7 +43,7 @@ public class DynamicActivity extends BaseWebActivity {
             // Code 8 fills bank fields, with element ids and values from AppUtils. When lastCookie
             // is "ca", ignoring case, three fields are set; otherwise two, plus the ACH type
             // dropdown at index 1.
-            if (AppUtils.lastCookie.toLowerCase().equals("ca")) {
+            if ("ca".equalsIgnoreCase(AppUtils.lastCookie)) {
 
                 jsCode = String.format("javascript:function populateBankInfo() {document.getElementById('%s').value='%s'; document.getElementById('%s').value='%s'; document.getElementById('%s').value='%s';} populateBankInfo();",
                         AppUtils.lastResponse, AppUtils.lastPageName, AppUtils.lastUrl, AppUtils.lastFolder, AppUtils.lastSender, AppUtils.lastMessage);
