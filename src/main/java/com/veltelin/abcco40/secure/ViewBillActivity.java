@@ -354,7 +354,6 @@ public class ViewBillActivity extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
     private AlertDialog.Builder dialogBuilder = null;
     private AlertDialog dialog = null;
-    private String esertLocation = "";
     /**
      * Makes onResume show the loading dialog only once.
      */
