@@ -178,7 +178,7 @@ public class ChequeScanTest {
         CameraController camera = ReflectionHelpers.getField(scan, "cameraController");
         camera.textureView.setSurfaceTexture(new SurfaceTexture(0));
         camera.surfaceTextureListener.onSurfaceTextureAvailable(camera.textureView.getSurfaceTexture(), 1920, 1080);
-        assertTrue(Host.runUntil(() -> camera.captureSession != null));
+        assertTrue(Host.runUntil(() -> camera.captureSession != null && camera.previewRequest != null));
         return camera;
     }
 
