@@ -24,6 +24,6 @@ class DisablePushClickListener implements DialogInterface.OnClickListener {
 
         pageHolder.pageHolder.activity.preferences.edit().putBoolean("UserEnabledPush", false).commit();
 
-        pageHolder.pageHolder.activity.viewPager.setCurrentItem(AppUtils.tabIndex + 1);
+        pageHolder.pageHolder.activity.viewPager.setCurrentItem(AppUtils.pushSlideIndex + 1);
     }
 }

@@ -40,17 +40,17 @@ public class DynamicActivity extends BaseWebActivity {
         } else if (requestCode == 8) {
             if (data == null) return;
 
-            // Code 8 fills bank fields, with element ids and values from AppUtils. When lastCookie
+            // Code 8 fills bank fields, with element ids and values from AppUtils. When countryCookie
             // is "ca", ignoring case, three fields are set; otherwise two, plus the ACH type
             // dropdown at index 1.
-            if ("ca".equalsIgnoreCase(AppUtils.lastCookie)) {
+            if ("ca".equalsIgnoreCase(AppUtils.countryCookie)) {
 
                 jsCode = String.format("javascript:function populateBankInfo() {document.getElementById('%s').value='%s'; document.getElementById('%s').value='%s'; document.getElementById('%s').value='%s';} populateBankInfo();",
-                        AppUtils.lastResponse, AppUtils.lastPageName, AppUtils.lastUrl, AppUtils.lastFolder, AppUtils.lastSender, AppUtils.lastMessage);
+                        AppUtils.routingFieldId, AppUtils.routingNumber, AppUtils.accountFieldId, AppUtils.accountNumber, AppUtils.institutionFieldId, AppUtils.institutionNumber);
             } else {
 
                 jsCode = String.format("javascript:function populateBankInfo() {document.getElementById('%s').value='%s'; document.getElementById('%s').value='%s'; document.getElementById('ctl00_main_ddlACHType').selectedIndex = 1;} populateBankInfo();",
-                        AppUtils.lastResponse, AppUtils.lastPageName, AppUtils.lastUrl, AppUtils.lastFolder);
+                        AppUtils.routingFieldId, AppUtils.routingNumber, AppUtils.accountFieldId, AppUtils.accountNumber);
             }
             // Loading a javascript: URL runs the script in the current page.
             appView.loadUrl(jsCode);
@@ -89,7 +89,7 @@ public class DynamicActivity extends BaseWebActivity {
 
             try {
 
-                // With the SSO extra true, AppUtils.lastRequestParams is loaded instead of the
+                // With the SSO extra true, AppUtils.ssoLoginUrl is loaded instead of the
                 // stack top.
                 if (!getIntent().getBooleanExtra("SSO", false)) {
                     NavItem item = applicationURL.urlStack.peek();
@@ -103,12 +103,12 @@ public class DynamicActivity extends BaseWebActivity {
 
                     // Given folder "Bill", page "Pay" and url "id=3", this gives baseUrl +
                     // "Bill/Pay.aspx?id=3". Without a folder, an enabled item with a "url" param
-                    // loads its url as-is. "Map" gets screenScale and screenDensity as Latitude
+                    // loads its url as-is. "Map" gets latitude and longitude as Latitude
                     // and Longitude.
-                    String link = pageFolder.isEmpty() ? item.isEnabled() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.screenScale, AppUtils.screenDensity) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
+                    String link = pageFolder.isEmpty() ? item.isEnabled() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.latitude, AppUtils.longitude) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
                     appView.loadUrl(link);
                     AppUtils.networkCheckEnabled = false;
-                } else appView.loadUrl(AppUtils.lastRequestParams);
+                } else appView.loadUrl(AppUtils.ssoLoginUrl);
 
                 // Entries with history "false" are popped once loaded, so they are not shown
                 // again.

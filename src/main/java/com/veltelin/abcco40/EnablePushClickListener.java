@@ -22,6 +22,6 @@ class EnablePushClickListener implements DialogInterface.OnClickListener {
 
         pageHolder.pageHolder.activity.preferences.edit().putBoolean("UserEnabledPush", true).commit();
 
-        pageHolder.pageHolder.activity.viewPager.setCurrentItem(AppUtils.tabIndex + 1);
+        pageHolder.pageHolder.activity.viewPager.setCurrentItem(AppUtils.pushSlideIndex + 1);
     }
 }

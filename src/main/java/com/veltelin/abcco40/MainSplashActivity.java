@@ -78,7 +78,7 @@ public class MainSplashActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // On failure no navigation is scheduled, so the splash stays. Animation and caching
+            // On failure no navigation is scheduled, so the splash stays. Pay and push
             // are also turned off.
             launcherReady = success;
 
@@ -105,8 +105,8 @@ public class MainSplashActivity extends Activity {
                 }
 
             } else {
-                AppUtils.animateEnabled = false;
-                AppUtils.cacheEnabled = false;
+                AppUtils.payEnabled = false;
+                AppUtils.pushEnabled = false;
             }
         }
     }

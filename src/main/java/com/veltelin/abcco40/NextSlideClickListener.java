@@ -19,6 +19,6 @@ class NextSlideClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        pageHolder.activity.viewPager.setCurrentItem(AppUtils.menuIndex + 1);
+        pageHolder.activity.viewPager.setCurrentItem(AppUtils.cameraSlideIndex + 1);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.veltelin.abcco40.system.AppUtils;
 
 /**
- * Stores the opt-out without a dialog and advances to tabIndex + 1.
+ * Stores the opt-out without a dialog and advances to pushSlideIndex + 1.
  */
 class NoThanksClickListener implements View.OnClickListener {
 
@@ -21,6 +21,6 @@ class NoThanksClickListener implements View.OnClickListener {
 
         pageHolder.activity.preferences.edit().putBoolean("UserEnabledPush", false).commit();
 
-        pageHolder.activity.viewPager.setCurrentItem(AppUtils.tabIndex + 1);
+        pageHolder.activity.viewPager.setCurrentItem(AppUtils.pushSlideIndex + 1);
     }
 }

@@ -109,7 +109,7 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores latitude in AppUtils.screenScale and longitude in AppUtils.screenDensity, or 0 and 0
+     * Stores latitude in AppUtils.latitude and longitude in AppUtils.longitude, or 0 and 0
      * when no last fix exists, then opens the page. When getBestProvider returns null, both values
      * are left as they were.
      */
@@ -131,19 +131,19 @@ public class PermissionActivity extends AppCompatActivity {
                     // may be absent.
                     final Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
                     if (lastKnownLocation != null) {
-                        AppUtils.screenScale = lastKnownLocation.getLatitude();
-                        AppUtils.screenDensity = lastKnownLocation.getLongitude();
+                        AppUtils.latitude = lastKnownLocation.getLatitude();
+                        AppUtils.longitude = lastKnownLocation.getLongitude();
 
                     } else {
-                        AppUtils.screenScale = 0;
-                        AppUtils.screenDensity = 0;
+                        AppUtils.latitude = 0;
+                        AppUtils.longitude = 0;
                     }
                 } else return ;
 
             }
         } else {
-            AppUtils.screenScale = 0;
-            AppUtils.screenDensity = 0;
+            AppUtils.latitude = 0;
+            AppUtils.longitude = 0;
         }
         AppUtils.openPageWithOptions(extraBody, extraTitle, this, primaryExtras, secondaryExtras, false);
     }
@@ -153,8 +153,8 @@ public class PermissionActivity extends AppCompatActivity {
      */
     private void useDefaultLocation(){
 
-        AppUtils.screenScale = 0;
-        AppUtils.screenDensity = 0;
+        AppUtils.latitude = 0;
+        AppUtils.longitude = 0;
 
         AppUtils.openPageWithOptions(extraBody, extraTitle, this, primaryExtras, secondaryExtras, false);
 

@@ -12,8 +12,8 @@ import com.veltelin.abcco40.system.AppUtils;
 import java.util.HashMap;
 
 /**
- * Configures the bottom controls for the selected page: push prompt at tabIndex, camera prompt at
- * menuIndex, account buttons at pageIndex. Only onPageSelected does any work.
+ * Configures the bottom controls for the selected page: push prompt at pushSlideIndex, camera prompt at
+ * cameraSlideIndex, account buttons at accountSlideIndex. Only onPageSelected does any work.
  */
 class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -36,10 +36,10 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
         String sSkipText;
 
-        // Position p checks radio id p + 1. When p + 1 reaches retryCount, the label switches to
+        // Position p checks radio id p + 1. When p + 1 reaches slideCount, the label switches to
         // tutorial_start.
         int nextPosition = position + 1;
-        if (nextPosition < AppUtils.retryCount)
+        if (nextPosition < AppUtils.slideCount)
             sSkipText = activity.getString(R.string.tutorial_skip);
         else sSkipText = activity.getString(R.string.tutorial_start);
 
@@ -53,7 +53,7 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
         // buttons are reused with new text and listeners.
         activity.findViewById(R.id.relative_layout_pn).setVisibility(View.GONE);
         activity.findViewById(R.id.relative_layout_account).setVisibility(View.GONE);
-        if (position == AppUtils.tabIndex) {
+        if (position == AppUtils.pushSlideIndex) {
 
             activity.findViewById(R.id.relative_layout_pn).setVisibility(View.VISIBLE);
 
@@ -64,7 +64,7 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
             activity.findViewById(R.id.btn_no_thanks).setOnClickListener(new NoThanksClickListener(this));
 
-        } else if (position == AppUtils.menuIndex) {
+        } else if (position == AppUtils.cameraSlideIndex) {
 
             activity.findViewById(R.id.relative_layout_pn).setVisibility(View.VISIBLE);
             Button button_made_easy = (Button) activity.findViewById(R.id.btn_notify_me);
@@ -81,16 +81,16 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
             } else {
                 activity.findViewById(R.id.relative_layout_pn).setVisibility(View.GONE);
             }
-        } else if (position == AppUtils.pageIndex) {
+        } else if (position == AppUtils.accountSlideIndex) {
 
             activity.findViewById(R.id.relative_layout_account).setVisibility(View.VISIBLE);
 
             // One map is passed to both account listeners.
             HashMap extras = new HashMap<String, String>();
             activity.findViewById(R.id.btn_create_accout).setOnClickListener(new SignUpClickListener(this, extras));
-            // Sign-up is hidden whenever AppUtils.lastRequestParams is non-empty; sign-in always
+            // Sign-up is hidden whenever AppUtils.ssoLoginUrl is non-empty; sign-in always
             // stays.
-            if (!(AppUtils.lastRequestParams.isEmpty()))
+            if (!(AppUtils.ssoLoginUrl.isEmpty()))
                 activity.findViewById(R.id.btn_create_accout).setVisibility(View.GONE);
 
             activity.findViewById(R.id.btn_account_exist).setOnClickListener(new SignInClickListener(this, extras));

@@ -46,9 +46,9 @@ public class SlidePageFragment extends Fragment {
 
         String sSlideName = String.format("file:///android_asset/%s.png", slideName);
 
-        // Only the last page, index retryCount - 1 (5 with six slides), finishes the tutorial when
+        // Only the last page, index slideCount - 1 (5 with six slides), finishes the tutorial when
         // tapped.
-        if (getPageIndex() + 1 == AppUtils.retryCount) {
+        if (getPageIndex() + 1 == AppUtils.slideCount) {
             slideImage.setClickable(true);
             slideImage.setOnClickListener(new SlideFinishClickListener(this));
         }

@@ -55,29 +55,29 @@ import java.util.Map;
 	        slideList.add("Slide_2");
 	        slideList.add("Slide_3");
 	
-	        // Slides 1 to 3 and Slide_6 are always present. With cacheEnabled and animateEnabled
-	        // both on there are 6 slides: tabIndex 3, menuIndex 4, pageIndex 5. With only
-	        // animateEnabled there are 5: menuIndex 3, pageIndex 4. With neither there are 4 and
-	        // pageIndex is 3. A flag that is off leaves its index unchanged.
+	        // Slides 1 to 3 and Slide_6 are always present. With pushEnabled and payEnabled
+	        // both on there are 6 slides: pushSlideIndex 3, cameraSlideIndex 4, accountSlideIndex 5. With only
+	        // payEnabled there are 5: cameraSlideIndex 3, accountSlideIndex 4. With neither there are 4 and
+	        // accountSlideIndex is 3. A flag that is off leaves its index unchanged.
 	        int slideIndex;
-	        if (AppUtils.cacheEnabled) {
+	        if (AppUtils.pushEnabled) {
 	            slideList.add("Slide_4");
 	            slideIndex = 3;
-	            AppUtils.tabIndex = 3;
+	            AppUtils.pushSlideIndex = 3;
 	        } else {
 	            slideIndex = 2;
 	        }
-	        if (AppUtils.animateEnabled) {
+	        if (AppUtils.payEnabled) {
 	            slideList.add("Slide_5");
 	            slideIndex++;
-	            AppUtils.menuIndex = slideIndex;
+	            AppUtils.cameraSlideIndex = slideIndex;
 	        }
 	        slideList.add("Slide_6");
-	        AppUtils.pageIndex = slideIndex + 1;
+	        AppUtils.accountSlideIndex = slideIndex + 1;
 	
-	        // retryCount is the slide count. The radio buttons and SlidePageFragment's last-page
+	        // slideCount is the slide count. The radio buttons and SlidePageFragment's last-page
 	        // check depend on it.
-	        AppUtils.retryCount = slideList.size();
+	        AppUtils.slideCount = slideList.size();
 	
 	        viewPager = (ViewPager) findViewById(R.id.pager);
 	
@@ -87,7 +87,7 @@ import java.util.Map;
 	
 	        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rgSlides);
 	        // Radio ids run from 1 to the slide count, so pager position p maps to id p + 1.
-	        for (int i = 1; i <= AppUtils.retryCount; i++) {
+	        for (int i = 1; i <= AppUtils.slideCount; i++) {
 	            RadioButton radioButton = new RadioButton(this);
 	            radioButton.setId(i);
 	            radioButton.setTag("slide" + i);
@@ -126,7 +126,7 @@ import java.util.Map;
 	
 	            case 100: {
 	
-	                viewPager.setCurrentItem(AppUtils.menuIndex + 1);
+	                viewPager.setCurrentItem(AppUtils.cameraSlideIndex + 1);
 	
 	                if (grantResults.length > 0) {
 	                    int cameraPermission = grantResults[0];
@@ -158,7 +158,7 @@ import java.util.Map;
 	                ServiceClient serviceClient = new ServiceClient(context);
 	                // Cleared first, because onPostExecute saves whatever value this holds
 	                // afterwards as "DeviceId".
-	                AppUtils.currentTitle = "";
+	                AppUtils.resultMessage = "";
 	                tokenMap = AppUtils.getDeviceInfo(context);
 	                bResponse = serviceClient.registerPushToken(tokenMap);
 	            } catch (Exception e) {
@@ -185,19 +185,19 @@ import java.util.Map;
 	        protected void onPostExecute(Boolean aBoolean) {
 	
 	        	 
-	            // On success, saving and advancing happen only while AppUtils.pageCounter is 0. On
+	            // On success, saving and advancing happen only while AppUtils.resultCode is 0. On
 	            // failure an error dialog is shown and the pager stays.
 	            if (aBoolean) {
 	
-	            	String s = AppUtils.currentTitle;
+	            	String s = AppUtils.resultMessage;
 	            	
-	                if (AppUtils.pageCounter == 0) {
-	                    if (aBoolean &&  AppUtils.pageCounter== 0) {
+	                if (AppUtils.resultCode == 0) {
+	                    if (aBoolean &&  AppUtils.resultCode== 0) {
 	
 	                        preferences.edit().putString("DeviceId", s).commit();
 	                        preferences.edit().putString("Token", tokenMap.get("Token")).commit();
 	
-	                        viewPager.setCurrentItem(AppUtils.tabIndex + 1);
+	                        viewPager.setCurrentItem(AppUtils.pushSlideIndex + 1);
 	                    } else
 	                        preferences.edit().remove("DeviceId").commit();
 	

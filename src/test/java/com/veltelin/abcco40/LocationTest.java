@@ -41,7 +41,7 @@ public class LocationTest {
         app = RuntimeEnvironment.getApplication();
         ((ApplicationURLStack) app).urlStack.clear();
         AppUtils.NavigationState.goingBack = false;
-        AppUtils.screenScale = AppUtils.screenDensity = 9;
+        AppUtils.latitude = AppUtils.longitude = 9;
     }
 
     @Test
@@ -75,7 +75,7 @@ public class LocationTest {
         assertTrue(permission.isFinishing());
         assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", Host.loadedUrl(Host.startNext(permission)));
 
-        AppUtils.screenScale = 9;
+        AppUtils.latitude = 9;
         PermissionActivity again = Robolectric.buildActivity(PermissionActivity.class, mapIntent()).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
         assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=0.0&Longitude=0.0", Host.loadedUrl(Host.startNext(again)));

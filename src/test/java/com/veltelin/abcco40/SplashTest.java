@@ -35,10 +35,10 @@ public class SplashTest {
     public void setUp() throws Exception {
         portal = Host.portal();
         launcher = new LinkedHashMap<>(portal.permissions.get("launcher"));
-        AppUtils.cacheEnabled = false;
-        AppUtils.animateEnabled = true;
-        AppUtils.offlineMode = true;
-        AppUtils.showTitle = false;
+        AppUtils.pushEnabled = false;
+        AppUtils.payEnabled = true;
+        AppUtils.recurringEnabled = true;
+        AppUtils.contactUsEnabled = false;
         AppUtils.networkCheckEnabled = true;
         AppUtils.NavigationState.goingBack = false;
     }
@@ -52,9 +52,9 @@ public class SplashTest {
     public void appliesFlagsThenOpensTutorialOnFirstRunAndDefaultAfter() throws Exception {
         portal.permissions.get("launcher").put("RecEnabled", "0");
         Activity splash = launch();
-        assertTrue(AppUtils.cacheEnabled);
-        assertFalse(AppUtils.offlineMode);
-        assertTrue(AppUtils.showTitle);
+        assertTrue(AppUtils.pushEnabled);
+        assertFalse(AppUtils.recurringEnabled);
+        assertTrue(AppUtils.contactUsEnabled);
         Host.runFor(1900);
         assertNull(Shadows.shadowOf(splash).peekNextStartedActivity());
         Host.runFor(100);
@@ -73,16 +73,16 @@ public class SplashTest {
 
     @Test
     public void staysAndTurnsAnimateAndCacheOffOnFailure() throws Exception {
-        AppUtils.cacheEnabled = true;
+        AppUtils.pushEnabled = true;
         String[] services = {AppUtils.serviceUrl, "https://localhost:1/" + AppUtils.appFolder + "/MobileWCFService.svc"};
         portal.permissions.remove("launcher");
         for (String service : services) {
             AppUtils.serviceUrl = service;
-            AppUtils.animateEnabled = true;
+            AppUtils.payEnabled = true;
             Activity splash = Robolectric.buildActivity(MainSplashActivity.class).setup().get();
-            assertTrue(service, Host.runUntil(() -> !AppUtils.animateEnabled));
+            assertTrue(service, Host.runUntil(() -> !AppUtils.payEnabled));
             Host.runFor(3000);
-            assertFalse(AppUtils.cacheEnabled);
+            assertFalse(AppUtils.pushEnabled);
             assertFalse(splash.isFinishing());
             assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
         }

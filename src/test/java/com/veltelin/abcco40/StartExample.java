@@ -38,7 +38,7 @@ public class StartExample {
         Host.runUntil(() -> Shadows.shadowOf(splash.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0 || splash.isFinishing());
         Host.runFor(2000);
         System.out.println(String.format("  asked the stand-in for GetPermissions: push %s, pay %s, recurring %s, one-time %s, contact us %s",
-                AppUtils.cacheEnabled, AppUtils.animateEnabled, AppUtils.offlineMode, AppUtils.reloadOnResume, AppUtils.showTitle));
+                AppUtils.pushEnabled, AppUtils.payEnabled, AppUtils.recurringEnabled, AppUtils.oneTimeEnabled, AppUtils.contactUsEnabled));
         Activity next = Host.startNext(splash);
         if (next == null) {
             System.out.println("The splash stayed: the stand-in refused the permissions.");

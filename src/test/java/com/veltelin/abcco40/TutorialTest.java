@@ -39,10 +39,10 @@ public class TutorialTest {
     @Before
     public void setUp() throws Exception {
         portal = Host.portal();
-        AppUtils.cacheEnabled = true;
-        AppUtils.animateEnabled = true;
-        AppUtils.tabIndex = AppUtils.menuIndex = AppUtils.pageIndex = -1;
-        AppUtils.lastRequestParams = "";
+        AppUtils.pushEnabled = true;
+        AppUtils.payEnabled = true;
+        AppUtils.pushSlideIndex = AppUtils.cameraSlideIndex = AppUtils.accountSlideIndex = -1;
+        AppUtils.ssoLoginUrl = "";
         AppUtils.networkCheckEnabled = true;
         AppUtils.NavigationState.goingBack = false;
     }
@@ -105,7 +105,7 @@ public class TutorialTest {
         assertEquals(devices, portal.devices.size());
         assertFalse(tutorial.preferences.contains("DeviceId"));
 
-        AppUtils.lastRequestParams = "https://localhost/sso";
+        AppUtils.ssoLoginUrl = "https://localhost/sso";
         tutorial.viewPager.setCurrentItem(4);
         tutorial.viewPager.setCurrentItem(5);
         assertEquals(View.GONE, tutorial.findViewById(R.id.btn_create_accout).getVisibility());
@@ -163,18 +163,18 @@ public class TutorialTest {
 
     @Test
     public void slideIndexesFollowTheFlags() {
-        // cacheEnabled, animateEnabled -> tabIndex, menuIndex, pageIndex, slide count
+        // pushEnabled, payEnabled -> pushSlideIndex, cameraSlideIndex, accountSlideIndex, slide count
         int[][] cases = {{1, 1, 3, 4, 5, 6}, {1, 0, 3, -1, 4, 5}, {0, 1, -1, 3, 4, 5}, {0, 0, -1, -1, 3, 4}};
         for (int[] c : cases) {
-            AppUtils.tabIndex = AppUtils.menuIndex = AppUtils.pageIndex = -1;
-            AppUtils.cacheEnabled = c[0] == 1;
-            AppUtils.animateEnabled = c[1] == 1;
+            AppUtils.pushSlideIndex = AppUtils.cameraSlideIndex = AppUtils.accountSlideIndex = -1;
+            AppUtils.pushEnabled = c[0] == 1;
+            AppUtils.payEnabled = c[1] == 1;
             TutorialSlidePagerActivity tutorial = tutorial();
             String flags = c[0] + "," + c[1];
-            assertEquals(flags, c[2], AppUtils.tabIndex);
-            assertEquals(flags, c[3], AppUtils.menuIndex);
-            assertEquals(flags, c[4], AppUtils.pageIndex);
-            assertEquals(flags, c[5], AppUtils.retryCount);
+            assertEquals(flags, c[2], AppUtils.pushSlideIndex);
+            assertEquals(flags, c[3], AppUtils.cameraSlideIndex);
+            assertEquals(flags, c[4], AppUtils.accountSlideIndex);
+            assertEquals(flags, c[5], AppUtils.slideCount);
             assertEquals(flags, c[5], ((RadioGroup) tutorial.findViewById(R.id.rgSlides)).getChildCount());
         }
     }

@@ -82,12 +82,12 @@ public class WebPageTest {
         app = (ApplicationURLStack) RuntimeEnvironment.getApplication();
         AppUtils.NavigationState.currentPage = "Default";
         AppUtils.NavigationState.transition = "fade";
-        AppUtils.NavigationState.disconnectShown = AppUtils.NavigationState.goingBack = AppUtils.NavigationState.pendingFlag = false;
+        AppUtils.NavigationState.disconnectShown = AppUtils.NavigationState.goingBack = AppUtils.NavigationState.contentHidden = false;
         AppUtils.NavigationState.spinnerEnabled = true;
-        AppUtils.reloadOnResume = AppUtils.showTitle = AppUtils.animateEnabled = AppUtils.offlineMode = true;
-        AppUtils.otpUrl = AppUtils.lastRequestParams = "";
+        AppUtils.oneTimeEnabled = AppUtils.contactUsEnabled = AppUtils.payEnabled = AppUtils.recurringEnabled = true;
+        AppUtils.otpUrl = AppUtils.ssoLoginUrl = "";
         AppUtils.prodMode = AppUtils.networkCheckEnabled = true;
-        AppUtils.secureFlag = false;
+        AppUtils.directUrl = false;
     }
 
     @Test
@@ -133,8 +133,8 @@ public class WebPageTest {
         assertEquals(AppUtils.baseUrl + "Secure/Bills.aspx?id=3",
                 Host.loadedUrl(open(launcher, "Secure", "Bills", Host.map("history", "false"), Host.map("url", "id=3"))));
         assertTrue(app.urlStack.isEmpty());
-        AppUtils.screenScale = 45.5;
-        AppUtils.screenDensity = -73.25;
+        AppUtils.latitude = 45.5;
+        AppUtils.longitude = -73.25;
         assertEquals(AppUtils.baseUrl + "Map.aspx?Latitude=45.5&Longitude=-73.25", Host.loadedUrl(open(launcher, "", "Map", Host.map(), null)));
         AppUtils.openPageWithOptions("", "Outside", launcher, Host.map(), Host.map("url", AppUtils.baseUrl + "Help/Faq.aspx"), true);
         Activity outside = Host.startNext(launcher);

@@ -14,7 +14,7 @@ public class BdeFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     /**
      * Sends the device info map to the server. The token is saved to default shared preferences
-     * under "Token" only when the call succeeds and AppUtils.pageCounter is 0. Returns false on
+     * under "Token" only when the call succeeds and AppUtils.resultCode is 0. Returns false on
      * any exception.
      */
     private boolean updatePushToken(Map<String, String> token) {
@@ -22,9 +22,9 @@ public class BdeFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Boolean success = false;
         try {
             ServiceClient client = new ServiceClient(getApplicationContext());
-            AppUtils.currentTitle = "";
+            AppUtils.resultMessage = "";
             success = client.updatePushToken(token);
-            if (success && AppUtils.pageCounter == 0) {
+            if (success && AppUtils.resultCode == 0) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("Token", token.get("Token")).apply();
                 retrievedToken = "updatePushToken: Push token refreshed successfully.";
             } else {

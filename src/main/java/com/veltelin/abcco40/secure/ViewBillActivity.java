@@ -103,7 +103,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 ServiceClient client = new ServiceClient(ViewBillActivity.this);
                 // Cleared before the call so a title left over from an earlier call isn't reused.
                 // If it is non-empty afterwards, onPostExecute names it in the error message.
-                AppUtils.currentTitle = "";
+                AppUtils.resultMessage = "";
                 result = client.getEserts(requestData);
             } catch (Exception e) {
                 result = false;
@@ -148,15 +148,15 @@ public class ViewBillActivity extends AppCompatActivity {
                 startActivityForResult(myIntent, 1);
                 return;
             }
-            if (AppUtils.currentTitle == null || AppUtils.currentTitle.length() <= 0) {
+            if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.eserts_error_retrieving_list);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.currentTitle});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
-            // When AppUtils.pageCounter equals 3, a failure closes this screen with result code
+            // When AppUtils.resultCode equals 3, a failure closes this screen with result code
             // -2.
-            if (AppUtils.pageCounter == 3) {
+            if (AppUtils.resultCode == 3) {
                 ViewBillActivity.this.setResult(-2, new Intent());
                 ViewBillActivity.this.finish();
             }
@@ -179,7 +179,7 @@ public class ViewBillActivity extends AppCompatActivity {
             requestData.put("DocKey", docKey);
             requestData.put("DocPages", docPages);
             requestData.put("Page", "0");
-            AppUtils.currentTitle = "";
+            AppUtils.resultMessage = "";
             return Boolean.valueOf(client.viewBill(requestData, "PNG"));
         }
 
@@ -193,13 +193,13 @@ public class ViewBillActivity extends AppCompatActivity {
                 return;
             }
             progressDialog.cancel();
-            if (AppUtils.currentTitle == null || AppUtils.currentTitle.length() <= 0) {
+            if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.info_error_retrieving_bill_images);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.currentTitle});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
-            if (AppUtils.pageCounter == 3) {
+            if (AppUtils.resultCode == 3) {
                 ViewBillActivity.this.setResult(-2, new Intent());
                 ViewBillActivity.this.finish();
             }
@@ -222,7 +222,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 requestData.put("DocKey", docKey);
                 requestData.put("DocPages", docPages);
                 ServiceClient serviceClient = new ServiceClient(ViewBillActivity.this);
-                AppUtils.currentTitle = "";
+                AppUtils.resultMessage = "";
                 result = Boolean.valueOf(serviceClient.emailBill(requestData));
             } catch (Exception e) {
                 result = false;
@@ -248,13 +248,13 @@ public class ViewBillActivity extends AppCompatActivity {
                 Toast.makeText(ViewBillActivity.this.getApplicationContext(), ViewBillActivity.this.getString(R.string.billview_billsent), 1).show();
                 return;
             }
-            if (AppUtils.currentTitle == null || AppUtils.currentTitle.length() <= 0) {
+            if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.billview_billnotsent);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.currentTitle});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
-            if (AppUtils.pageCounter == 3) {
+            if (AppUtils.resultCode == 3) {
                 ViewBillActivity.this.setResult(-2, new Intent());
                 ViewBillActivity.this.finish();
             }
@@ -282,7 +282,7 @@ public class ViewBillActivity extends AppCompatActivity {
             requestData.put("DocKey", docKey);
             requestData.put("DocPages", docPages);
             requestData.put("Page", "0");
-            AppUtils.currentTitle = "";
+            AppUtils.resultMessage = "";
             return Boolean.valueOf(client.viewBill(requestData, params[0]));
         }
 

@@ -57,40 +57,40 @@ import javax.net.ssl.X509TrustManager;
 
 public class AppUtils {
     public static final int sdkVersion = android.os.Build.VERSION.SDK_INT; // Detect application SDK version
-    public static double screenScale;
-    public static double screenDensity;
+    public static double latitude;
+    public static double longitude;
     public static String badgeCount = "0"; // Number of messages to display in badges
     public static boolean largeScreen = false; // Variable to checks if screen is large
     public static boolean devSslEnabled = false; // Development SSL mode for development environments
     public static final String databaseName;
     public static final String appName;
-    public static String lastUrl = "";
+    public static String accountFieldId = "";
     public static String lastTitle = "";
-    public static boolean offlineMode = false;
-    public static int menuIndex = -1;
-    public static int tabIndex = -1;
-    public static int pageIndex = -1;
+    public static boolean recurringEnabled = false;
+    public static int cameraSlideIndex = -1;
+    public static int pushSlideIndex = -1;
+    public static int accountSlideIndex = -1;
     public static String baseUrl = "";
     public static String serviceUrl = "";
-    public static String lastPageName = "";
+    public static String routingNumber = "";
     public static boolean prodMode = true;
     public static Boolean debugFlag = false;
     public static final String[] fontFiles = {"font.otf"};
     public static boolean networkCheckEnabled = true;
-    public static boolean cacheEnabled = true;
-    public static String lastMessage = "";
-    public static String currentTitle = "";
-    public static String lastSender = "";
-    public static String lastFolder = "";
-    public static int pageCounter = 0;
-    public static boolean animateEnabled = true;
+    public static boolean pushEnabled = true;
+    public static String institutionNumber = "";
+    public static String resultMessage = "";
+    public static String institutionFieldId = "";
+    public static String accountNumber = "";
+    public static int resultCode = 0;
+    public static boolean payEnabled = true;
     public static String lastError = "";
     public static String otpUrl = ""; // OTP page URL from the OTPUrl flag; the drawer's OTP item confirms it first
     public static int timeoutSeconds = 20;
-    public static String lastCookie = "";
-    public static boolean secureFlag = false;
-    public static int retryCount = 5;
-    public static boolean showTitle = true;
+    public static String countryCookie = "";
+    public static boolean directUrl = false;
+    public static int slideCount = 5;
+    public static boolean contactUsEnabled = true;
     /**
      * Starts as "BDE" for databaseName and is replaced by the environment's folder in the static
      * block.
@@ -101,9 +101,9 @@ public class AppUtils {
     public static String permissionAppParamsKey = "PermissionAppParameters";
     public static String permissionUrlParamsKey = "PermissionUrlParameters";
     public static String lastRequest = "";
-    public static String lastRequestParams = "";
-    public static boolean reloadOnResume = true;
-    public static String lastResponse = "";
+    public static String ssoLoginUrl = "";
+    public static boolean oneTimeEnabled = true;
+    public static String routingFieldId = "";
     public static enum NavigationMode {
         TOOLBAR, MENU
     };
@@ -113,7 +113,7 @@ public class AppUtils {
         public static boolean disconnectShown = false; // Whether disconnected dialog is currently being displayed
         public static String transition = "fade"; // Default page navigation transition
         public static boolean spinnerEnabled = true; // Whether to display loading dialog before the page loads
-        public static boolean pendingFlag = false;
+        public static boolean contentHidden = false;
         public static boolean goingBack = false; // Manual backwards navigation or goBack() to another page in the stack?
         //region SecureNavigation Class
         public static final class SecureNavigation {
@@ -272,7 +272,7 @@ public class AppUtils {
 
         // Stores whether the page was opened with clearStack; goBack always reopens pages with
         // false.
-        secureFlag = clearStack;
+        directUrl = clearStack;
         NavigationState.currentPage = label; // Flags current page
 
         // Starts the bill viewer for bills with a url, DynamicActivity otherwise

@@ -138,7 +138,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
             // An empty URL stack throws EmptyStackException, which is swallowed, and no DeviceId
             // cookie is set.
             if ((applicationURLStack.urlStack.peek().getLabel().equalsIgnoreCase("SignIn") ||
-                    !AppUtils.lastRequestParams.isEmpty())
+                    !AppUtils.ssoLoginUrl.isEmpty())
                     && PreferenceManager.getDefaultSharedPreferences(this).contains("DeviceId")
                     && !PreferenceManager.getDefaultSharedPreferences(this).getString("DeviceId", "0").equalsIgnoreCase("0"))
                 cookieManager.setCookie(AppUtils.baseUrl, String.format("DeviceId=%s;", PreferenceManager.getDefaultSharedPreferences(this).getString("DeviceId", "0")));
@@ -190,9 +190,9 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
             case R.id.signin:
                 if (!AppUtils.NavigationState.currentPage.equalsIgnoreCase("SignIn")) {
                     params.put("pagetitle", getString(R.string.menu_sign_in));
-                    if (!AppUtils.lastRequestParams.isEmpty()) {
+                    if (!AppUtils.ssoLoginUrl.isEmpty()) {
                         // Pending SSO request params take priority over the plain sign-in page.
-                        AppUtils.openSsoPage("SignIn", AppUtils.lastRequestParams, this, params);
+                        AppUtils.openSsoPage("SignIn", AppUtils.ssoLoginUrl, this, params);
                     } else {
                         params.put("pagename", "home");
                         AppUtils.openPageWithOptions("", "SignIn", this, params, null, false);
@@ -378,19 +378,19 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     }
 
     public void hideContent() {
-        AppUtils.NavigationState.pendingFlag = true;
+        AppUtils.NavigationState.contentHidden = true;
         webView.setVisibility(View.GONE);
         titleView.setVisibility(View.GONE);
     }
 
     public void refreshContent() {
-        // Re-applies the visibility stored in NavigationState.pendingFlag.
-        if (AppUtils.NavigationState.pendingFlag) hideContent();
+        // Re-applies the visibility stored in NavigationState.contentHidden.
+        if (AppUtils.NavigationState.contentHidden) hideContent();
         else showContent();
     }
 
     public void showContent() {
-        AppUtils.NavigationState.pendingFlag = false;
+        AppUtils.NavigationState.contentHidden = false;
 
         webView.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.VISIBLE);
@@ -506,26 +506,26 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
         MenuItem otpItem = navigationView.getMenu().findItem(R.id.otp);
         // Feature flags hide items first. The logged-in branch below sets these items visible
         // again, so the flags only take effect while logged out.
-        if (!AppUtils.reloadOnResume)
+        if (!AppUtils.oneTimeEnabled)
             otpItem.setVisible(false);
         MenuItem contactItem = navigationView.getMenu().findItem(R.id.contactus);
-        if (!AppUtils.showTitle)
+        if (!AppUtils.contactUsEnabled)
             contactItem.setVisible(false);
         MenuItem helpItem = navigationView.getMenu().findItem(R.id.help);
         MenuItem dashItem = navigationView.getMenu().findItem(R.id.mydashboard);
         MenuItem profileItem = navigationView.getMenu().findItem(R.id.myprofile);
         MenuItem billHistoryItem = navigationView.getMenu().findItem(R.id.billhistory);
         MenuItem payHistoryItem = navigationView.getMenu().findItem(R.id.payhistory);
-        if (!AppUtils.animateEnabled)
+        if (!AppUtils.payEnabled)
             payHistoryItem.setVisible(false);
         MenuItem walletItem = navigationView.getMenu().findItem(R.id.mywallet);
-        if (!AppUtils.animateEnabled)
+        if (!AppUtils.payEnabled)
             walletItem.setVisible(false);
         MenuItem messageItem = navigationView.getMenu().findItem(R.id.mymessagecenter);
         MenuItem recurringItem = navigationView.getMenu().findItem(R.id.recurring);
         MenuItem spacerItem = navigationView.getMenu().findItem(R.id.spacer);
         MenuItem outagesItem = navigationView.getMenu().findItem(R.id.outages);
-        if(!AppUtils.offlineMode || !AppUtils.animateEnabled)
+        if(!AppUtils.recurringEnabled || !AppUtils.payEnabled)
             recurringItem.setVisible(false);
         MenuItem signOutItem = navigationView.getMenu().findItem(R.id.signout);
 
@@ -677,8 +677,8 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
                 progressDialog.show();
             }
 
-            // The certificate check runs only in production mode with secureFlag unset.
-            if (AppUtils.prodMode && !AppUtils.secureFlag) {
+            // The certificate check runs only in production mode with directUrl unset.
+            if (AppUtils.prodMode && !AppUtils.directUrl) {
                 new CertificateFetchTask().execute(url);
             }
 
@@ -792,8 +792,8 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     @Override
     public void onLocationChanged(Location loc) {
         // Latitude and longitude are stored into these AppUtils fields as they are.
-        AppUtils.screenScale = loc.getLatitude();
-        AppUtils.screenDensity = loc.getLongitude();
+        AppUtils.latitude = loc.getLatitude();
+        AppUtils.longitude = loc.getLongitude();
 
     }
 

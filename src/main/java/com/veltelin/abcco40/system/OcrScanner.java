@@ -148,12 +148,12 @@ public class OcrScanner
 
         // Check if the cookie is set
         boolean isEmptyCookie = false, isUSA = false;
-        if (AppUtils.lastCookie != null && !AppUtils.lastCookie.isEmpty())
+        if (AppUtils.countryCookie != null && !AppUtils.countryCookie.isEmpty())
         {
             // Compared case-insensitively; only "us" sets isUSA, which gates the sixth pattern.
-            isUSA = AppUtils.lastCookie.toLowerCase().equals("us");
+            isUSA = AppUtils.countryCookie.toLowerCase().equals("us");
         }
-        else if (AppUtils.lastCookie != null)
+        else if (AppUtils.countryCookie != null)
         {
             isEmptyCookie = true;
         }
@@ -298,17 +298,17 @@ public class OcrScanner
             ((Activity) context).finish();
 
             // Set last page name and folder
-            AppUtils.lastPageName = client;
-            // lastPageName receives client and lastFolder receives iban, whichever pattern
+            AppUtils.routingNumber = client;
+            // routingNumber receives client and accountNumber receives iban, whichever pattern
             // matched.
-            AppUtils.lastFolder = iban;
+            AppUtils.accountNumber = iban;
 
             // Set last message
-            if ("ca".equalsIgnoreCase(AppUtils.lastCookie))
+            if ("ca".equalsIgnoreCase(AppUtils.countryCookie))
             {
                 // For "ca" the random part is stored and included. With the first example the
                 // result is 123+45678+901+2345678, that is "123456789012345678", 18 digits.
-                AppUtils.lastMessage = random;
+                AppUtils.institutionNumber = random;
                 return iin + client + random + iban;
             }
             else

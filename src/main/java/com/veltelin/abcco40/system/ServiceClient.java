@@ -162,8 +162,8 @@ public class ServiceClient {
 		catch(UnknownHostException e)
 		{
 			AppUtils.lastError = e.toString();
-			// Only an unknown host sets pageCounter; other failures leave it unchanged.
-			AppUtils.pageCounter = -3;
+			// Only an unknown host sets resultCode; other failures leave it unchanged.
+			AppUtils.resultCode = -3;
 			return false;
 		}
 		catch(SSLHandshakeException e1)

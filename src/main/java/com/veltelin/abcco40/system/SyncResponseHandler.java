@@ -14,8 +14,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler for one service response. Results reach the caller through AppUtils.pageCounter and
- * AppUtils.currentTitle rather than a return value. Parsing stops by throwing DataEndException at
+ * SAX handler for one service response. Results reach the caller through AppUtils.resultCode and
+ * AppUtils.resultMessage rather than a return value. Parsing stops by throwing DataEndException at
  * the end of Data, or ErrorAbortException on failure.
  */
 public class SyncResponseHandler extends DefaultHandler {
@@ -52,10 +52,10 @@ public class SyncResponseHandler extends DefaultHandler {
 		this.context = _context;
 		this.syncDb = null;
 		this.syncType = _syncType;
-		// Reset so that a response without any Set leaves pageCounter at -1 and no title from an
+		// Reset so that a response without any Set leaves resultCode at -1 and no title from an
 		// earlier call.
-		AppUtils.pageCounter = -1;
-		AppUtils.currentTitle = null;
+		AppUtils.resultCode = -1;
+		AppUtils.resultMessage = null;
 	}
 
 	@Override
@@ -83,14 +83,14 @@ public class SyncResponseHandler extends DefaultHandler {
 					// BillView rows are stored only when the Result read at Set start was above 0
 					// and at least one row arrived. Otherwise they are discarded.
 					if (setName.equalsIgnoreCase("BillView")) {
-						if ((AppUtils.pageCounter > 0) && (!this.rows.isEmpty())) {
+						if ((AppUtils.resultCode > 0) && (!this.rows.isEmpty())) {
 							this.syncDb = new BillingDatabase(this.context);
 							// The table is dropped before syncing, so a failed sync leaves it
 							// empty rather than holding old data.
 							this.syncDb.dropBillView();
 							if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
 								this.syncDb.close();
-								AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+								AppUtils.resultMessage = context.getString(R.string.ERRORSYNC);
 								throw new ErrorAbortException();
 							} else {
 								this.syncDb.close();
@@ -100,12 +100,12 @@ public class SyncResponseHandler extends DefaultHandler {
 							this.rows = null;
 						}
 					} else if (setName.equalsIgnoreCase("EsertsConfig")
-							&& (AppUtils.pageCounter == 0) && (!this.rows.isEmpty())) {
+							&& (AppUtils.resultCode == 0) && (!this.rows.isEmpty())) {
 						this.syncDb = new BillingDatabase(this.context);
 						this.syncDb.dropEsertsConfig();
 						if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
 							this.syncDb.close();
-							AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+							AppUtils.resultMessage = context.getString(R.string.ERRORSYNC);
 							throw new ErrorAbortException();
 						} else {
 							this.syncDb.close();
@@ -122,7 +122,7 @@ public class SyncResponseHandler extends DefaultHandler {
 				if (localName.equalsIgnoreCase("Set")) {
 					// Any nonzero Result aborts here without setting a title, so the title read at
 					// Set start is kept.
-					if (AppUtils.pageCounter != 0)
+					if (AppUtils.resultCode != 0)
 						throw new ErrorAbortException();
 					this.syncDb = new BillingDatabase(this.context);
 					// Dropped before the empty check, so an empty set still clears the table.
@@ -130,7 +130,7 @@ public class SyncResponseHandler extends DefaultHandler {
 					if (!this.rows.isEmpty())
 						if (!this.syncDb.syncTable(this.setName, this.rows, this.mode)) {
 							this.syncDb.close();
-							AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+							AppUtils.resultMessage = context.getString(R.string.ERRORSYNC);
 							throw new ErrorAbortException();
 						} else {
 							this.syncDb.close();
@@ -196,16 +196,16 @@ public class SyncResponseHandler extends DefaultHandler {
 			this.setName = attributes.getValue("Name");
 			this.rows = new ArrayList<Map<String, String>>();
 
-			// Every Set must carry a numeric ErrorCode. Codes 1 to 5 abort with pageCounter set to
+			// Every Set must carry a numeric ErrorCode. Codes 1 to 5 abort with resultCode set to
 			// the code, except that 5 maps to 0. Any other code falls through to the per-call
 			// reading below.
 			if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 1) {
-				AppUtils.pageCounter = 1;
-				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				AppUtils.resultCode = 1;
+				AppUtils.resultMessage = attributes.getValue("ErrorMsg");
 				throw new ErrorAbortException();
 			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 2) {
-				AppUtils.pageCounter = 2;
-				AppUtils.currentTitle = attributes.getValue("Comment");
+				AppUtils.resultCode = 2;
+				AppUtils.resultMessage = attributes.getValue("Comment");
 				throw new ErrorAbortException();
 			} else if (Integer.parseInt(attributes.getValue("ErrorCode")
 					.toString()) == 3) {
@@ -215,16 +215,16 @@ public class SyncResponseHandler extends DefaultHandler {
 				// resources rather than the response.
 				this.syncDb.dropAllTables();
 				this.syncDb.close();
-				AppUtils.pageCounter = 3;
-				AppUtils.currentTitle = context.getString(R.string.ERRORTIMEOUT);
+				AppUtils.resultCode = 3;
+				AppUtils.resultMessage = context.getString(R.string.ERRORTIMEOUT);
 				throw new ErrorAbortException();
 			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 4) {
-				AppUtils.pageCounter = 4;
-				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				AppUtils.resultCode = 4;
+				AppUtils.resultMessage = attributes.getValue("ErrorMsg");
 				throw new ErrorAbortException();
 			} else if (Integer.parseInt(attributes.getValue("ErrorCode").toString()) == 5) {
-				AppUtils.pageCounter = 0;
-				AppUtils.currentTitle = attributes.getValue("ErrorMsg");
+				AppUtils.resultCode = 0;
+				AppUtils.resultMessage = attributes.getValue("ErrorMsg");
 				throw new ErrorAbortException();
 			}
 
@@ -232,19 +232,19 @@ public class SyncResponseHandler extends DefaultHandler {
 			switch (this.syncType) {
 				case VALIDATE_CATALOG:
 					this.catalogId = attributes.getValue("ID");
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
 					break;
 				case VALIDATE_PAYMENT_ACCOUNT:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Type");
+					AppUtils.resultMessage = attributes.getValue("Type");
 					break;
 				case VALIDATE_PIN_CODE:
 					this.mode = Integer.parseInt(attributes.getValue("Mode"));
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case VBS_VIEWBILL:
 					// NewToken is stored before Result is parsed, so the token is saved even if
@@ -252,27 +252,27 @@ public class SyncResponseHandler extends DefaultHandler {
 					this.syncDb = new BillingDatabase(this.context);
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("BillData");
+					AppUtils.resultMessage = attributes.getValue("BillData");
 					break;
 				case VBS_ESERTS:
 					this.syncDb = new BillingDatabase(this.context);
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
 					break;
 				case VBSSYNC:
 					// Only the UserInformation set carries the call result. The Catalogs set
 					// header supplies values that are copied into each of its rows.
 					if (this.setName.equalsIgnoreCase("UserInformation")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes
+						AppUtils.resultCode = Integer.parseInt(attributes
 								.getValue("Result"));
-						AppUtils.currentTitle = attributes
+						AppUtils.resultMessage = attributes
 								.getValue("Comment");
 						// Timeout is read only on success.
-						if (AppUtils.pageCounter == 0)
+						if (AppUtils.resultCode == 0)
 							AppUtils.timeoutSeconds = Integer.parseInt(attributes
 									.getValue("Timeout")); // We capture the Session Timeout
 					}
@@ -285,9 +285,9 @@ public class SyncResponseHandler extends DefaultHandler {
 					break;
 				case VBS_SSOSYNC:
 					if (this.setName.equalsIgnoreCase("UserInformation")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
-						AppUtils.currentTitle = attributes.getValue("Comment");
-						if (AppUtils.pageCounter == 0)
+						AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.resultMessage = attributes.getValue("Comment");
+						if (AppUtils.resultCode == 0)
 							AppUtils.timeoutSeconds = Integer.parseInt(attributes
 									.getValue("Timeout")); // We capture the Session Timeout
 					} else if (setName.equalsIgnoreCase("Catalogs")) {
@@ -301,17 +301,17 @@ public class SyncResponseHandler extends DefaultHandler {
 					this.syncDb = new BillingDatabase(this.context);
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case VBS_PAYADD:
 					this.syncDb = new BillingDatabase(this.context);
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
 					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
-						AppUtils.currentTitle = attributes.getValue("Comment");
+						AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.resultMessage = attributes.getValue("Comment");
 					}
 					break;
 				case VBS_PAYEDIT:
@@ -319,8 +319,8 @@ public class SyncResponseHandler extends DefaultHandler {
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
 					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
-						AppUtils.currentTitle = attributes.getValue("Comment");
+						AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.resultMessage = attributes.getValue("Comment");
 					}
 					break;
 				case VBS_PAYCANCEL:
@@ -328,8 +328,8 @@ public class SyncResponseHandler extends DefaultHandler {
 					this.syncDb.updateToken(attributes.getValue("NewToken"));
 					this.syncDb.close();
 					if (this.setName.equalsIgnoreCase("PaymentResponse")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
-						AppUtils.currentTitle = attributes.getValue("Comment");
+						AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.resultMessage = attributes.getValue("Comment");
 					}
 					break;
 				case ONETIMESYC:
@@ -341,103 +341,103 @@ public class SyncResponseHandler extends DefaultHandler {
 					}
 					break;
 				case RECURRING_PAYMENTS:
-					AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+					AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
 					this.mode = Integer.parseInt(attributes.getValue("Mode"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case PAYMENT_ACCOUNTS:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
 					this.mode = Integer.parseInt(attributes.getValue("Mode"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case ENROLL_ACCOUNTS:
 					if (this.setName.equalsIgnoreCase("subscriberkeylist")) {
-						AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+						AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
 						this.mode = Integer.parseInt(attributes.getValue("Mode"));
-						AppUtils.currentTitle = attributes.getValue("Comment");
+						AppUtils.resultMessage = attributes.getValue("Comment");
 					} else {
 						// Any set other than subscriberkeylist resets the mode to 1.
 						this.mode = 1;
 					}
 					break;
 				case ONETIMEPAY:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case CONTACTSYC:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case SEND_EMAIL:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case UPDATE_MESSAGE:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case GET_PDF_STREAM:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes
+					AppUtils.resultMessage = attributes
 							.getValue("PdfStream");
 					break;
 				case EXCEPTION:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case NOTIFICATIONS:
-					AppUtils.pageCounter = Integer.parseInt(attributes.getValue("Result"));
+					AppUtils.resultCode = Integer.parseInt(attributes.getValue("Result"));
 					// Mode is read only on success and otherwise keeps its previous value.
-					if (AppUtils.pageCounter == 0) {
+					if (AppUtils.resultCode == 0) {
 						this.mode = Integer.parseInt(attributes.getValue("Mode"));
 					}
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case REGISTER_PUSH_TOKEN:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes
+					AppUtils.resultMessage = attributes
 							.getValue("DeviceId");
 					break;
 				case UPDATE_PUSH_TOKEN:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes
+					AppUtils.resultMessage = attributes
 							.getValue("DeviceId");
 					break;
 				case UPDATE_PUSH_PROFILE:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes
+					AppUtils.resultMessage = attributes
 							.getValue("ErrorMsg");
 					break;
 				case GET_PUSH_MESSAGE:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes
+					AppUtils.resultMessage = attributes
 							.getValue("NoUnRead");
 					break;
 				case SEND_PIN_CODE:
-					AppUtils.pageCounter = Integer.parseInt(attributes
+					AppUtils.resultCode = Integer.parseInt(attributes
 							.getValue("Result"));
-					AppUtils.currentTitle = attributes.getValue("Comment");
+					AppUtils.resultMessage = attributes.getValue("Comment");
 					break;
 				case APP_PERMISSION:
 					// This call always reports success. Only the message is taken.
-					AppUtils.pageCounter = 0;
-					AppUtils.currentTitle = attributes
+					AppUtils.resultCode = 0;
+					AppUtils.resultMessage = attributes
 							.getValue("ErrorMsg");
 					break;
 				default:
 					// Any call type not listed above is treated as a failed sync.
-					AppUtils.currentTitle = context.getString(R.string.ERRORSYNC);
+					AppUtils.resultMessage = context.getString(R.string.ERRORSYNC);
 					throw new ErrorAbortException();
 			}
 			return;
@@ -446,19 +446,19 @@ public class SyncResponseHandler extends DefaultHandler {
 			// order in the response matters. Each matched name sets the AppUtils field shown.
 			if (attributes.getLocalName(0).equalsIgnoreCase("FunctionName")) {
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("PushNotify"))
-					AppUtils.cacheEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
+					AppUtils.pushEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("PayEnabled"))
-					AppUtils.animateEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
+					AppUtils.payEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("RecEnabled"))
-					AppUtils.offlineMode = AppUtils.isFlagSet(attributes.getValue("Value"));
+					AppUtils.recurringEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("OneTimeEnabled"))
-					AppUtils.reloadOnResume = AppUtils.isFlagSet(attributes.getValue("Value"));
+					AppUtils.oneTimeEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("ContactUsEnabled"))
-					AppUtils.showTitle = AppUtils.isFlagSet(attributes.getValue("Value"));
+					AppUtils.contactUsEnabled = AppUtils.isFlagSet(attributes.getValue("Value"));
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("OTPUrl"))
 					AppUtils.otpUrl = attributes.getValue("Value");
 				if (attributes.getValue("FunctionName").equalsIgnoreCase("SSOLoginURL"))
-					AppUtils.lastRequestParams = attributes.getValue("Value");
+					AppUtils.ssoLoginUrl = attributes.getValue("Value");
 			}
 			// Holds every attribute keyed by local name. A repeated name keeps the last value.
 			this.currentRow = new HashMap<String, String>();

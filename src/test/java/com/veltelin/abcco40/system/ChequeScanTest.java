@@ -62,7 +62,7 @@ public class ChequeScanTest {
     public void setUp() throws Exception {
         Host.portal();
         app = RuntimeEnvironment.getApplication();
-        AppUtils.lastCookie = "";
+        AppUtils.countryCookie = "";
         AppUtils.NavigationState.goingBack = false;
         addCamera(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -73,8 +73,8 @@ public class ChequeScanTest {
     public void scanFillsTheBankFieldsOfThePage() throws Exception {
         ((ApplicationURLStack) app).urlStack.push(new NavItem("Secure", "PayAdd", null, false));
         DynamicActivity page = Robolectric.buildActivity(DynamicActivity.class).setup().get();
-        AppUtils.lastResponse = "routing";
-        AppUtils.lastUrl = "account";
+        AppUtils.routingFieldId = "routing";
+        AppUtils.accountFieldId = "account";
         page.startActivityForResult(new Intent(page, CheckScanActivity.class), 8);
         Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
         CheckScanActivity scan = Robolectric.buildActivity(CheckScanActivity.class, asked).setup().get();

@@ -36,7 +36,7 @@ public class ExceptionAlertTest {
         assertEquals("doInBackground()", received.get("FuncName"));
         assertEquals(report.get("ClassPath"), received.get("ClassPath"));
         assertTrue(received.get("StackTrace").startsWith("java.lang.IllegalStateException: Bill 100045001: can't read the pages\n\tat "));
-        assertEquals(0, AppUtils.pageCounter);
+        assertEquals(0, AppUtils.resultCode);
     }
 
     /** The session cookie (named appFolder) gives token1, wherever it stands among the cookies. */

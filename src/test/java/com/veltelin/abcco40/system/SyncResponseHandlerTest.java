@@ -40,8 +40,8 @@ public class SyncResponseHandlerTest {
             userInformation("old");
             String outcome = parse(ServiceCall.SEND_EMAIL, String.format(set, c[0]));
             assertEquals("code " + c[0], c[0].equals(0) ? "end" : "abort", outcome);
-            assertEquals("code " + c[0], c[1], AppUtils.pageCounter);
-            assertEquals("code " + c[0], c[2], AppUtils.currentTitle);
+            assertEquals("code " + c[0], c[1], AppUtils.resultCode);
+            assertEquals("code " + c[0], c[2], AppUtils.resultMessage);
             BillingDatabase db = new BillingDatabase(context);
             assertEquals("code " + c[0], !c[0].equals(3), db.tableExists("UserInformation"));
             db.close();
@@ -50,58 +50,58 @@ public class SyncResponseHandlerTest {
 
     @Test
     public void eachCallReadsItsOwnResult() throws Exception {
-        AppUtils.pageCounter = 5;
-        AppUtils.currentTitle = "stale";
+        AppUtils.resultCode = 5;
+        AppUtils.resultMessage = "stale";
         assertEquals("end", parse(ServiceCall.SEND_EMAIL, "<Data/>"));
-        assertEquals(-1, AppUtils.pageCounter);
-        assertNull(AppUtils.currentTitle);
+        assertEquals(-1, AppUtils.resultCode);
+        assertNull(AppUtils.resultMessage);
 
         parse(ServiceCall.REGISTER_PUSH_TOKEN, "<Data><Set Name='RegisterPushToken' ErrorCode='0' Result='0' DeviceId='1001'/></Data>");
-        assertEquals(0, AppUtils.pageCounter);
-        assertEquals("1001", AppUtils.currentTitle);
+        assertEquals(0, AppUtils.resultCode);
+        assertEquals("1001", AppUtils.resultMessage);
         parse(ServiceCall.APP_PERMISSION, "<Data><Set Name='GetPermissions' ErrorCode='0' Result='9' ErrorMsg='note'/></Data>");
-        assertEquals(0, AppUtils.pageCounter);
-        assertEquals("note", AppUtils.currentTitle);
+        assertEquals(0, AppUtils.resultCode);
+        assertEquals("note", AppUtils.resultMessage);
 
         String sync = "<Data><Set Name='UserInformation' ErrorCode='0' Result='%d' Comment='c' Timeout='%d'/></Data>";
         parse(ServiceCall.VBSSYNC, String.format(sync, 0, 300));
         assertEquals(300, AppUtils.timeoutSeconds);
         parse(ServiceCall.VBSSYNC, String.format(sync, 2, 60));
-        assertEquals(2, AppUtils.pageCounter);
+        assertEquals(2, AppUtils.resultCode);
         assertEquals(300, AppUtils.timeoutSeconds);
 
         parse(ServiceCall.VBS_PAYADD, "<Data><Set Name='Other' ErrorCode='0' Result='4' NewToken=''/></Data>");
-        assertEquals(-1, AppUtils.pageCounter);
+        assertEquals(-1, AppUtils.resultCode);
 
         userInformation("old");
         parse(ServiceCall.VBS_EMAILBILL, "<Data><Set Name='EmailBill' ErrorCode='0' Result='0' NewToken='new' Comment='sent'/></Data>");
-        assertEquals("sent", AppUtils.currentTitle);
+        assertEquals("sent", AppUtils.resultMessage);
         assertEquals("new", sql("SELECT Token FROM UserInformation"));
 
         assertEquals("abort", parse(ServiceCall.VIEW_PAYMENT_HISTORY, "<Data><Set Name='PaymentHistory' ErrorCode='0' Result='0'/></Data>"));
-        assertEquals(context.getString(R.string.ERRORSYNC), AppUtils.currentTitle);
+        assertEquals(context.getString(R.string.ERRORSYNC), AppUtils.resultMessage);
     }
 
     @Test
     public void flagRowsSetTheAppFlags() throws Exception {
-        AppUtils.cacheEnabled = false;
-        AppUtils.animateEnabled = true;
-        AppUtils.offlineMode = true;
-        AppUtils.reloadOnResume = false;
-        AppUtils.showTitle = false;
+        AppUtils.pushEnabled = false;
+        AppUtils.payEnabled = true;
+        AppUtils.recurringEnabled = true;
+        AppUtils.oneTimeEnabled = false;
+        AppUtils.contactUsEnabled = false;
         parse(ServiceCall.APP_PERMISSION, "<Data><Set Name='GetPermissions' ErrorCode='0' ErrorMsg=''>"
                 + "<Row FunctionName='PushNotify' Value='1'/><Row FunctionName='PayEnabled' Value='0'/>"
                 + "<Row FunctionName='RecEnabled' Value='yes'/><Row FunctionName='onetimeenabled' Value='1'/>"
                 + "<Row FunctionName='ContactUsEnabled' Value='1'/><Row Value='0' FunctionName='ContactUsEnabled'/>"
                 + "<Row FunctionName='OTPUrl' Value='https://h/otp'/><Row FunctionName='SSOLoginURL' Value='https://h/sso'/>"
                 + "</Set></Data>");
-        assertTrue(AppUtils.cacheEnabled);
-        assertFalse(AppUtils.animateEnabled);
-        assertFalse(AppUtils.offlineMode);
-        assertTrue(AppUtils.reloadOnResume);
-        assertTrue(AppUtils.showTitle);
+        assertTrue(AppUtils.pushEnabled);
+        assertFalse(AppUtils.payEnabled);
+        assertFalse(AppUtils.recurringEnabled);
+        assertTrue(AppUtils.oneTimeEnabled);
+        assertTrue(AppUtils.contactUsEnabled);
         assertEquals("https://h/otp", AppUtils.otpUrl);
-        assertEquals("https://h/sso", AppUtils.lastRequestParams);
+        assertEquals("https://h/sso", AppUtils.ssoLoginUrl);
     }
 
     @Test
