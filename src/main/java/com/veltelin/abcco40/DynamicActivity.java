@@ -102,10 +102,10 @@ public class DynamicActivity extends BaseWebActivity {
                     }
 
                     // Given folder "Bill", page "Pay" and url "id=3", this gives baseUrl +
-                    // "Bill/Pay.aspx?id=3". Without a folder, an enabled item with a "url" param
+                    // "Bill/Pay.aspx?id=3". Without a folder, a direct-URL item with a "url" param
                     // loads its url as-is. "Map" gets latitude and longitude as Latitude
                     // and Longitude.
-                    String link = pageFolder.isEmpty() ? item.isEnabled() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.latitude, AppUtils.longitude) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
+                    String link = pageFolder.isEmpty() ? item.isDirectUrl() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.latitude, AppUtils.longitude) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
                     appView.loadUrl(link);
                     AppUtils.networkCheckEnabled = false;
                 } else appView.loadUrl(AppUtils.ssoLoginUrl);

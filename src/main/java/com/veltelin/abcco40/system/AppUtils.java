@@ -245,7 +245,7 @@ public class AppUtils {
      * @param label page name
      * @param context context
      */
-    public static void openPageWithOptions(String page, String label, Context context, HashMap<String, String> attrSet, HashMap<String, String> paramSet, boolean clearStack, boolean... keepHistory)
+    public static void openPageWithOptions(String page, String label, Context context, HashMap<String, String> attrSet, HashMap<String, String> paramSet, boolean directUrl, boolean... clearHistory)
     {
         Intent nextAct = new Intent();
 
@@ -253,8 +253,8 @@ public class AppUtils {
 
         // When the first optional flag is true, the whole history is cleared before the new page
         // is pushed.
-        if(keepHistory.length > 0) {
-            if(keepHistory[0])
+        if(clearHistory.length > 0) {
+            if(clearHistory[0])
                 app.urlStack.clear();
         }
 
@@ -266,13 +266,13 @@ public class AppUtils {
             // Remove all pages from the stack greater than this page
             popBackTo((Activity)context, label);
 
-            NavItem item = new NavItem(page, label, attrSet, paramSet, clearStack);
+            NavItem item = new NavItem(page, label, attrSet, paramSet, directUrl);
             app.urlStack.push(item);
         }
 
-        // Stores whether the page was opened with clearStack; goBack always reopens pages with
+        // Stores whether the page was opened with directUrl; goBack always reopens pages with
         // false.
-        directUrl = clearStack;
+        AppUtils.directUrl = directUrl;
         NavigationState.currentPage = label; // Flags current page
 
         // Starts the bill viewer for bills with a url, DynamicActivity otherwise

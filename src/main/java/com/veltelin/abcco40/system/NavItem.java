@@ -14,21 +14,21 @@ public class NavItem
 
 	private String name;
 	private String label;
-	private boolean enabled;
+	private boolean directUrl;
 
 	public NavItem(String name, String label, HashMap<String, String> attributes,
-				   HashMap<String, String> params, boolean enabled)
+				   HashMap<String, String> params, boolean directUrl)
 	{
 		this.name = name;
 		this.label = label;
 		this.attributes = attributes;
 		this.params = params;
-		this.enabled = enabled;
+		this.directUrl = directUrl;
 	}
 
-	public NavItem(String name, String label, HashMap<String, String> attributes, boolean enabled)
+	public NavItem(String name, String label, HashMap<String, String> attributes, boolean directUrl)
 	{
-		this(name, label, attributes, null, enabled);
+		this(name, label, attributes, null, directUrl);
 	}
 
 	public String getAttribute(String key)
@@ -116,9 +116,9 @@ public class NavItem
 		return params;
 	}
 
-	public boolean isEnabled()
+	public boolean isDirectUrl()
 	{
-		return this.enabled;
+		return this.directUrl;
 	}
 
 	public boolean isLeaf()
