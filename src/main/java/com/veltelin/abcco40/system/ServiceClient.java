@@ -170,7 +170,7 @@ public class ServiceClient {
 		{
 			AppUtils.lastError = e1.toString();
 			e1.printStackTrace();
-			((Activity)context).runOnUiThread(new RetryRunnable2(this));
+			((Activity)context).runOnUiThread(new ServiceSslErrorRunnable(this));
 			return false;
 		}
 		catch(Exception e)

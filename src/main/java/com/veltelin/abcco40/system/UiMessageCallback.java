@@ -14,11 +14,11 @@ class UiMessageCallback implements PageListener {
 	}
 
 	@Override
-	public void onHostFailed(String forProceed) {
+	public void onHostFailed(String hostName) {
 		// The error display is posted to the UI thread. Any exception thrown while posting is
 		// swallowed.
 		try {
-		activity.runOnUiThread(new RetryRunnable(this));
+		activity.runOnUiThread(new PageSslErrorRunnable(this));
 
 	}catch(Exception e) {}
 	}

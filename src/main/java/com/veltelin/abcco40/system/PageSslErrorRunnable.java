@@ -3,16 +3,15 @@ package com.veltelin.abcco40.system;
 /**
  * Runs on the UI thread when posted by UiMessageCallback.onHostFailed.
  */
-class RetryRunnable implements Runnable {
+class PageSslErrorRunnable implements Runnable {
 	final UiMessageCallback source; 
 	
-	RetryRunnable(UiMessageCallback uiMessageCallback) {
+	PageSslErrorRunnable(UiMessageCallback uiMessageCallback) {
 		source = uiMessageCallback;
 	}
 
 	@Override
 	public void run() {
-		AppUtils.SslHelper helper = null;
-		helper.showSslPinningError(source.activity);
+		AppUtils.SslHelper.showSslPinningError(source.activity);
 	}
 }

@@ -1,10 +1,10 @@
 package com.veltelin.abcco40.system;
 
-class RetryRunnable2 implements Runnable{
+class ServiceSslErrorRunnable implements Runnable{
 
     final ServiceClient holder;
 
-    RetryRunnable2(ServiceClient serviceClient) {
+    ServiceSslErrorRunnable(ServiceClient serviceClient) {
         holder = serviceClient;
     }
 
