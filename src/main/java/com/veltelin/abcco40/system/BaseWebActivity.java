@@ -68,7 +68,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     protected Toolbar toolbar;
     public android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     protected android.support.v7.app.ActionBar actionBar;
-    public android.support.v7.app.AppCompatDelegate cordovaHelper;
+    public android.support.v7.app.AppCompatDelegate appCompatDelegate;
     private Context context;
     private ImageView logoView;
     private TextView titleView;
@@ -92,15 +92,12 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
             e.printStackTrace();
         }
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21)
-            cookieManager.setAcceptCookie(true);
-        else
-            cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptCookie(true);
 
         StringBuilder stringBuilder = new StringBuilder();
         AppUtils.largeScreen = context.getResources().getBoolean(R.bool.isTablet);
         stringBuilder.append(
-                (AppUtils.largeScreen == true ? "Platform=Android|Size=B|" : "Platform=Android|Size=S|"));
+                (AppUtils.largeScreen ? "Platform=Android|Size=B|" : "Platform=Android|Size=S|"));
         stringBuilder.append("AppVersion=" + appVersion + "|");
         stringBuilder.append("AppPkg=" + context.getPackageName() + "|");
         // Finds the VERSION_CODES constant whose value equals the running SDK_INT. The fields are
@@ -150,12 +147,12 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
 
 
     @Override
-    public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback loadingDialogEventInterface) {
+    public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback callback) {
         return null;
     }
 
     @Override
-    public void onSupportActionModeStarted(android.support.v7.view.ActionMode doNotDisturbOperation) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
 
     }
 
@@ -165,7 +162,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
     }
 
     @Override
-    public void onSupportActionModeFinished(android.support.v7.view.ActionMode doNotDisturbOperation) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
 
     }
 
@@ -331,14 +328,14 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
             drawerToggle.setDrawerIndicatorEnabled(true);
         } else {
             if (pageId.equalsIgnoreCase("Home")) {
-                cordovaHelper.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                appCompatDelegate.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 // Leaf pages drop the title padding instead of changing the action bar.
                 if (!AppUtils.isLeafPage(this)) {
-                    cordovaHelper.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                    cordovaHelper.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    appCompatDelegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    appCompatDelegate.getSupportActionBar().setDisplayShowHomeEnabled(true);
                 } else {
                     titleView.setPadding(0, 0, 0, 0);
                 }
@@ -442,15 +439,15 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
 
         // The helper must be created and given the saved state before the toolbar is attached, and
         // the action bar can only be read after that.
-        cordovaHelper = android.support.v7.app.AppCompatDelegate.create(this, this);
-        cordovaHelper.onCreate(savedInstanceState);
+        appCompatDelegate = android.support.v7.app.AppCompatDelegate.create(this, this);
+        appCompatDelegate.onCreate(savedInstanceState);
 
         setContentView(R.layout.base_activity);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
-        cordovaHelper.setSupportActionBar(toolbar);
-        actionBar = cordovaHelper.getSupportActionBar();
+        appCompatDelegate.setSupportActionBar(toolbar);
+        actionBar = appCompatDelegate.getSupportActionBar();
 
         // A single space keeps the default title text out of the toolbar; the tvTitle view shows
         // titles instead.
@@ -654,7 +651,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
             int lastSlashIndex = url.lastIndexOf('/'), lastPeriodIndex = url.lastIndexOf('.');
             if (lastPeriodIndex > lastSlashIndex)
                 pageName = url.substring(lastSlashIndex + 1, lastPeriodIndex);
-            final String js = String.format("javascript: function getTitle(){return(document.title);} getTitle();");
+            final String js = "javascript: function getTitle(){return(document.title);} getTitle();";
             // evaluateJavascript needs API 19, so below that no page title is read.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(js, new ScriptResultHandler(this));
@@ -698,7 +695,7 @@ public class BaseWebActivity extends org.apache.cordova.CordovaActivity implemen
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Retries only for ERROR_CONNECT (-6), ERROR_HOST_LOOKUP (-2) and ERROR_UNKNOWN (-1),
             // and only while the server answers; other errors are left as they are.
-            if ((errorCode == -6 || errorCode == -2 || errorCode == -1) && AppUtils.checkConnection(activity))
+            if ((errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN) && AppUtils.checkConnection(activity))
                 view.loadUrl(failingUrl);
         }
 
