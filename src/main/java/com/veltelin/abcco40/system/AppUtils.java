@@ -40,7 +40,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.List;
@@ -628,17 +627,17 @@ public class AppUtils {
      */
     //region isTutorialPending
     public static boolean isTutorialPending(Context context) {
-        boolean isTutOff = false;
+        boolean pending = false;
         try {
             SharedPreferences tuto = context.getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
             int tutOff = tuto.getInt("tutorialOff", 0);
             // An unset value reads as 0, so the tutorial counts as pending until setTutorialOff
             // stores 1. A read error returns false.
             if (tutOff < 1) {
-                isTutOff = true;
+                pending = true;
             }
         } catch (Exception ex) {}
-        return isTutOff;
+        return pending;
     }
     //endregion
     /**
@@ -721,7 +720,7 @@ public class AppUtils {
     //region isFlagSet
     public static boolean isFlagSet(String str) {
         // Only the exact string "1" is true; a null argument throws.
-        return str.equals("1") ? true : false;
+        return str.equals("1");
     }
     //endregion
     /**
@@ -821,8 +820,6 @@ public class AppUtils {
     public static File getChequeFile(Context context) {
         File chequeImgFile = null;
         File chequeImgDir = null;
-
-        String state = Environment.getExternalStorageState();
 
         chequeImgDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "BDE");
 
@@ -967,8 +964,8 @@ public class AppUtils {
 
                 // The asset text is decoded as Base64 into the certificate bytes. If parsing them
                 // fails, the CertificateException branch returns null.
-                byte[] variantLength = Base64.decode(build.toString(), Base64.NO_WRAP);
-                trustStore.setCertificateEntry("bde", (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(variantLength)));
+                byte[] certificateBytes = Base64.decode(build.toString(), Base64.NO_WRAP);
+                trustStore.setCertificateEntry("bde", certificateFactory.generateCertificate(new ByteArrayInputStream(certificateBytes)));
             } catch (KeyStoreException e) {
                 e.printStackTrace();
                 trustStore = null;
