@@ -18,7 +18,7 @@ import io.card.payment.CreditCard;
 public class DynamicActivity extends BaseWebActivity {
 
 
-    private String pageName2 = "";
+    private String pageLabel = "";
     private String pageFolder = "";
     private String queryString = "";
 
@@ -29,7 +29,7 @@ public class DynamicActivity extends BaseWebActivity {
         // AppUtils.lastError. It runs only on KitKat+, where evaluateJavascript exists.
         if (requestCode == 5) {
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                CreditCard scanResult = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
+                CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
                 jsCode = String.format("javascript:function populateCardNumber() {document.getElementById('%s').value='%s';} populateCardNumber();", AppUtils.lastError, scanResult.cardNumber);
                 final WebView webView = (WebView) appView.getView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -94,7 +94,7 @@ public class DynamicActivity extends BaseWebActivity {
                 if (!getIntent().getBooleanExtra("SSO", false)) {
                     NavItem item = applicationURL.urlStack.peek();
                     if (item != null) {
-                        pageName2 = item.getLabel();
+                        pageLabel = item.getLabel();
                         pageFolder = item.getName();
                         queryString = item.getUrl();
                         queryString = !queryString.isEmpty() ? "?" + queryString : "";
@@ -105,7 +105,7 @@ public class DynamicActivity extends BaseWebActivity {
                     // "Bill/Pay.aspx?id=3". Without a folder, a direct-URL item with a "url" param
                     // loads its url as-is. "Map" gets latitude and longitude as Latitude
                     // and Longitude.
-                    String link = pageFolder.isEmpty() ? item.isDirectUrl() && item.getParams().containsKey("url") ? item.getUrl() : pageName2.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageName2, AppUtils.latitude, AppUtils.longitude) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageName2, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageName2, queryString);
+                    String link = pageFolder.isEmpty() ? item.isDirectUrl() && item.getParams().containsKey("url") ? item.getUrl() : pageLabel.equalsIgnoreCase("Map") ? String.format("%s%s.aspx?Latitude=%s&Longitude=%s", AppUtils.baseUrl, pageLabel, AppUtils.latitude, AppUtils.longitude) : String.format("%s%s.aspx%s", AppUtils.baseUrl, pageLabel, queryString) : String.format("%s%s/%s.aspx%s", AppUtils.baseUrl, pageFolder, pageLabel, queryString);
                     appView.loadUrl(link);
                     AppUtils.networkCheckEnabled = false;
                 } else appView.loadUrl(AppUtils.ssoLoginUrl);

@@ -8,8 +8,8 @@ import android.view.View;
 class BackClickListener
  implements View.OnClickListener {
 		final BaseWebActivity activity;
-		BackClickListener(BaseWebActivity m) {
-			activity = m;
+		BackClickListener(BaseWebActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override

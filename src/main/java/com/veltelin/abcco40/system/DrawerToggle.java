@@ -13,8 +13,8 @@ class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
     
     final BaseWebActivity activity;
     
-    DrawerToggle(BaseWebActivity activity, Activity activity1, DrawerLayout drawerlayout, Toolbar toolbar, int openId, int closeId) {
-        super(activity1, drawerlayout, toolbar, openId, closeId);
+    DrawerToggle(BaseWebActivity activity, Activity drawerActivity, DrawerLayout drawerlayout, Toolbar toolbar, int openId, int closeId) {
+        super(drawerActivity, drawerlayout, toolbar, openId, closeId);
         
         this.activity = activity;
     }
