@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the location page opens with the last known coordinates, or with 0,0 when the user refuses; the rationale's OK asks again. */
+/** The location page opens with the last known coordinates, or with 0,0 when the user refuses; the rationale's OK asks again. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private Application app;

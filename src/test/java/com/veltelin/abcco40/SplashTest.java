@@ -25,7 +25,7 @@ import java.util.Map;
 
 import portal.PortalServer;
 
-/** Job 1: the splash asks the stand-in for GetPermissions, applies the flags and opens the next screen. */
+/** The splash asks the stand-in for GetPermissions, applies the flags and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private PortalServer portal;

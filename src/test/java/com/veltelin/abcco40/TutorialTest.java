@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
 
-/** Job 2: the tutorial's slides, push opt-in, camera slide, account buttons and finish. */
+/** The tutorial's slides, push opt-in, camera slide, account buttons and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private PortalServer portal;
