@@ -72,7 +72,7 @@ public class SplashTest {
     }
 
     @Test
-    public void staysAndTurnsAnimateAndCacheOffOnFailure() throws Exception {
+    public void staysAndTurnsPayAndPushOffOnFailure() throws Exception {
         AppUtils.pushEnabled = true;
         String[] services = {AppUtils.serviceUrl, "https://localhost:1/" + AppUtils.appFolder + "/MobileWCFService.svc"};
         portal.permissions.remove("launcher");
