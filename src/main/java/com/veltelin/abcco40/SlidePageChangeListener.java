@@ -72,7 +72,7 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
             // Runtime camera permission exists only from API 23. Below that the panel is hidden
             // again and the user simply swipes on.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 btnNext.setOnClickListener(new NextSlideClickListener(this));
 
