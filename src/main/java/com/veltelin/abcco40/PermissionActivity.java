@@ -145,7 +145,7 @@ public class PermissionActivity extends AppCompatActivity {
             AppUtils.latitude = 0;
             AppUtils.longitude = 0;
         }
-        AppUtils.openPageWithOptions(extraBody, extraTitle, this, primaryExtras, secondaryExtras, false);
+        AppUtils.openPageWithOptions(folder, pageName, this, appParams, urlParams, false);
     }
 
     /**
@@ -156,7 +156,7 @@ public class PermissionActivity extends AppCompatActivity {
         AppUtils.latitude = 0;
         AppUtils.longitude = 0;
 
-        AppUtils.openPageWithOptions(extraBody, extraTitle, this, primaryExtras, secondaryExtras, false);
+        AppUtils.openPageWithOptions(folder, pageName, this, appParams, urlParams, false);
 
     }
 
@@ -169,14 +169,14 @@ public class PermissionActivity extends AppCompatActivity {
         activityContext = this;
 
         // Extras are read before checkLocationPermission, because every openPageWithOptions call
-        // uses them. A missing extra replaces the "" default with null. extraBody is passed to
-        // openPageWithOptions before extraTitle.
-        extraTitle = getIntent().getStringExtra(AppUtils.permissionPageKey);
-        extraBody =  getIntent().getStringExtra(AppUtils.permissionFolderKey);
+        // uses them. A missing extra replaces the "" default with null. folder is passed to
+        // openPageWithOptions before pageName.
+        pageName = getIntent().getStringExtra(AppUtils.permissionPageKey);
+        folder =  getIntent().getStringExtra(AppUtils.permissionFolderKey);
 
         // A missing extra gives null here.
-        primaryExtras = (HashMap<String, String>) getIntent().getSerializableExtra(AppUtils.permissionAppParamsKey);
-        secondaryExtras = (HashMap<String, String>) getIntent().getSerializableExtra(AppUtils.permissionUrlParamsKey);
+        appParams = (HashMap<String, String>) getIntent().getSerializableExtra(AppUtils.permissionAppParamsKey);
+        urlParams = (HashMap<String, String>) getIntent().getSerializableExtra(AppUtils.permissionUrlParamsKey);
         // Unless the extra equals 1, nothing is started and the screen stays as created.
         if(getIntent().hasExtra("PermissionLocation") && getIntent().getIntExtra("PermissionLocation", 0) == 1)
             checkLocationPermission();
@@ -189,7 +189,7 @@ public class PermissionActivity extends AppCompatActivity {
             locationManager.removeUpdates(locationListener);
     }
 
-    String extraTitle = "", extraBody = "";
+    String pageName = "", folder = "";
 
     /**
      * Only request code 1 is handled. An empty result array means the request was cancelled and
@@ -216,6 +216,6 @@ public class PermissionActivity extends AppCompatActivity {
         }
     }
 
-    private HashMap<String, String> primaryExtras;
-    private HashMap<String, String> secondaryExtras;
+    private HashMap<String, String> appParams;
+    private HashMap<String, String> urlParams;
 }
