@@ -85,11 +85,11 @@ public class PermissionActivity extends AppCompatActivity {
                 // Check Permissions Now
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                         ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    final AlertDialog.Builder eristDialogBuilder = new AlertDialog.Builder(this);
-                    eristDialogBuilder.setTitle(R.string.permission_title);
-                    eristDialogBuilder.setMessage(String.format(getString(R.string.permission_reason_location_need), getString(R.string.app_name)));
-                    eristDialogBuilder.setPositiveButton(android.R.string.ok, new PermissionRequestClickListener(this));
-                    eristDialogBuilder.create().show();
+                    final AlertDialog.Builder rationaleDialogBuilder = new AlertDialog.Builder(this);
+                    rationaleDialogBuilder.setTitle(R.string.permission_title);
+                    rationaleDialogBuilder.setMessage(String.format(getString(R.string.permission_reason_location_need), getString(R.string.app_name)));
+                    rationaleDialogBuilder.setPositiveButton(android.R.string.ok, new PermissionRequestClickListener(this));
+                    rationaleDialogBuilder.create().show();
 
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
