@@ -56,8 +56,7 @@ public class MainSplashActivity extends Activity {
             Boolean success;
             try {
                 ServiceClient client = new ServiceClient(MainSplashActivity.this);
-                success = client.requestPermissions("launcher");
-                return success;
+                return client.requestPermissions("launcher");
             } catch (Exception e) {
                 success = false;
                 e.printStackTrace();
@@ -67,7 +66,7 @@ public class MainSplashActivity extends Activity {
                 content.put("FuncName", "doInBackground()");
                 content.put("StackTrace", Log.getStackTraceString(e));
                 try {
-                    Boolean successEx = client.exceptionAlert(content);
+                    client.exceptionAlert(content);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
