@@ -52,7 +52,7 @@ public class MainSplashActivity extends Activity {
         final MainSplashActivity splash = MainSplashActivity.this;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Boolean success;
             try {
                 ServiceClient client = new ServiceClient(MainSplashActivity.this);
@@ -94,11 +94,11 @@ public class MainSplashActivity extends Activity {
 
                     // onPostExecute runs on the main thread, so this Handler posts there. The 2000
                     // ms delay keeps the splash visible for two seconds.
-                    Handler h = new Handler();
+                    Handler handler = new Handler();
                     // Here this is the LaunchTask, not the activity.
-                    Runnable run = new SplashNavigator(this, params);
+                    Runnable navigator = new SplashNavigator(this, params);
 
-                    h.postDelayed(run, 2000);
+                    handler.postDelayed(navigator, 2000);
 
                 } catch (Exception ex) {
                 }
