@@ -146,12 +146,12 @@ import java.util.Map;
 	        Context context = TutorialSlidePagerActivity.this;
 	
 	        
-	        Map<String, String> tokenMap;
+	        Map<String, String> deviceInfo;
 	
 	        @Override
 	        protected Boolean doInBackground(Void[] params) {
 	
-	            Boolean bResponse = false;
+	            Boolean registered = false;
 	
 	            try {
 	
@@ -159,11 +159,11 @@ import java.util.Map;
 	                // Cleared first, because onPostExecute saves whatever value this holds
 	                // afterwards as "DeviceId".
 	                AppUtils.resultMessage = "";
-	                tokenMap = AppUtils.getDeviceInfo(context);
-	                bResponse = serviceClient.registerPushToken(tokenMap);
+	                deviceInfo = AppUtils.getDeviceInfo(context);
+	                registered = serviceClient.registerPushToken(deviceInfo);
 	            } catch (Exception e) {
 	
-	                bResponse = false;
+	                registered = false;
 	                e.printStackTrace();
 	                ServiceClient serviceClient = new ServiceClient(context);
 	                Map<String, String> errorInfo = new HashMap<>();
@@ -173,29 +173,29 @@ import java.util.Map;
 	                errorInfo.put("StackTrace", Log.getStackTraceString(e));
 	                try {
 	                    serviceClient.exceptionAlert(errorInfo);
-	                } catch (Exception e1) {
-	                    e1.printStackTrace();
+	                } catch (Exception alertError) {
+	                    alertError.printStackTrace();
 	                }
 	            }
-	            return bResponse;
+	            return registered;
 	
 	        }
 	
 	        @Override
-	        protected void onPostExecute(Boolean aBoolean) {
+	        protected void onPostExecute(Boolean registered) {
 	
 	        	 
 	            // On success, saving and advancing happen only while AppUtils.resultCode is 0. On
 	            // failure an error dialog is shown and the pager stays.
-	            if (aBoolean) {
+	            if (registered) {
 	
-	            	String s = AppUtils.resultMessage;
+	            	String deviceId = AppUtils.resultMessage;
 	            	
 	                if (AppUtils.resultCode == 0) {
-	                    if (aBoolean &&  AppUtils.resultCode== 0) {
+	                    if (registered &&  AppUtils.resultCode== 0) {
 	
-	                        preferences.edit().putString("DeviceId", s).commit();
-	                        preferences.edit().putString("Token", tokenMap.get("Token")).commit();
+	                        preferences.edit().putString("DeviceId", deviceId).commit();
+	                        preferences.edit().putString("Token", deviceInfo.get("Token")).commit();
 	
 	                        viewPager.setCurrentItem(AppUtils.pushSlideIndex + 1);
 	                    } else
