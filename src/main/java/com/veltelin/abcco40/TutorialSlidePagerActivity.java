@@ -127,10 +127,6 @@ import java.util.Map;
 	            case 100: {
 	
 	                viewPager.setCurrentItem(AppUtils.cameraSlideIndex + 1);
-	
-	                if (grantResults.length > 0) {
-	                    int cameraPermission = grantResults[0];
-	                }
 	            }
 	        }
 	    }
