@@ -1,6 +1,5 @@
 package com.veltelin.abcco40;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.veltelin.abcco40.system.AppUtils;
@@ -20,7 +19,6 @@ class SlideFinishClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        Intent mainIntent = new Intent(fragment.getActivity(), DynamicActivity.class);
         AppUtils.setTutorialOff(fragment.getActivity());
         AppUtils.openPage("", "Default", fragment.getActivity());
         fragment.getActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
