@@ -18,7 +18,7 @@ class EnablePushClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
 
         pageHolder.pageHolder.activity.preferences.edit().putBoolean("UserEnabledPush", true).commit();
 

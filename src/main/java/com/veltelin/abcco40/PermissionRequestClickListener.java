@@ -17,7 +17,7 @@ class PermissionRequestClickListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
 
         ActivityCompat.requestPermissions(activity, PermissionActivity.LOCATION_PERMISSIONS, 1);
     }
