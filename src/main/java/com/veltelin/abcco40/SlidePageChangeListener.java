@@ -34,20 +34,20 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
 
-        String sSkipText;
+        String labelText;
 
         // Position p checks radio id p + 1. When p + 1 reaches slideCount, the label switches to
         // tutorial_start.
         int nextPosition = position + 1;
         if (nextPosition < AppUtils.slideCount)
-            sSkipText = activity.getString(R.string.tutorial_skip);
-        else sSkipText = activity.getString(R.string.tutorial_start);
+            labelText = activity.getString(R.string.tutorial_skip);
+        else labelText = activity.getString(R.string.tutorial_start);
 
         ((RadioButton) activity.findViewById(nextPosition))
                 .setChecked(true);
 
         ((TextView) activity.findViewById(R.id.tvMessage))
-                .setText(sSkipText);
+                .setText(labelText);
 
         // Both panels are hidden first, so only the current page's panel shows. The same two
         // buttons are reused with new text and listeners.
@@ -67,7 +67,7 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
         } else if (position == AppUtils.cameraSlideIndex) {
 
             activity.findViewById(R.id.relative_layout_pn).setVisibility(View.VISIBLE);
-            Button button_made_easy = (Button) activity.findViewById(R.id.btn_notify_me);
+            Button cameraButton = (Button) activity.findViewById(R.id.btn_notify_me);
             Button btnNext = (Button) activity.findViewById(R.id.btn_no_thanks);
 
             // Runtime camera permission exists only from API 23. Below that the panel is hidden
@@ -76,8 +76,8 @@ class SlidePageChangeListener implements ViewPager.OnPageChangeListener {
 
                 btnNext.setOnClickListener(new NextSlideClickListener(this));
 
-                button_made_easy.setText(activity.getString(R.string.make_easy));
-                button_made_easy.setOnClickListener(new CameraPermissionClickListener(this));
+                cameraButton.setText(activity.getString(R.string.make_easy));
+                cameraButton.setOnClickListener(new CameraPermissionClickListener(this));
             } else {
                 activity.findViewById(R.id.relative_layout_pn).setVisibility(View.GONE);
             }
