@@ -44,7 +44,7 @@ public class SlidePageFragment extends Fragment {
 
         ImageView slideImage = (ImageView) rootView.findViewById(R.id.ivSlide);
 
-        String sSlideName = String.format("file:///android_asset/%s.png", slideName);
+        String slideUrl = String.format("file:///android_asset/%s.png", slideName);
 
         // Only the last page, index slideCount - 1 (5 with six slides), finishes the tutorial when
         // tapped.
@@ -53,7 +53,7 @@ public class SlidePageFragment extends Fragment {
             slideImage.setOnClickListener(new SlideFinishClickListener(this));
         }
 
-        Glide.with(getActivity()).load(sSlideName).into(slideImage);
+        Glide.with(getActivity()).load(slideUrl).into(slideImage);
 
         return rootView;
     }
