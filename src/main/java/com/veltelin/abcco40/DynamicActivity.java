@@ -95,7 +95,7 @@ public class DynamicActivity extends BaseWebActivity {
                     NavItem item = applicationURL.urlStack.peek();
                     if (item != null) {
                         pageLabel = item.getLabel();
-                        pageFolder = item.getName();
+                        pageFolder = item.getFolder();
                         queryString = item.getUrl();
                         queryString = !queryString.isEmpty() ? "?" + queryString : "";
 

@@ -240,11 +240,11 @@ public class AppUtils {
     }
     /**
      * Opens a page in a {@link DynamicActivity}
-     * @param page folder of the page, "secure" for secure pages
+     * @param folder folder of the page, "secure" for secure pages
      * @param label page name
      * @param context context
      */
-    public static void openPageWithOptions(String page, String label, Context context, HashMap<String, String> attrSet, HashMap<String, String> paramSet, boolean directUrl, boolean... clearHistory)
+    public static void openPageWithOptions(String folder, String label, Context context, HashMap<String, String> attrSet, HashMap<String, String> paramSet, boolean directUrl, boolean... clearHistory)
     {
         Intent nextAct = new Intent();
 
@@ -265,7 +265,7 @@ public class AppUtils {
             // Remove all pages from the stack greater than this page
             popBackTo((Activity)context, label);
 
-            NavItem item = new NavItem(page, label, attrSet, paramSet, directUrl);
+            NavItem item = new NavItem(folder, label, attrSet, paramSet, directUrl);
             app.urlStack.push(item);
         }
 
@@ -284,7 +284,7 @@ public class AppUtils {
 
         // Both page and label must be non-null here and above. Every other folder value, including
         // empty, marks the page as not secure.
-        if(!page.isEmpty() && page.equalsIgnoreCase("secure")) {
+        if(!folder.isEmpty() && folder.equalsIgnoreCase("secure")) {
             NavigationState.SecureNavigation.secure = true;
         } else {
             NavigationState.SecureNavigation.secure = false;
@@ -307,13 +307,13 @@ public class AppUtils {
 
     /**
      * Opens a page in a {@link DynamicActivity}
-     * @param page folder of the page
+     * @param folder folder of the page
      * @param label page name
      * @param context context
      */
-    public static void openPage(String page, String label, Context context)
+    public static void openPage(String folder, String label, Context context)
     {
-        openPageWithOptions(page, label, context, new HashMap<String, String>(), null, false);
+        openPageWithOptions(folder, label, context, new HashMap<String, String>(), null, false);
     }
 
     /**
@@ -425,7 +425,7 @@ public class AppUtils {
 
             // Runs with goingBack set, so openPageWithOptions will not push this item a second
             // time.
-            openPageWithOptions(targetItem.getName(), targetItem.getLabel(), context, targetItem.getAttributes(), targetItem.getParams(), false);
+            openPageWithOptions(targetItem.getFolder(), targetItem.getLabel(), context, targetItem.getAttributes(), targetItem.getParams(), false);
         } catch(EmptyStackException ex) {}
     }
 
@@ -581,7 +581,7 @@ public class AppUtils {
         String url = baseUrl;
         if (app != null && app.urlStack.size() > 0) {
             NavItem item = app.urlStack.peek();
-            String folder = item.getName();
+            String folder = item.getFolder();
             String page = item.getLabel();
             String attrs = item.buildQueryString();
 

@@ -12,23 +12,23 @@ public class NavItem
 	private HashMap<String, String> params;
 	private HashMap<String, String> attributes;
 
-	private String name;
+	private String folder;
 	private String label;
 	private boolean directUrl;
 
-	public NavItem(String name, String label, HashMap<String, String> attributes,
+	public NavItem(String folder, String label, HashMap<String, String> attributes,
 				   HashMap<String, String> params, boolean directUrl)
 	{
-		this.name = name;
+		this.folder = folder;
 		this.label = label;
 		this.attributes = attributes;
 		this.params = params;
 		this.directUrl = directUrl;
 	}
 
-	public NavItem(String name, String label, HashMap<String, String> attributes, boolean directUrl)
+	public NavItem(String folder, String label, HashMap<String, String> attributes, boolean directUrl)
 	{
-		this(name, label, attributes, null, directUrl);
+		this(folder, label, attributes, null, directUrl);
 	}
 
 	public String getAttribute(String key)
@@ -44,11 +44,11 @@ public class NavItem
 	}
 
 	/**
-	 * The name is stored as given and trimmed on every read.
+	 * The folder is stored as given and trimmed on every read.
 	 */
-	public String getName()
+	public String getFolder()
 	{
-		return name.trim();
+		return folder.trim();
 	}
 
 	public void removeAttribute(String key)
