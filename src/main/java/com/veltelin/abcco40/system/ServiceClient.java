@@ -116,9 +116,7 @@ public class ServiceClient {
 			// from the previous, longer read.
 			while( (size = reader.read(buffer)) != -1 )
 			{
-				char[] newBuffer = new String(buffer).toCharArray();
-				
-				out.append(new String(newBuffer).substring(0, size));
+				out.append(buffer, 0, size);
 			}
 			
 			reader.close();
@@ -127,7 +125,7 @@ public class ServiceClient {
 			
 			// The response is a quoted JSON string: drop the quotes, unescape it while keeping
 			// escaped newlines, and escape ampersands for the XML parser
-			InputSource isource = new InputSource(new StringReader(out.substring(1, out.toString().length() - 1)
+			InputSource isource = new InputSource(new StringReader(out.substring(1, out.length() - 1)
 					.replace("\\\\n", "|n").replace("\\", "").replace("|n", "\\n").replace("&", "&amp;")));
 			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
