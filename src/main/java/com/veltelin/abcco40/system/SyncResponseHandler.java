@@ -71,11 +71,9 @@ public class SyncResponseHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name)
 			throws ErrorAbortException, DataEndException {
-		// The service calls are told apart by the ordinal of the ServiceCall
-		switch (this.syncType.ordinal()) {
-			// These numbers depend on the declaration order of ServiceCall. Inserting or
-			// reordering constants changes which branch runs.
-			case 6:
+		// The service calls are told apart by their ServiceCall
+		switch (this.syncType) {
+			case VBS_VIEWBILL:
 				// Throwing ends the parse at the close of Data, so nothing after it is read.
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
@@ -116,7 +114,7 @@ public class SyncResponseHandler extends DefaultHandler {
 					}
 				}
 				break;
-			case 24:
+			case VBS_ESERTS:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				if (localName.equalsIgnoreCase("Set")) {
@@ -142,31 +140,31 @@ public class SyncResponseHandler extends DefaultHandler {
 					}
 				}
 				break;
-			case 7:
+			case VBS_EMAILBILL:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 23:
+			case EXCEPTION:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 25:
+			case GET_PDF_STREAM:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 26:
+			case REGISTER_PUSH_TOKEN:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 27:
+			case UPDATE_PUSH_PROFILE:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 28:
+			case GET_PUSH_MESSAGE:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
-			case 29:
+			case UPDATE_PUSH_TOKEN:
 				if (localName.equalsIgnoreCase("Data"))
 					throw new DataEndException();
 				break;
