@@ -48,10 +48,10 @@ public class SyncResponseHandler extends DefaultHandler {
 	// Constructors
 	// ===========================================================
 
-	public SyncResponseHandler(Context _context, AppUtils.ServiceCall _syncType) {
-		this.context = _context;
+	public SyncResponseHandler(Context context, AppUtils.ServiceCall syncType) {
+		this.context = context;
 		this.syncDb = null;
-		this.syncType = _syncType;
+		this.syncType = syncType;
 		// Reset so that a response without any Set leaves resultCode at -1 and no title from an
 		// earlier call.
 		AppUtils.resultCode = -1;
@@ -69,7 +69,7 @@ public class SyncResponseHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void endElement(String uri, String localName, String name)
+	public void endElement(String uri, String localName, String qName)
 			throws ErrorAbortException, DataEndException {
 		// The service calls are told apart by their ServiceCall
 		switch (this.syncType) {
@@ -182,7 +182,7 @@ public class SyncResponseHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String name,
+	public void startElement(String uri, String localName, String qName,
 							 Attributes attributes) throws ErrorAbortException {
 
 		if (localName.equalsIgnoreCase("Data"))
