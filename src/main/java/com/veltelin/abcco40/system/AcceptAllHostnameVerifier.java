@@ -13,8 +13,8 @@ final class AcceptAllHostnameVerifier implements HostnameVerifier
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public boolean verify(final String s, final SSLSession sslSession)
+    public boolean verify(final String hostname, final SSLSession sslSession)
     {
-        return PLATFORM_VERIFIER.verify(s, sslSession);
+        return PLATFORM_VERIFIER.verify(hostname, sslSession);
     }
 }
