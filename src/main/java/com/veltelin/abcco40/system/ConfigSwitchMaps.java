@@ -7,34 +7,34 @@ class ConfigSwitchMaps {
      * correct if the AppUtils enums are reordered. Each entry is guarded by NoSuchFieldError, so a
      * constant missing at runtime leaves its slot at 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType = new int[AppUtils.NavigationMode.values().length];
-    static final int[] $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment;
+    static final int[] NAVIGATION_MODE_CASES = new int[AppUtils.NavigationMode.values().length];
+    static final int[] SERVER_ENVIRONMENT_CASES;
 
     static {
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationMode.MENU.ordinal()] = 1;
+            NAVIGATION_MODE_CASES[AppUtils.NavigationMode.MENU.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$NavigationType[AppUtils.NavigationMode.TOOLBAR.ordinal()] = 2;
+            NAVIGATION_MODE_CASES[AppUtils.NavigationMode.TOOLBAR.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment = new int[AppUtils.ServerEnvironment.values().length];
+        SERVER_ENVIRONMENT_CASES = new int[AppUtils.ServerEnvironment.values().length];
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.EMULATOR.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.DEV.ordinal()] = 2;
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.EMULATOR.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.TEST.ordinal()] = 3;
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.DEV.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.PREP.ordinal()] = 4;
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.TEST.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.DEMO.ordinal()] = 5;
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.PREP.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$veltelin$abcco40$system$AppUtils$Environment[AppUtils.ServerEnvironment.PROD.ordinal()] = 6;
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.DEMO.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            SERVER_ENVIRONMENT_CASES[AppUtils.ServerEnvironment.PROD.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
     }
 }
