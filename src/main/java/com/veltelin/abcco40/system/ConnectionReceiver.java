@@ -11,15 +11,15 @@ import android.content.Intent;
 public class ConnectionReceiver extends BroadcastReceiver {
     
     @Override
-    public void onReceive(Context tcontext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         
-        boolean isconnected = AppUtils.checkConnection(tcontext);
+        boolean connected = AppUtils.checkConnection(context);
         
-        if (isconnected == true) {
-            AppUtils.reloadCurrentPage(tcontext);
+        if (connected) {
+            AppUtils.reloadCurrentPage(context);
         }
         else {
-            AppUtils.refreshDisconnectOverlay(tcontext);
+            AppUtils.refreshDisconnectOverlay(context);
         }
     }
 }
