@@ -17,20 +17,20 @@ public class BdeFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * under "Token" only when the call succeeds and AppUtils.resultCode is 0. Returns false on
      * any exception.
      */
-    private boolean updatePushToken(Map<String, String> token) {
-        String retrievedToken;
+    private boolean updatePushToken(Map<String, String> deviceInfo) {
+        String logMessage;
         Boolean success = false;
         try {
             ServiceClient client = new ServiceClient(getApplicationContext());
             AppUtils.resultMessage = "";
-            success = client.updatePushToken(token);
+            success = client.updatePushToken(deviceInfo);
             if (success && AppUtils.resultCode == 0) {
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("Token", token.get("Token")).apply();
-                retrievedToken = "updatePushToken: Push token refreshed successfully.";
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("Token", deviceInfo.get("Token")).apply();
+                logMessage = "updatePushToken: Push token refreshed successfully.";
             } else {
-                retrievedToken = "updatePushToken: failed to refresh Push token.";
+                logMessage = "updatePushToken: failed to refresh Push token.";
             }
-            Log.d("FCMPlugin", retrievedToken);
+            Log.d("FCMPlugin", logMessage);
 
         } catch (Exception e) {
             success = false;
