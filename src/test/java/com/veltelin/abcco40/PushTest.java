@@ -30,7 +30,7 @@ import java.util.List;
 
 import portal.PortalServer;
 
-/** Jobs 10 and 11: push messages and push token refresh, delivered to the services as the host would. */
+/** Push messages and push token refresh, delivered to the services as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private PortalServer portal;
