@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the eSerts popup, opened from the bill viewer's menu on a second view of the bill. */
+/** The eSerts popup, opened from the bill viewer's menu on a second view of the bill. */
 @RunWith(RobolectricTestRunner.class)
 public class EsertsTest {
     private String base;

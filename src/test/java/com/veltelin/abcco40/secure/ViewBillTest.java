@@ -36,7 +36,7 @@ import java.util.Map;
 
 import portal.PortalServer;
 
-/** Job 8: the bill viewer, opened as the app opens it, against the portal stand-in. */
+/** The bill viewer, opened as the app opens it, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewBillTest {
     private PortalServer portal;
