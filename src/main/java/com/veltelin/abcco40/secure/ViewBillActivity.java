@@ -153,7 +153,7 @@ public class ViewBillActivity extends AppCompatActivity {
             } else {
                 message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
-            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
+            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             // When AppUtils.resultCode equals 3, a failure closes this screen with result code
             // -2.
             if (AppUtils.resultCode == 3) {
@@ -198,7 +198,7 @@ public class ViewBillActivity extends AppCompatActivity {
             } else {
                 message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
-            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
+            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             if (AppUtils.resultCode == 3) {
                 ViewBillActivity.this.setResult(-2, new Intent());
                 ViewBillActivity.this.finish();
@@ -245,7 +245,7 @@ public class ViewBillActivity extends AppCompatActivity {
             progressDialog.cancel();
             String message;
             if (result.booleanValue()) {
-                Toast.makeText(ViewBillActivity.this.getApplicationContext(), ViewBillActivity.this.getString(R.string.billview_billsent), 1).show();
+                Toast.makeText(ViewBillActivity.this.getApplicationContext(), ViewBillActivity.this.getString(R.string.billview_billsent), Toast.LENGTH_LONG).show();
                 return;
             }
             if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
@@ -253,7 +253,7 @@ public class ViewBillActivity extends AppCompatActivity {
             } else {
                 message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
             }
-            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, 1).show();
+            Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             if (AppUtils.resultCode == 3) {
                 ViewBillActivity.this.setResult(-2, new Intent());
                 ViewBillActivity.this.finish();
@@ -309,9 +309,8 @@ public class ViewBillActivity extends AppCompatActivity {
                 timeStamp = String.format("bill_%s.pdf", new Object[]{Long.valueOf(new Date().getTime())});
                 if (billData != null) {
                     String state = Environment.getExternalStorageState();
-                    // "mounted" is the value of Environment.MEDIA_MOUNTED. Otherwise the file goes
-                    // to app-private storage.
-                    if (state.equalsIgnoreCase("mounted")) {
+                    // Otherwise the file goes to app-private storage.
+                    if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), timeStamp);
                         try {
                             outputStream = new FileOutputStream(file);
@@ -327,8 +326,7 @@ public class ViewBillActivity extends AppCompatActivity {
                         }
                     } else {
                         try {
-                            // Mode 0 is Context.MODE_PRIVATE.
-                            outputStream = activity.openFileOutput(timeStamp, 0);
+                            outputStream = activity.openFileOutput(timeStamp, Context.MODE_PRIVATE);
                             try {
                                 outputStream.write(billData);
                                 outputStream.flush();
@@ -428,7 +426,7 @@ public class ViewBillActivity extends AppCompatActivity {
     }
 
     private void showNoConnection() {
-        Snackbar snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), R.string.no_connection, 0);
+        Snackbar snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), R.string.no_connection, Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         snackbar.show();
@@ -448,13 +446,13 @@ public class ViewBillActivity extends AppCompatActivity {
         showNoConnection();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         // setStatusBarColor exists only from API 21. @TargetApi does not stop older devices from
         // reaching this line, so the check does.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setContentView(R.layout.view_bill_activity);
