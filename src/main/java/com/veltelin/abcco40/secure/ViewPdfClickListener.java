@@ -17,7 +17,7 @@ class ViewPdfClickListener implements DialogInterface.OnClickListener {
      * only when external storage was mounted.
      */
     public void onClick(DialogInterface arg0, int arg1) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setDataAndType(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()), "text/pdf");
         downloadTask.activity.startActivity(intent);
     }
