@@ -18,9 +18,9 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
         activity.pageCounter.setText(String.format(activity.getResources().getString(R.string.billview_page_n_of_n), Integer.toString(position + 1), Integer.toString(activity.pagerAdapter.getCount())));
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 }

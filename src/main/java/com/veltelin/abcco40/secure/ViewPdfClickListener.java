@@ -16,7 +16,7 @@ class ViewPdfClickListener implements DialogInterface.OnClickListener {
      * Opens a GET_CONTENT request aimed at the public Downloads folder. The PDF is written there
      * only when external storage was mounted.
      */
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setDataAndType(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()), "text/pdf");
         downloadTask.activity.startActivity(intent);
