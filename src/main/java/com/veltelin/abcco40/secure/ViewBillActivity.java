@@ -151,7 +151,7 @@ public class ViewBillActivity extends AppCompatActivity {
             if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.eserts_error_retrieving_list);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), AppUtils.resultMessage);
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             // When AppUtils.resultCode equals 3, a failure closes this screen with result code
@@ -196,7 +196,7 @@ public class ViewBillActivity extends AppCompatActivity {
             if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.info_error_retrieving_bill_images);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), AppUtils.resultMessage);
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             if (AppUtils.resultCode == 3) {
@@ -251,7 +251,7 @@ public class ViewBillActivity extends AppCompatActivity {
             if (AppUtils.resultMessage == null || AppUtils.resultMessage.length() <= 0) {
                 message = ViewBillActivity.this.getResources().getString(R.string.billview_billnotsent);
             } else {
-                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), new Object[]{AppUtils.resultMessage});
+                message = String.format(ViewBillActivity.this.getResources().getString(R.string.info_error_calling_service), AppUtils.resultMessage);
             }
             Toast.makeText(ViewBillActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             if (AppUtils.resultCode == 3) {
@@ -306,7 +306,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 db.close();
                 // Names the file bill_<milliseconds since epoch>.pdf so each download gets a fresh
                 // name.
-                timeStamp = String.format("bill_%s.pdf", new Object[]{Long.valueOf(new Date().getTime())});
+                timeStamp = String.format("bill_%s.pdf", new Date().getTime());
                 if (billData != null) {
                     String state = Environment.getExternalStorageState();
                     // Otherwise the file goes to app-private storage.
@@ -375,7 +375,7 @@ public class ViewBillActivity extends AppCompatActivity {
     private void loadEserts() {
         if (AppUtils.checkConnection(this)) {
             this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.info_please_wait), getResources().getString(R.string.eserts_retrieving_list), true);
-            new LoadEsertsTask().execute(new String[0]);
+            new LoadEsertsTask().execute();
             return;
         }
         showNoConnection();
@@ -384,7 +384,7 @@ public class ViewBillActivity extends AppCompatActivity {
     private void downloadPdf() {
         if (AppUtils.checkConnection(this)) {
             this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.info_please_wait), getString(R.string.info_downloading), true);
-            new DownloadPdfTask().execute(new String[]{"PDF"});
+            new DownloadPdfTask().execute("PDF");
             return;
         }
         showNoConnection();
@@ -406,7 +406,7 @@ public class ViewBillActivity extends AppCompatActivity {
     private void sendEmail() {
         if (AppUtils.checkConnection(this)) {
             this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.info_please_wait), getResources().getString(R.string.info_sendingemail), true);
-            new SendEmailTask().execute(new String[0]);
+            new SendEmailTask().execute();
             return;
         }
         showNoConnection();
@@ -477,7 +477,7 @@ public class ViewBillActivity extends AppCompatActivity {
         this.pdfEnabled = billLocation[4];
 
         // Started before onResume shows the progress dialog; its result is delivered after that.
-        new LoadPageTask().execute(new String[0]);
+        new LoadPageTask().execute();
 
         BillingDatabase db = new BillingDatabase(this);
         // Read once here. A null or blank value hides the eSerts menu item.
