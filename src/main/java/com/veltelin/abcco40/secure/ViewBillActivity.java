@@ -128,7 +128,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 progressDialog.cancel();
             }
             String message;
-            if (result.booleanValue()) {
+            if (result) {
                 BillingDatabase db = new BillingDatabase(ViewBillActivity.this);
                 this.esertList = db.getEserts();
                 db.close();
@@ -180,12 +180,12 @@ public class ViewBillActivity extends AppCompatActivity {
             requestData.put("DocPages", docPages);
             requestData.put("Page", "0");
             AppUtils.resultMessage = "";
-            return Boolean.valueOf(client.viewBill(requestData, "PNG"));
+            return client.viewBill(requestData, "PNG");
         }
 
         protected void onPostExecute(Boolean result) {
             String message;
-            if (result.booleanValue()) {
+            if (result) {
                 // progressDialog is non-null here. It is created in the first onResume, which runs
                 // before this callback can reach the main thread.
                 ViewBillActivity.this.setupPager();
@@ -214,7 +214,7 @@ public class ViewBillActivity extends AppCompatActivity {
         }
 
         protected Boolean doInBackground(String... params) {
-            Boolean result = Boolean.valueOf(false);
+            Boolean result = false;
             try {
                 Map<String, String> requestData = new HashMap();
                 requestData.put("CatID", catalogId);
@@ -223,7 +223,7 @@ public class ViewBillActivity extends AppCompatActivity {
                 requestData.put("DocPages", docPages);
                 ServiceClient serviceClient = new ServiceClient(ViewBillActivity.this);
                 AppUtils.resultMessage = "";
-                result = Boolean.valueOf(serviceClient.emailBill(requestData));
+                result = serviceClient.emailBill(requestData);
             } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
@@ -244,7 +244,7 @@ public class ViewBillActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             progressDialog.cancel();
             String message;
-            if (result.booleanValue()) {
+            if (result) {
                 Toast.makeText(ViewBillActivity.this.getApplicationContext(), ViewBillActivity.this.getString(R.string.billview_billsent), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -283,13 +283,13 @@ public class ViewBillActivity extends AppCompatActivity {
             requestData.put("DocPages", docPages);
             requestData.put("Page", "0");
             AppUtils.resultMessage = "";
-            return Boolean.valueOf(client.viewBill(requestData, params[0]));
+            return client.viewBill(requestData, params[0]);
         }
 
         protected void onPostExecute(Boolean result) {
             progressDialog.cancel();
             String timeStamp;
-            if (result.booleanValue()) {
+            if (result) {
                 AlertDialog alertDialog = new AlertDialog.Builder(ViewBillActivity.this).create();
                 alertDialog.setTitle(ViewBillActivity.this.getString(R.string.info_success));
                 alertDialog.setMessage(ViewBillActivity.this.getString(R.string.info_download_pdf_success));
