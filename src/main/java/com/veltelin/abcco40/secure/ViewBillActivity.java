@@ -171,7 +171,6 @@ public class ViewBillActivity extends AppCompatActivity {
         }
 
         protected Boolean doInBackground(String... params) {
-            Boolean result = false;
             Map<String, String> requestData = new HashMap();
             ServiceClient client = new ServiceClient(ViewBillActivity.this);
             requestData.put("CatID", catalogId);
@@ -464,7 +463,6 @@ public class ViewBillActivity extends AppCompatActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("");
-        TextView titleView = (TextView) findViewById(R.id.tvTitle);
         // Needs at least five '|'-separated fields after an optional "bdsbill=" prefix. For
         // example "bdsbill=C|D|K|P|yes" gives catalog C, DB D, key K, pages P and PDF flag yes.
         // split drops trailing empty fields, so "C|D|K|P|" throws ArrayIndexOutOfBoundsException;
