@@ -287,7 +287,7 @@ public class ViewBillActivity extends AppCompatActivity {
 
         protected void onPostExecute(Boolean result) {
             progressDialog.cancel();
-            String timeStamp;
+            String fileName;
             if (result) {
                 AlertDialog alertDialog = new AlertDialog.Builder(ViewBillActivity.this).create();
                 alertDialog.setTitle(ViewBillActivity.this.getString(R.string.info_success));
@@ -305,12 +305,12 @@ public class ViewBillActivity extends AppCompatActivity {
                 db.close();
                 // Names the file bill_<milliseconds since epoch>.pdf so each download gets a fresh
                 // name.
-                timeStamp = String.format("bill_%s.pdf", new Date().getTime());
+                fileName = String.format("bill_%s.pdf", new Date().getTime());
                 if (billData != null) {
                     String state = Environment.getExternalStorageState();
                     // Otherwise the file goes to app-private storage.
                     if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
-                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), timeStamp);
+                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                         try {
                             outputStream = new FileOutputStream(file);
                             try {
@@ -325,7 +325,7 @@ public class ViewBillActivity extends AppCompatActivity {
                         }
                     } else {
                         try {
-                            outputStream = activity.openFileOutput(timeStamp, Context.MODE_PRIVATE);
+                            outputStream = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
                             try {
                                 outputStream.write(billData);
                                 outputStream.flush();
