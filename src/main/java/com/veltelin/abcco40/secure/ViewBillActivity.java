@@ -467,12 +467,12 @@ public class ViewBillActivity extends AppCompatActivity {
         // example "bdsbill=C|D|K|P|yes" gives catalog C, DB D, key K, pages P and PDF flag yes.
         // split drops trailing empty fields, so "C|D|K|P|" throws ArrayIndexOutOfBoundsException;
         // a missing extra throws NullPointerException.
-        String[] billLocation = getIntent().getStringExtra("BillId").replace("bdsbill=", "").split("\\|");
-        this.catalogId = billLocation[0];
-        this.dbId = billLocation[1];
-        this.docKey = billLocation[2];
-        this.docPages = billLocation[3];
-        this.pdfEnabled = billLocation[4];
+        String[] billIdFields = getIntent().getStringExtra("BillId").replace("bdsbill=", "").split("\\|");
+        this.catalogId = billIdFields[0];
+        this.dbId = billIdFields[1];
+        this.docKey = billIdFields[2];
+        this.docPages = billIdFields[3];
+        this.pdfEnabled = billIdFields[4];
 
         // Started before onResume shows the progress dialog; its result is delivered after that.
         new LoadPageTask().execute();
