@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -81,7 +80,6 @@ public class EsertsActivity extends Activity {
 		Intent intent = getIntent();
 		// A missing "EsertsList" extra gives null here, and the size() check below then throws.
 		esertList = (List<Map<String, String>>) intent.getSerializableExtra("EsertsList");
-		String esertLocation = intent.getStringExtra("EsertsLocation");
 		
 		// With three tablet columns, a count of 1 or 4 gets one entry with all-empty fields
 		// appended, giving 2 or 5 cells. Its TargetURL is empty.
@@ -99,10 +97,6 @@ public class EsertsActivity extends Activity {
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new EsertItemClickListener(this, adapter));
 		
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int width = displayMetrics.widthPixels;
-		int height = displayMetrics.heightPixels;
 		// This is counted after any padding. Padding only happens on tablets, so on phones it is
 		// the caller's count.
 		int imageCount = esertList.size();
@@ -111,7 +105,6 @@ public class EsertsActivity extends Activity {
 
 			//	Define the column width for the large screen grid
 			int colWidth = AppUtils.dpToPx(160);
-			int colHeight = AppUtils.dpToPx(130);
 			
 			// Three 160dp columns make the grid and header 480dp wide.
 			int gridWidth = colWidth * 3; 
@@ -119,7 +112,6 @@ public class EsertsActivity extends Activity {
 			RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.relativelayout_eserts_header);
 			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, LayoutParams.WRAP_CONTENT));
 
-			RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativelayout_eserts_wrapper);
 			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, LayoutParams.WRAP_CONTENT));
     		
     		grid.setNumColumns(3);
@@ -138,7 +130,6 @@ public class EsertsActivity extends Activity {
 			LinearLayout gridLayout = (LinearLayout) findViewById(R.id.linearLayout_eserts);
 
 			grid.setNumColumns(1);
-			RelativeLayout innerContainer = (RelativeLayout)findViewById(R.id.relativelayout_eserts_scroll);
 			// With more than one item, the scrollbar stays visible instead of fading, so the
 			// single column reads as scrollable.
 			if (imageCount > 1) {
