@@ -124,8 +124,8 @@ public class EsertsActivity extends Activity {
 		else {
 
 			//	Make popup windows occupy large proportion of screen
-			int widthDp = AppUtils.dpToPx(280);
-			int heightDp = AppUtils.dpToPx(250);
+			int popupWidth = AppUtils.dpToPx(280);
+			int popupHeight = AppUtils.dpToPx(250);
 			
 			LinearLayout gridLayout = (LinearLayout) findViewById(R.id.linearLayout_eserts);
 
@@ -142,7 +142,7 @@ public class EsertsActivity extends Activity {
 				grid.setVerticalScrollBarEnabled(false);
 			}
 			// The phone popup is a fixed 280x250dp whatever the screen size.
-			gridLayout.setLayoutParams(new FrameLayout.LayoutParams(widthDp, heightDp));
+			gridLayout.setLayoutParams(new FrameLayout.LayoutParams(popupWidth, popupHeight));
 
 		}
 		
