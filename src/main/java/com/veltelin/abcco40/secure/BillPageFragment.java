@@ -17,11 +17,11 @@ import java.util.List;
 public class BillPageFragment extends Fragment {
 
     /**
-     * The fragment argument representing the section number for this
+     * The fragment argument representing the page number for this
      * fragment.
      */
-    private static final String ARG_SECTION_NUMBER = "pageNumber";
-    private static final String ARG_SECTION_BMP = "bitmap";
+    private static final String ARG_PAGE_NUMBER = "pageNumber";
+    private static final String ARG_PAGE_BITMAPS = "bitmap";
 
     private int pageIndex;
     private List<Bitmap> pageBitmaps;
@@ -33,8 +33,8 @@ public class BillPageFragment extends Fragment {
     static BillPageFragment newInstance(int pageNumber, List<Bitmap> bitmaps) {
         BillPageFragment fragment = new BillPageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_SECTION_NUMBER, pageNumber);
-        args.putParcelableArrayList(ARG_SECTION_BMP, (ArrayList<Bitmap>) bitmaps);
+        args.putInt(ARG_PAGE_NUMBER, pageNumber);
+        args.putParcelableArrayList(ARG_PAGE_BITMAPS, (ArrayList<Bitmap>) bitmaps);
         fragment.setArguments(args);
         return fragment;
     }
@@ -57,7 +57,7 @@ public class BillPageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Arguments exist only when the fragment was built through newInstance; otherwise
         // getArguments() returns null here.
-        pageIndex = getArguments().getInt(ARG_SECTION_NUMBER);
-        pageBitmaps = getArguments().getParcelableArrayList(ARG_SECTION_BMP);
+        pageIndex = getArguments().getInt(ARG_PAGE_NUMBER);
+        pageBitmaps = getArguments().getParcelableArrayList(ARG_PAGE_BITMAPS);
     }
 }
