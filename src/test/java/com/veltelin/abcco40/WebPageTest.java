@@ -70,7 +70,7 @@ import javax.security.auth.x500.X500Principal;
 
 import portal.PortalServer;
 
-/** Jobs 3, 4 and 12: the web page screen (DynamicActivity on BaseWebActivity) against the portal stand-in. */
+/** The web page screen (DynamicActivity on BaseWebActivity) against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private PortalServer portal;
