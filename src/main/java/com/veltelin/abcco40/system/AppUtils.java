@@ -196,7 +196,7 @@ public class AppUtils {
         // Uses the system display density, so 16 dp at density 2.0 gives 32 px. Math.round rounds
         // halves up: 15 dp at 1.5 gives 22.5, which becomes 23.
         float density = Resources.getSystem().getDisplayMetrics().density;
-        return Math.round((float)dp * density);
+        return Math.round(dp * density);
     }
     /**
      * Finds the largest camera preview size available
