@@ -134,7 +134,7 @@ public class OcrScanner
     }
     /**
      * Tries six patterns, in order, on the OCR text with spaces, newlines and tabs removed. Once a
-     * pattern matches with every part at its required length, isInvalid becomes true and the later
+     * pattern matches with every part at its required length, isValid becomes true and the later
      * patterns are skipped. On success the Activity is finished and AppUtils fields are written.
      * On failure an error dialog is shown and "" is returned. Empty OCR text always ends in the
      * failure path.
@@ -142,9 +142,9 @@ public class OcrScanner
     private String parseCardNumber(String ocrText)
     {
         // Initialize variables to store card parts
-        String iin = "", client = "", random = "", iban = "";
-        // Despite its name, true means a usable match was found.
-        boolean isInvalid = false;
+        String serialNumber = "", routingNumber = "", institutionNumber = "", accountNumber = "";
+        // True once a usable match was found.
+        boolean isValid = false;
 
         // Check if the cookie is set
         boolean isEmptyCookie = false, isUSA = false;
@@ -174,121 +174,122 @@ public class OcrScanner
             if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{3})\\w"))
             {
                 // Every group has a fixed width, so after a match the length checks below always
-                // pass. Example: "X123YY45678Z901W2345V678Q" gives iin 123, client 45678, random
-                // 901, iban 2345678. Separators are \w, which also matches digits.
+                // pass. Example: "X123YY45678Z901W2345V678Q" gives serialNumber 123, routingNumber
+                // 45678, institutionNumber 901, accountNumber 2345678. Separators are \w, which also
+                // matches digits.
                 Matcher m1 = p1.matcher(replaceScanResult);
                 if (m1.matches() && m1.groupCount() == 5)
                 {
                     // Extract card parts
-                    iin = m1.group(1);
-                    client = m1.group(2);
-                    random = m1.group(3);
-                    iban = m1.group(4) + m1.group(5);
+                    serialNumber = m1.group(1);
+                    routingNumber = m1.group(2);
+                    institutionNumber = m1.group(3);
+                    accountNumber = m1.group(4) + m1.group(5);
 
                     // Check if all parts are valid
-                    isInvalid = iin.length() == 3 && client.length() == 5 && random.length() == 3 && iban.length() == 7;
+                    isValid = serialNumber.length() == 3 && routingNumber.length() == 5 && institutionNumber.length() == 3 && accountNumber.length() == 7;
                 }
             }
 
             // Compile the second card pattern
             Pattern p2 = Pattern.compile("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{10})\\w");
             // Check if OCR text matches the second card pattern
-            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{10})\\w") && !isInvalid)
+            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{10})\\w") && !isValid)
             {
                 Matcher m2 = p2.matcher(replaceScanResult);
                 if (m2.matches() && m2.groupCount() == 4)
                 {
                     // Extract card parts
-                    iin = m2.group(1);
-                    client = m2.group(2);
-                    random = m2.group(3);
-                    iban = m2.group(4);
+                    serialNumber = m2.group(1);
+                    routingNumber = m2.group(2);
+                    institutionNumber = m2.group(3);
+                    accountNumber = m2.group(4);
 
                     // Check if all parts are valid
-                    isInvalid = iin.length() == 3 && client.length() == 5 && random.length() == 3 && iban.length() == 10;
+                    isValid = serialNumber.length() == 3 && routingNumber.length() == 5 && institutionNumber.length() == 3 && accountNumber.length() == 10;
                 }
             }
 
             // Compile the third card pattern
             Pattern p3 = Pattern.compile("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+");
             // Check if OCR text matches the third card pattern
-            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+") && !isInvalid)
+            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+") && !isValid)
             {
                 Matcher m3 = p3.matcher(replaceScanResult);
                 if (m3.matches() && m3.groupCount() == 5)
                 {
                     // Extract card parts
-                    client = m3.group(2);
-                    random = m3.group(3);
-                    iban = m3.group(4) + m3.group(5);
+                    routingNumber = m3.group(2);
+                    institutionNumber = m3.group(3);
+                    accountNumber = m3.group(4) + m3.group(5);
 
                     // Check if all parts are valid
-                    isInvalid = client.length() == 5 && random.length() == 3 && iban.length() == 11;
+                    isValid = routingNumber.length() == 5 && institutionNumber.length() == 3 && accountNumber.length() == 11;
                 }
             }
 
             // Compile the fourth card pattern
             Pattern p4 = Pattern.compile("\\w(\\d{6})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+");
             // Check if OCR text matches the fourth card pattern
-            if (replaceScanResult.matches("\\w(\\d{6})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+") && !isInvalid)
+            if (replaceScanResult.matches("\\w(\\d{6})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{4})\\w(\\d{7})\\w+") && !isValid)
             {
-                // Same layout as the third pattern, but with a six-digit iin, which is kept here.
+                // Same layout as the third pattern, but with a six-digit serialNumber, which is kept here.
                 Matcher m4 = p4.matcher(replaceScanResult);
                 if (m4.matches() && m4.groupCount() == 5)
                 {
                     // Extract card parts
-                    iin = m4.group(1);
-                    client = m4.group(2);
-                    random = m4.group(3);
-                    iban = m4.group(4) + m4.group(5);
+                    serialNumber = m4.group(1);
+                    routingNumber = m4.group(2);
+                    institutionNumber = m4.group(3);
+                    accountNumber = m4.group(4) + m4.group(5);
 
                     // Check if all parts are valid
-                    isInvalid = client.length() == 5 && random.length() == 3 && iban.length() == 11;
+                    isValid = routingNumber.length() == 5 && institutionNumber.length() == 3 && accountNumber.length() == 11;
                 }
             }
 
             // Compile the fifth card pattern
             Pattern p5 = Pattern.compile("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{2})\\w(\\d{5})\\w+");
             // Check if OCR text matches the fifth card pattern
-            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{2})\\w(\\d{5})\\w+") && !isInvalid)
+            if (replaceScanResult.matches("\\w(\\d{3})\\w+(\\d{5})\\w(\\d{3})\\w(\\d{2})\\w(\\d{5})\\w+") && !isValid)
             {
-                // iban is two digits plus five digits, seven in all.
+                // accountNumber is two digits plus five digits, seven in all.
                 Matcher m5 = p5.matcher(replaceScanResult);
                 if (m5.matches() && m5.groupCount() == 5)
                 {
                     // Extract card parts
-                    iin = m5.group(1);
-                    client = m5.group(2);
-                    random = m5.group(3);
-                    iban = m5.group(4) + m5.group(5);
+                    serialNumber = m5.group(1);
+                    routingNumber = m5.group(2);
+                    institutionNumber = m5.group(3);
+                    accountNumber = m5.group(4) + m5.group(5);
 
                     // Check if all parts are valid
-                    isInvalid = client.length() == 5 && random.length() == 3 && iban.length() == 7;
+                    isValid = routingNumber.length() == 5 && institutionNumber.length() == 3 && accountNumber.length() == 7;
                 }
             }
 
             // Compile the sixth card pattern
             Pattern p6 = Pattern.compile("\\w+(\\d{9})\\w(\\d{8})\\w*(\\d{4})");
             // Check if OCR text matches the sixth card pattern
-            if (replaceScanResult.matches("\\w+(\\d{9})\\w(\\d{8})\\w*(\\d{4})") && !isInvalid && (isUSA || isEmptyCookie))
+            if (replaceScanResult.matches("\\w+(\\d{9})\\w(\\d{8})\\w*(\\d{4})") && !isValid && (isUSA || isEmptyCookie))
             {
                 // The trailing four digits in group 3 must be present but are not kept. The result
-                // is client (9 digits) followed by iban (8 digits).
+                // is routingNumber (9 digits) followed by accountNumber (8 digits).
                 Matcher m6 = p6.matcher(replaceScanResult);
                 if (m6.matches() && m6.groupCount() == 3)
                 {
                     // Extract card parts
-                    client = m6.group(1);
-                    iban = m6.group(2);
+                    routingNumber = m6.group(1);
+                    accountNumber = m6.group(2);
 
                     // Check if all parts are valid
-                    isInvalid = client.length() == 9 && iban.length() == 8;
+                    isValid = routingNumber.length() == 9 && accountNumber.length() == 8;
                 }
             }
         }
 
         // Process the card number if valid
-        if (isInvalid)
+        if (isValid)
         {
             // Create an intent
             Intent mainIntent = new Intent();
@@ -298,23 +299,23 @@ public class OcrScanner
             ((Activity) context).finish();
 
             // Set last page name and folder
-            AppUtils.routingNumber = client;
-            // routingNumber receives client and accountNumber receives iban, whichever pattern
-            // matched.
-            AppUtils.accountNumber = iban;
+            AppUtils.routingNumber = routingNumber;
+            // AppUtils.routingNumber and AppUtils.accountNumber receive the parts of whichever
+            // pattern matched.
+            AppUtils.accountNumber = accountNumber;
 
             // Set last message
             if ("ca".equalsIgnoreCase(AppUtils.countryCookie))
             {
-                // For "ca" the random part is stored and included. With the first example the
+                // For "ca" the institutionNumber part is stored and included. With the first example the
                 // result is 123+45678+901+2345678, that is "123456789012345678", 18 digits.
-                AppUtils.institutionNumber = random;
-                return iin + client + random + iban;
+                AppUtils.institutionNumber = institutionNumber;
+                return serialNumber + routingNumber + institutionNumber + accountNumber;
             }
             else
             {
-                // Any other cookie drops random: "123456782345678", 15 digits.
-                return iin + client + iban;
+                // Any other cookie drops institutionNumber: "123456782345678", 15 digits.
+                return serialNumber + routingNumber + accountNumber;
             }
         }
         else
