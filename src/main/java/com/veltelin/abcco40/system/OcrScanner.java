@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 
 /**
  * Does the whole scan in the constructor. It decodes imageFile, crops the scan strip, runs OCR and
- * parses the text into cardNumber. If the device reports no camera or the trained data cannot be
- * prepared, none of this runs and cardNumber stays null.
+ * parses the text into chequeNumber. If the device reports no camera or the trained data cannot be
+ * prepared, none of this runs and chequeNumber stays null.
  */
 public class OcrScanner
 {
@@ -41,7 +41,7 @@ public class OcrScanner
     private TessBaseAPI tessApi = new TessBaseAPI(); // OCR engine
     private File imageFile; // Image file
     private String ocrText = ""; // Recognized text
-    private String cardNumber; // The final recognized card number from OCR text
+    private String chequeNumber; // The final recognized cheque number from OCR text
 
     /**
      * When a number is parsed, context is cast to Activity and finished with RESULT_OK, so callers
@@ -80,8 +80,8 @@ public class OcrScanner
                 tessApi.setImage(croppedBitmap);
                 // Get recognized text
                 ocrText = tessApi.getUTF8Text();
-                // Parse card number from OCR text
-                cardNumber = parseCardNumber(ocrText);
+                // Parse cheque number from OCR text
+                chequeNumber = parseChequeNumber(ocrText);
 
                 // Release resources
                 tessApi.end();
@@ -139,7 +139,7 @@ public class OcrScanner
      * On failure an error dialog is shown and "" is returned. Empty OCR text always ends in the
      * failure path.
      */
-    private String parseCardNumber(String ocrText)
+    private String parseChequeNumber(String ocrText)
     {
         // Initialize variables to store card parts
         String serialNumber = "", routingNumber = "", institutionNumber = "", accountNumber = "";

@@ -56,11 +56,11 @@ public class OcrScannerTest {
         }
     }
 
-    /** parseCardNumber on a scanner whose device reports no camera, so its constructor scans nothing. */
+    /** parseChequeNumber on a scanner whose device reports no camera, so its constructor scans nothing. */
     private String parse(String cookie, String text) {
         AppUtils.countryCookie = cookie;
         scan = Robolectric.buildActivity(Activity.class).setup().get();
         OcrScanner scanner = new OcrScanner(scan, new File("none.jpg"));
-        return ReflectionHelpers.callInstanceMethod(scanner, "parseCardNumber", ClassParameter.from(String.class, text));
+        return ReflectionHelpers.callInstanceMethod(scanner, "parseChequeNumber", ClassParameter.from(String.class, text));
     }
 }
