@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -331,7 +332,7 @@ public class OcrScanner
      * ScriptIntrinsicConvolve3x3 needs API 17. The output bitmap takes the input's size and
      * config.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private Bitmap sharpen(Bitmap bm) // Image Sharpener
     {
         // Create a new bitmap for the sharpened image
