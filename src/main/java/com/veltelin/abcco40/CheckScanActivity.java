@@ -241,7 +241,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
         this.helpLayout.setOnClickListener(this);
 
         // Flash support is read from camera id "0", and a null FLASH_INFO_AVAILABLE counts as
-        // false. If the lookup throws, autoExposureEnabled keeps its earlier value.
+        // false. If the lookup throws, cameraController.flashAvailable keeps its earlier value.
         if (isCamera2Supported()) {
             cameraController = new CameraController(this);
             cameraController.textureView = (TextureView) findViewById(R.id.textureView1);
@@ -251,14 +251,14 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
             try {
                 CameraCharacteristics characteristics = camManager.getCameraCharacteristics("0");
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                cameraController.autoExposureEnabled = flashAvailable == null ? false : flashAvailable;
+                cameraController.flashAvailable = flashAvailable == null ? false : flashAvailable;
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
 
             // An early return keeps the flash buttons. Otherwise all three are hidden and
             // flashMode is forced to 0.
-            if (cameraController.isAutoExposureEnabled()) {
+            if (cameraController.isFlashAvailable()) {
                 return;
             }
         } else {

@@ -47,7 +47,7 @@ public class CameraController {
 	/**
 	 * Set from the camera's FLASH_INFO_AVAILABLE: the flash modes of setAeMode apply only then.
 	 */
-	public boolean autoExposureEnabled;
+	public boolean flashAvailable;
 	private int aeMode;
 
 	Handler backgroundHandler;
@@ -70,8 +70,8 @@ public class CameraController {
 		photoFile = AppUtils.getChequeFile(context);
 	}
 
-	public boolean isAutoExposureEnabled() {
-		return autoExposureEnabled;
+	public boolean isFlashAvailable() {
+		return flashAvailable;
 	}
 
 	/**
@@ -87,9 +87,9 @@ public class CameraController {
 
 	void applyAeMode(CaptureRequest.Builder builder) {
 		int mode = CaptureRequest.CONTROL_AE_MODE_ON;
-		if (autoExposureEnabled && aeMode == 1) {
+		if (flashAvailable && aeMode == 1) {
 			mode = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
-		} else if (autoExposureEnabled && aeMode == 2) {
+		} else if (flashAvailable && aeMode == 2) {
 			mode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
 		}
 		builder.set(CaptureRequest.CONTROL_AE_MODE, mode);
