@@ -35,7 +35,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
 
     /**
      * Static, so it is shared by all instances. 0 is off, 1 on, 2 auto; the value is passed as-is
-     * to cameraController.setAeMode.
+     * to cameraController.setFlashMode.
      */
     private static int flashMode;
     Camera camera;
@@ -126,7 +126,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
         this.flashMode = 1;
 
         if (isCamera2Supported()) {
-            cameraController.setAeMode(flashMode);
+            cameraController.setFlashMode(flashMode);
         } else if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
@@ -140,7 +140,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
         this.flashMode = 2;
 
         if (isCamera2Supported()) {
-            cameraController.setAeMode(flashMode);
+            cameraController.setFlashMode(flashMode);
         } else if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
@@ -154,7 +154,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
         this.flashMode = 0;
 
         if (isCamera2Supported()) {
-            cameraController.setAeMode(flashMode);
+            cameraController.setFlashMode(flashMode);
         } else if (this.camera != null) {
             Camera.Parameters parameters = this.camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

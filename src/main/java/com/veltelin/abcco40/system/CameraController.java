@@ -45,10 +45,10 @@ public class CameraController {
 	public final TextureView.SurfaceTextureListener surfaceTextureListener = new PreviewSurfaceListener(this);
 
 	/**
-	 * Set from the camera's FLASH_INFO_AVAILABLE: the flash modes of setAeMode apply only then.
+	 * Set from the camera's FLASH_INFO_AVAILABLE: the flash modes of setFlashMode apply only then.
 	 */
 	public boolean flashAvailable;
-	private int aeMode;
+	private int flashMode;
 
 	Handler backgroundHandler;
 	private ImageReader imageReader;
@@ -78,8 +78,8 @@ public class CameraController {
 	 * 0 is flash off, 1 on, 2 auto. The preview request takes the mode at once, the still picture
 	 * when it is taken.
 	 */
-	public void setAeMode(int mode) {
-		aeMode = mode;
+	public void setFlashMode(int mode) {
+		flashMode = mode;
 		if (previewRequestBuilder != null) {
 			applyAeMode(previewRequestBuilder);
 		}
@@ -87,9 +87,9 @@ public class CameraController {
 
 	void applyAeMode(CaptureRequest.Builder builder) {
 		int mode = CaptureRequest.CONTROL_AE_MODE_ON;
-		if (flashAvailable && aeMode == 1) {
+		if (flashAvailable && flashMode == 1) {
 			mode = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
-		} else if (flashAvailable && aeMode == 2) {
+		} else if (flashAvailable && flashMode == 2) {
 			mode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
 		}
 		builder.set(CaptureRequest.CONTROL_AE_MODE, mode);
