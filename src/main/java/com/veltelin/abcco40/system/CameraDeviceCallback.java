@@ -11,8 +11,8 @@ class CameraDeviceCallback extends CameraDevice.StateCallback {
 
 	final CameraController cameraController;
 
-	CameraDeviceCallback(CameraController _cc) {
-		this.cameraController = _cc;
+	CameraDeviceCallback(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ class CaptureCompletedCallback extends CameraCaptureSession.CaptureCallback {
 
 		final CameraController cameraController;
 
-		CaptureCompletedCallback(CameraController _cc) {
-			this.cameraController = _cc;
+		CaptureCompletedCallback(CameraController cameraController) {
+			this.cameraController = cameraController;
 		}
 
 		@Override

@@ -13,8 +13,8 @@ class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
 
 	final CameraController cameraController;
 
-	CaptureSessionCallback(CameraController _cc) {
-		this.cameraController = _cc;
+	CaptureSessionCallback(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	@Override

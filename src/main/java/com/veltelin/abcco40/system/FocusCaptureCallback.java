@@ -16,8 +16,8 @@ class FocusCaptureCallback extends CameraCaptureSession.CaptureCallback {
 
 	final CameraController cameraController;
 
-	FocusCaptureCallback(CameraController _cc) {
-		this.cameraController = _cc;
+	FocusCaptureCallback(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	private void updateCaptureState(CaptureResult result) {

@@ -11,8 +11,8 @@ class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
 
 	final CameraController cameraController;
 
-	ImageAvailableListener(CameraController _cc) {
-		this.cameraController = _cc;
+	ImageAvailableListener(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
 
 	final CameraController cameraController;
 
-	PreviewSurfaceListener(CameraController _cc) {
-		this.cameraController = _cc;
+	PreviewSurfaceListener(CameraController cameraController) {
+		this.cameraController = cameraController;
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
