@@ -102,7 +102,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     }
 
     private boolean isCamera2Supported() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void takePicture() {
