@@ -123,7 +123,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     private void setFlashOn() {
 
         switchFlashButton(flashAutoButton, flashOnButton);
-        this.flashMode = 1;
+        flashMode = 1;
 
         if (isCamera2Supported()) {
             cameraController.setFlashMode(flashMode);
@@ -137,7 +137,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     private void setFlashAuto() {
 
         switchFlashButton(flashOffButton, flashAutoButton);
-        this.flashMode = 2;
+        flashMode = 2;
 
         if (isCamera2Supported()) {
             cameraController.setFlashMode(flashMode);
@@ -151,7 +151,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     private void setFlashOff() {
 
         switchFlashButton(flashOnButton, flashOffButton);
-        this.flashMode = 0;
+        flashMode = 0;
 
         if (isCamera2Supported()) {
             cameraController.setFlashMode(flashMode);
@@ -274,7 +274,7 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
         this.flashAutoButton.setVisibility(View.GONE);
         this.flashOffButton.setVisibility(View.GONE);
 
-        this.flashMode = 0;
+        flashMode = 0;
 
     }
 
