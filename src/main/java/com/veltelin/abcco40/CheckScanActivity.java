@@ -112,11 +112,11 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
             }
         } else if (camera != null) {
 
-            PhotoSaveCallback callBack = new PhotoSaveCallback(this);
+            PhotoSaveCallback jpegCallback = new PhotoSaveCallback(this);
             ShutterSoundCallback soundCallback = new ShutterSoundCallback(this);
             // Uses the legacy camera opened in onResume. The raw callback is null; the third
             // argument receives the JPEG data.
-            camera.takePicture(soundCallback, null, callBack);
+            camera.takePicture(soundCallback, null, jpegCallback);
         }
     }
 
