@@ -295,9 +295,8 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permission[], int[] grantResult) {
-        if (requestCode == 100 && grantResult.length > 0) {
-            int test = grantResult[0];
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 100 && grantResults.length > 0) {
         }
     }
 
