@@ -22,24 +22,24 @@ public class ChequeViewer extends Activity {
             return null;
         }
 
-        int rotation = bmp.getHeight();
+        int height = bmp.getHeight();
         int width = bmp.getWidth();
         Bitmap resizedBitmap = null;
-        Bitmap resizedImage;
+        Bitmap croppedBitmap;
 
         if(bmp.getWidth()>= 1920 && bmp.getHeight() >= 1080) {
             Matrix matrix = new Matrix();
             // The image is scaled to exactly 1920x1080, so the crop below gets a fixed 840x90
             // strip at x=160, y=700.
-            matrix.postScale(1920f / width, 1080f / rotation);
+            matrix.postScale(1920f / width, 1080f / height);
 
             // create the new Bitmap object
-            resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, width, rotation, matrix, false);
+            resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, false);
 
             // cut out a strip near the bottom of the scaled image
-            resizedImage =  Bitmap.createBitmap(resizedBitmap, 160, resizedBitmap.getHeight()-380, resizedBitmap.getWidth()-1080, 90);
+            croppedBitmap =  Bitmap.createBitmap(resizedBitmap, 160, resizedBitmap.getHeight()-380, resizedBitmap.getWidth()-1080, 90);
         } else {
-            resizedImage = null;
+            croppedBitmap = null;
         }
 
         // cleanup
@@ -48,7 +48,7 @@ public class ChequeViewer extends Activity {
         }
         bmp.recycle();
 
-        return resizedImage;
+        return croppedBitmap;
 
 
     }
