@@ -51,7 +51,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 5 and 6: the cheque scan on Robolectric's camera with the real OCR, and the cheque viewer. */
+/** The cheque scan on Robolectric's camera with the real OCR, and the cheque viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class ChequeScanTest {
