@@ -33,10 +33,10 @@ public class BillingDatabase extends SQLiteOpenHelper {
      */
     public String lastError = "";
 
-    public BillingDatabase(Context preview) {
-        super(preview, AppUtils.databaseName, null, 1);
+    public BillingDatabase(Context context) {
+        super(context, AppUtils.databaseName, null, 1);
         
-        databaseFile = preview.getDatabasePath(AppUtils.databaseName);
+        databaseFile = context.getDatabasePath(AppUtils.databaseName);
         
         // This one connection is opened here and shared by every query below until close().
         database = getWritableDatabase();
