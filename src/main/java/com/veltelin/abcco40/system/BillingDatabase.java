@@ -159,13 +159,13 @@ public class BillingDatabase extends SQLiteOpenHelper {
                 rv = new ArrayList<Bitmap>();
                 
                 do {
-                    byte[] hextbdata = DataConverter.toBytes(tc.getString(1));
+                    byte[] imageBytes = DataConverter.toBytes(tc.getString(1));
                     
                     // decodeByteArray returns null for undecodable data, so the list can hold null
                     // entries.
-                    Bitmap tbitmap = BitmapFactory.decodeByteArray(hextbdata, 0, hextbdata.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                    rv.add(tbitmap);
+                    rv.add(bitmap);
                 } while (tc.moveToNext());
             }
         }
@@ -338,16 +338,16 @@ public class BillingDatabase extends SQLiteOpenHelper {
     	        }
     	    }
     	    
-    	    for (String tablename : tables) {
+    	    for (String tableName : tables) {
     	        // Each drop has its own catch, so one failing table does not stop the rest.
     	        // lastError keeps the last failure.
     	        try {
     	            // Names are quoted because catalog table names come from row data.
-    	            sql = "DROP TABLE IF EXISTS " + quoteIdentifier(tablename);
+    	            sql = "DROP TABLE IF EXISTS " + quoteIdentifier(tableName);
     	            database.execSQL(sql);
     	        }
     	        catch (SQLiteException err) {
-    	            lastError = String.format("Error while droping table, due to [%s]. table name [%s]", err.getMessage(), tablename);
+    	            lastError = String.format("Error while droping table, due to [%s]. table name [%s]", err.getMessage(), tableName);
     	        }
     	    }
 	    }
@@ -396,7 +396,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
      * Matches the name in sqlite_master exactly, including case. Returns false on error as well as
      * when the table is absent.
      */
-    public boolean tableExists(String tablename) {
+    public boolean tableExists(String tableName) {
         boolean rv = false;
 
         String sql = "SELECT name FROM sqlite_master WHERE type='table' AND name = ?";
@@ -405,7 +405,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         
         try {
             // String.valueOf turns a null name into the text "null".
-            tc = database.rawQuery(sql, new String[] { String.valueOf(tablename) });
+            tc = database.rawQuery(sql, new String[] { String.valueOf(tableName) });
             
             rv = tc.moveToFirst();
         }
@@ -617,15 +617,15 @@ public class BillingDatabase extends SQLiteOpenHelper {
      * Sets Token on every row of UserInformation, binding the value as an argument. Does nothing
      * for a null or empty token, or when the table is missing.
      */
-    public void updateToken(String tokenstr) {
+    public void updateToken(String token) {
         String sql = String.format("UPDATE %s SET Token = ?", "UserInformation");
         
-        if (tokenstr == null || tokenstr.length() == 0 || tableExists("UserInformation") == false) {
+        if (token == null || token.length() == 0 || tableExists("UserInformation") == false) {
             return;
         }
         
         try {
-            Object[] bindArgs = { tokenstr };
+            Object[] bindArgs = { token };
             
             database.execSQL(sql, bindArgs);
         }
