@@ -204,7 +204,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         Cursor tc = null;
         
         try {
-            tc = database.rawQuery(sql, (String[]) null);
+            tc = database.rawQuery(sql, null);
             
             if (tc.moveToFirst()) {
                 rv = new ArrayList<Map<String, String>>();
@@ -249,7 +249,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
     	Cursor tc = null;
     	
     	try {
-    		tc = database.rawQuery(sql, (String[]) null);
+    		tc = database.rawQuery(sql, null);
     		
     		if (tc.moveToFirst()) {
     			rv = tc.getString(0);
@@ -279,7 +279,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
 		
 		Cursor tc = null;
 		try {
-			tc = database.rawQuery(sql, (String[]) null);
+			tc = database.rawQuery(sql, null);
 			
 			if (tc.moveToFirst()) {
 				rv = new ArrayList<Map<String, String>>();
@@ -502,7 +502,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
                     switch (mode) {
                         case 1: 
                         	if (tableExists == true && sb != null && sb.length() > 0) {
-                        		sb.append(String.format("%s", quotedCol));
+                        		sb.append(quotedCol);
                         	}
                         	// Single quotes are doubled for SQL text literals, and "&amp;" is
                         	// turned back into "&".
@@ -520,7 +520,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
                     switch (mode) {
                         case 1: 
                         	if (tableExists == true && sb != null && sb.length() > 0) {
-                        		sb.append(String.format("%s", ", " + quotedCol));
+                        		sb.append(", " + quotedCol);
                         	}
                         	tsb.append(String.format(", '%s' AS %s", tmap.get(colName).replace("'", "''").replace("&amp;", "&"), quotedCol));
                                    break;
