@@ -363,8 +363,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
 			database.execSQL(sql);
 		}
 		catch (SQLiteException err) {
-			String tempstr = err.getMessage();
-			lastError = String.format("Error while droping table [BillView], due to [%s].", tempstr);
+			lastError = String.format("Error while droping table [BillView], due to [%s].", err.getMessage());
 		}
 	}
 	
@@ -375,8 +374,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
 			database.execSQL(sql);
 		}
 		catch (SQLiteException err) {
-			String tempstr = err.getMessage();
-			lastError = String.format("Error while droping table [EsertsConfig], due to [%s].", tempstr);
+			lastError = String.format("Error while droping table [EsertsConfig], due to [%s].", err.getMessage());
 		}
 	}
 	
@@ -387,8 +385,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
 			database.execSQL(sql);
 		}
 		catch (SQLiteException err) {
-			String tempstr = err.getMessage();
-			lastError = String.format("Error while droping table [Eserts], due to [%s].", tempstr);
+			lastError = String.format("Error while droping table [Eserts], due to [%s].", err.getMessage());
 		}
 	}
 	        
@@ -436,8 +433,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
         int rc = 0;
 
         if (tableName == null || datamap==null ) {
-            rv = false;
-            return rv;
+            return false;
         }
         
     String quotedTable = quoteIdentifier(tableName);
@@ -598,8 +594,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
             }
             catch (Exception err) {err.printStackTrace();
                 lastError = String.format("Error while inserting data, due to [%s]. Query [%s]", err.toString(), ns.toString());
-                rv = false;
-                return rv;
+                return false;
             }
         }
                     
