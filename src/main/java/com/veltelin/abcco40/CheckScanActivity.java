@@ -296,8 +296,6 @@ public class CheckScanActivity extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100 && grantResults.length > 0) {
-        }
     }
 
     @Override

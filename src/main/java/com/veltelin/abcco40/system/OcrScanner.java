@@ -299,13 +299,13 @@ public class OcrScanner
             // Finish the current activity
             ((Activity) context).finish();
 
-            // Set last page name and folder
+            // Set routing and account number
             AppUtils.routingNumber = routingNumber;
             // AppUtils.routingNumber and AppUtils.accountNumber receive the parts of whichever
             // pattern matched.
             AppUtils.accountNumber = accountNumber;
 
-            // Set last message
+            // Set institution number
             if ("ca".equalsIgnoreCase(AppUtils.countryCookie))
             {
                 // For "ca" the institutionNumber part is stored and included. With the first example the
