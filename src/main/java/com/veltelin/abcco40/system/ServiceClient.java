@@ -45,7 +45,7 @@ public class ServiceClient {
 	 * returns false on ErrorAbortException or any other failure, and those other failures also
 	 * record AppUtils.lastError.
 	 */
-	private boolean postRequest(String commandMessage, AppUtils.ServiceCall callback, final String page)
+	private boolean postRequest(String commandMessage, AppUtils.ServiceCall call, final String page)
 	{
 		AppUtils.applyDevSsl();
 		
@@ -144,7 +144,7 @@ public class ServiceClient {
 				// the parser does not support switching these features
 			}
 
-			reader1.setContentHandler(new SyncResponseHandler(this.context, callback));
+			reader1.setContentHandler(new SyncResponseHandler(this.context, call));
 			reader1.parse(isource);
 			
 			return true;
