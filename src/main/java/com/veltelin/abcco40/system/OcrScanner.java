@@ -293,9 +293,9 @@ public class OcrScanner
         if (isValid)
         {
             // Create an intent
-            Intent mainIntent = new Intent();
+            Intent resultIntent = new Intent();
             // Set the result to OK with the intent
-            ((Activity) context).setResult(Activity.RESULT_OK, mainIntent);
+            ((Activity) context).setResult(Activity.RESULT_OK, resultIntent);
             // Finish the current activity
             ((Activity) context).finish();
 
@@ -345,17 +345,17 @@ public class OcrScanner
         Allocation tmpOut = Allocation.createFromBitmap(rs, sharpenedBitmap);
 
         // Create a ScriptIntrinsic object
-        ScriptIntrinsicConvolve3x3 s = ScriptIntrinsicConvolve3x3.create(rs, Element.U8_4(rs));
-        s.setInput(tmpIn);
+        ScriptIntrinsicConvolve3x3 convolution = ScriptIntrinsicConvolve3x3.create(rs, Element.U8_4(rs));
+        convolution.setInput(tmpIn);
 
         // Set the convolution kernel for sharpening
-        float[] m = {0, -1, 0, -1, 5, -1, 0, -1, 0};
+        float[] kernel = {0, -1, 0, -1, 5, -1, 0, -1, 0};
         // Centre times 5 minus the four direct neighbours. The weights sum to 1, so flat areas
         // keep their value. Example: centre 100 with neighbours of 90 gives 500 - 360 = 140.
-        s.setCoefficients(m);
+        convolution.setCoefficients(kernel);
 
         // Invoke the convolution
-        s.forEach(tmpOut);
+        convolution.forEach(tmpOut);
         tmpOut.copyTo(sharpenedBitmap);
         // The result has been copied into sharpenedBitmap, so destroying the context here does not
         // lose it.
