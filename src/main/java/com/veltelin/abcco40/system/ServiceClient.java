@@ -187,12 +187,12 @@ public class ServiceClient {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
 	}
 	
-	public boolean requestPermissions(String misc)
+	public boolean requestPermissions(String permission)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("<Data>");
 		sb.append("    <Set Name='GetPermissions'>");
-		sb.append(String.format("      <Row Permission='%s' />", misc));
+		sb.append(String.format("      <Row Permission='%s' />", permission));
 		sb.append("    </Set>");
 		sb.append("</Data>");
 		
